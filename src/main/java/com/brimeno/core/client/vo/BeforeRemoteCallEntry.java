@@ -1,0 +1,9 @@
+package com.brimeno.core.client.vo;
+
+/**
+ * Holds a single cancel flag, which is false until set.
+ */
+public class BeforeRemoteCallEntry
+{
+	public boolean cancel = false;
+}
