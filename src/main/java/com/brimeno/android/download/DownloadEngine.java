@@ -240,7 +240,7 @@ public class DownloadEngine {
   public void restoreTasks(DownloadTaskListener listener, List list) {
     DownloadTask dTask;
     for (Iterator iter = list.iterator(); iter.hasNext();) {
-      DownloadEngineDB.Task task = (DownloadEngineDB.Task) iter.next();
+      DownloadEngineDB$Task task = (DownloadEngineDB$Task) iter.next();
 
       // Rows with status 2 are re-added and then paused. Rows with status 0, 1 or 3 are only
       // re-added, and other statuses are skipped. The status set here is replaced with 0 once the

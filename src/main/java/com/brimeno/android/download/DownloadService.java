@@ -205,7 +205,7 @@ public class DownloadService extends Service {
      */
      final void restoreTasks(){
          engine.startManage();
-        ArrayList<DownloadEngineDB.Task> tasks=DownloadHelper.loadAllTasks(this);
+        ArrayList<DownloadEngineDB$Task> tasks=DownloadHelper.loadAllTasks(this);
         try
         {
         engine.restoreTasks(taskListener,tasks);
@@ -353,7 +353,7 @@ public class DownloadService extends Service {
                     String id = intent.getStringExtra("id");
                     // check if the task is already exists.
                     if (!TextUtils.isEmpty(id) && !engine.hasTask(id)) {
-                        DownloadEngineDB.Task msg = DownloadValues.getTask(intent);
+                        DownloadEngineDB$Task msg = DownloadValues.getTask(intent);
                         try {
                             DownloadTask task = new DownloadTask(this, engine, msg.getUrl(), msg.getTitle(), msg.getPath(),
                                     taskListener);

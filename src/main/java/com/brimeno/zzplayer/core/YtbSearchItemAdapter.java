@@ -132,7 +132,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 		// longer lands on it.
 		holder.lblTimeLength.setTag(movie.getThumbnail());
 		Drawable cachedImage = imageLoader.loadDrawable(context,
-				movie.getThumbnail(), new AsyncOnlineImageLoader.ImageCallback() {
+				movie.getThumbnail(), new AsyncOnlineImageLoader$ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						TextView lbl = null;
