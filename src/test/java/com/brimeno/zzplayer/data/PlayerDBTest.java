@@ -72,4 +72,35 @@ public class PlayerDBTest {
         assertEquals(0, PlayerDB.getMedias(context, dir2.getAbsolutePath()).size());
         assertEquals(1, PlayerDB.getFolders(context).size());
     }
+
+    @Test
+    public void titleSearchMatchesTokensByPrefix() throws Exception {
+        File dir = new File(context.getFilesDir(), "search");
+        PlayerDB.updateMedia(context, media(new File(dir, "holiday beach.mp4")));
+        PlayerDB.updateMedia(context, media(new File(dir, "birthday.mp4")));
+
+        ArrayList found = PlayerDB.queryMedias(context, "beach");
+        assertEquals(1, found.size());
+        assertEquals("holiday beach.mp4", ((PlayerDB$Media) found.get(0)).getTitle());
+        assertEquals(1, PlayerDB.queryMedias(context, "birth").size());
+        assertEquals(0, PlayerDB.queryMedias(context, "day").size());
+    }
+
+    @Test
+    public void streamVideoInsertGivesTheNewIdAndUpdateChangesThatRow() {
+        PlayerDB$StreamVideo video = new PlayerDB$StreamVideo();
+        video.setUrl("http://example.test/a.mp4");
+        video.setTitle("first");
+        assertEquals(1, PlayerDB.updateStreamVideo(context, video));
+        long id = video.getId();
+        assertTrue(id > 0);
+
+        video.setTitle("second");
+        assertEquals(2, PlayerDB.updateStreamVideo(context, video));
+        ArrayList all = PlayerDB.getOnlineVideos(context);
+        assertEquals(1, all.size());
+        PlayerDB$StreamVideo stored = (PlayerDB$StreamVideo) all.get(0);
+        assertEquals(id, stored.getId());
+        assertEquals("second", stored.getTitle());
+    }
 }
