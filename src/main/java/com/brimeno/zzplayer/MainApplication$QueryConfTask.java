@@ -27,7 +27,7 @@ class MainApplication$QueryConfTask extends CompatAsyncTask<Void, Void, ADConf> 
 	}
 
 	@Override
-	protected ADConf queryAdConf(Void... params) {
+	protected ADConf doInBackground(Void... params) {
 		Remoting remoting = new Remoting();
 		remoting.setConnectTimeout(5 * 1000).setReadTimeout(2 * 1000);
 		IADHandler handler = (IADHandler) remoting.createService(IADHandler.class);
@@ -36,7 +36,7 @@ class MainApplication$QueryConfTask extends CompatAsyncTask<Void, Void, ADConf> 
 	}
 
 	@Override
-	protected void applyAdConf(ADConf result) {
+	protected void onPostExecute(ADConf result) {
 		if (!isCancelled()) {
 			int oldProvider = DeployConf.adConf.getAdProvider();
 			if (result != null) {
