@@ -64,7 +64,7 @@ public class ClearHistoryPreference extends DialogPreference {
         }
 
         @Override
-        protected void showResult(Boolean result) {
+        protected void onPostExecute(Boolean result) {
 
             // A cancelled task shows no toast.
             if (!this.isCancelled()) {

@@ -62,7 +62,7 @@ public class ClearThumbPreference extends DialogPreference {
         }
 
         @Override
-        protected void showResult(Boolean result) {
+        protected void onPostExecute(Boolean result) {
 
             // A cancelled task shows no toast.
             if (!this.isCancelled()) {
