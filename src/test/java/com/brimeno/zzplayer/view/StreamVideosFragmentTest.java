@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimeno.android.compat.CompatListView;
-import com.brimeno.zzplayer.BaseActivity;
+import com.brimeno.zzplayer.MainActivity;
 import com.brimeno.zzplayer.R;
+import com.brimeno.zzplayer.core.PlaylistPlayer;
 import com.brimeno.zzplayer.data.PlayerDB;
 import com.brimeno.zzplayer.data.PlayerDB$StreamVideo;
 
@@ -34,16 +37,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Stream videos: the list, the add/edit dialog, and the selection mode's play / edit / delete. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamVideosFragmentTest {
-    private BaseActivity activity;
+    private MainActivity activity;
     private StreamVideosFragment fragment;
     private CompatListView list;
 
+    /** From the launcher to the drawer's stream section. */
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        fragment = new StreamVideosFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list))
+                .performItemClick(MainActivity.SECTION_STREAMS);
+        idle();
+        fragment = (StreamVideosFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_id);
         list = (CompatListView) fragment.getView().findViewById(android.R.id.list);
     }
 
@@ -91,6 +100,16 @@ public class StreamVideosFragmentTest {
         return list.getActionMode();
     }
 
+    /** The player screen that was opened: the video's URL, title and saved position. */
+    private void assertPlayed(String url, String title) {
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, played.getAction());
+        assertEquals(Uri.parse(url), played.getData());
+        assertEquals(title, played.getStringExtra(PlaylistPlayer.EXTRA_TITLE));
+        assertEquals(0L, played.getLongExtra(PlaylistPlayer.EXTRA_POSITION, -1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private List<String> storedUrls() {
         List<String> urls = new ArrayList<String>();
         for (Object o : PlayerDB.getOnlineVideos(activity))
@@ -109,6 +128,9 @@ public class StreamVideosFragmentTest {
         assertEquals("http://www.youtube.com/watch?v=abc123", row(0, android.R.id.text1));
         assertEquals("Clip", row(1, android.R.id.text1));
         assertEquals("http://media.example/clip.mp4", row(1, android.R.id.text2));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertPlayed("http://media.example/clip.mp4", "Clip");
     }
 
     @Test
@@ -160,5 +182,9 @@ public class StreamVideosFragmentTest {
         assertTrue(mode.getMenu().findItem(R.id.aciton_media_play).isVisible());
         assertTrue(mode.getMenu().findItem(R.id.aciton_stream_edit).isVisible());
         assertEquals("1 selected", mode.getTitle().toString());
+
+        mode.getMenu().performIdentifierAction(R.id.aciton_media_play, 0);
+        assertPlayed("http://media.example/a.mp4", "A");
+        assertNull(list.getActionMode());
     }
 }
