@@ -112,7 +112,7 @@ public class PlayerDB$Media implements IFavoritable, Serializable {
 
     @Override
     public String getUid() {
-        // The rowid as text. QueryFavoriteTask also uses this as the favorites cache key.
+        // The rowid as text.
         return this.id + "";
     }
 

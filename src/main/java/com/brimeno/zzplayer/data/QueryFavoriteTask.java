@@ -54,7 +54,7 @@ public class QueryFavoriteTask extends CompatAsyncTask {
 
 		// find in cache
 		SoftReference ref = (SoftReference) FavoriteCache.sCache
-				.get(video.getUid());
+				.get(video.getUrl());
 		// A cleared soft reference counts as a miss and falls through to the database.
 		Boolean isFavorite = ref != null ? (Boolean) ref.get() : null;
 		if (isFavorite != null) {
@@ -66,7 +66,7 @@ public class QueryFavoriteTask extends CompatAsyncTask {
 		{
 			result.isFavorite = FavoriteDB.isFavorite(context, video);
 			ref = new SoftReference(result.isFavorite);
-			FavoriteCache.sCache.put(video.getUid(), ref);
+			FavoriteCache.sCache.put(video.getUrl(), ref);
 		}
 		return result;
 	}

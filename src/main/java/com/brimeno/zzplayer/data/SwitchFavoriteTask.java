@@ -51,8 +51,9 @@ public class SwitchFavoriteTask extends CompatAsyncTask {
 		final FavoriteResult result = new FavoriteResult();
 		result.videoId = video.getUid();
 		result.isFavorite = FavoriteDB.switchFavorite(app, video);
-		// Stores the new state by uid so later lookups see the toggle without reading FavoriteDB.
-		FavoriteCache.sCache.put(video.getUid(), new SoftReference(
+		// Stores the new state by URL (as FavoriteDB keys favorites) so later lookups see the
+		// toggle without reading FavoriteDB.
+		FavoriteCache.sCache.put(video.getUrl(), new SoftReference(
 				result.isFavorite));
 		return result;
 	}

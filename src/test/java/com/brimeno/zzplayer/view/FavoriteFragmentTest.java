@@ -1,0 +1,246 @@
+package com.brimeno.zzplayer.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimeno.android.conf.AsyncTaskPools;
+import com.brimeno.portal.client.model.vo.IFavoritable;
+import com.brimeno.portal.client.model.vo.Movie;
+import com.brimeno.zzplayer.MainActivity;
+import com.brimeno.zzplayer.R;
+import com.brimeno.zzplayer.core.PlaylistPlayer;
+import com.brimeno.zzplayer.data.FavoriteCache;
+import com.brimeno.zzplayer.data.FavoriteDB;
+import com.brimeno.zzplayer.data.PlayerDB$Media;
+import com.brimeno.zzplayer.data.QueryFavoriteTask;
+import com.brimeno.zzplayer.data.SwitchFavoriteTask;
+import com.brimeno.zzplayer.vo.FavoriteResult;
+
+import java.io.File;
+import java.lang.ref.SoftReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Favourites: starred videos in MainActivity's favourites section, filter, search, play, unstar. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private FavoriteFragment fragment;
+    private ListView list;
+
+    @Before
+    public void clearCache() {
+        FavoriteCache.sCache.clear(); // static: outlives each test's database
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a favourite task through the app's pool and returns what it posted. */
+    private static FavoriteResult run(android.os.AsyncTask task, int code, IFavoritable video)
+            throws InterruptedException {
+        final Message[] posted = new Message[1];
+        Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                posted[0] = Message.obtain(msg);
+            }
+        };
+        task.executeOnExecutor(AsyncTaskPools.sThreadPoolExecutor, RuntimeEnvironment.getApplication(),
+                handler, video);
+        for (int i = 0; i < 200 && posted[0] == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(code, posted[0].what);
+        return (FavoriteResult) posted[0].obj;
+    }
+
+    private static boolean star(IFavoritable video) throws InterruptedException {
+        return run(new SwitchFavoriteTask(), 2131427334, video).isFavorite;
+    }
+
+    private static Movie movie(String id, String title) {
+        Movie m = new Movie();
+        m.setVideoId(id);
+        m.setTitle(title);
+        m.setDuration(125);
+        return m;
+    }
+
+    private static PlayerDB$Media media(String title) throws Exception {
+        File file = File.createTempFile("fav", ".mp4");
+        PlayerDB$Media m = new PlayerDB$Media();
+        m.setData(file.getPath());
+        m.setTitle(title);
+        m.setDuration(65000);
+        return m;
+    }
+
+    /** From the launcher to the drawer's favourites section, waiting for this many rows. */
+    private void open(int rows) throws InterruptedException {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list))
+                .performItemClick(MainActivity.SECTION_FAVORITES);
+        idle();
+        fragment = (FavoriteFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_id);
+        list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        waitForRows(rows);
+    }
+
+    private void waitForRows(int rows) throws InterruptedException {
+        View progress = fragment.getView().findViewById(android.R.id.progress);
+        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+    }
+
+    private String row(int position, int textId) {
+        return ((TextView) list.getChildAt(position).findViewById(textId)).getText().toString();
+    }
+
+    /** Waits for the row's star to show this drawable. */
+    private void assertStar(int position, int drawable) throws InterruptedException {
+        ImageButton star = (ImageButton) list.getChildAt(position).findViewById(R.id.btnFavorite);
+        for (int i = 0; i < 200 && shadowOf(star.getDrawable()).getCreatedFromResId() != drawable; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(drawable, shadowOf(star.getDrawable()).getCreatedFromResId());
+    }
+
+    private void filter(int item, int rows) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(item);
+        waitForRows(rows);
+    }
+
+    @Test
+    public void starredVideosAreListedFilteredPlayedAndUnstarred() throws Exception {
+        PlayerDB$Media local = media("Holiday");
+        assertTrue(star(local));
+        assertTrue(star(movie("abc", "Concert")));
+        open(2);
+
+        assertEquals("Concert", row(0, R.id.lblTitle)); // newest first
+        assertEquals("Online", row(0, R.id.lblType));
+        assertEquals("2:05", row(0, R.id.lblTimeLength));
+        assertEquals("Holiday", row(1, R.id.lblTitle));
+        assertEquals("Local", row(1, R.id.lblType));
+        assertEquals("1:05", row(1, R.id.lblTimeLength));
+        assertStar(0, 2130837595);
+
+        filter(R.id.menu_filter_local, 1);
+        assertEquals("Holiday", row(0, R.id.lblTitle));
+        filter(R.id.menu_filter_online, 1);
+        assertEquals("Concert", row(0, R.id.lblTitle));
+        filter(R.id.menu_filter_all, 2);
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse(local.getUrl()), played.getData());
+        assertEquals("Holiday", played.getStringExtra(PlaylistPlayer.EXTRA_TITLE));
+        assertTrue(played.getBooleanExtra(PlaylistPlayer.EXTRA_ISPLAYLIST, false));
+
+        list.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
+        assertStar(0, 2130837596);
+        fragment.performRefresh();
+        waitForRows(1);
+        assertEquals("Holiday", row(0, R.id.lblTitle));
+    }
+
+    @Test
+    public void toggleTwiceRemovesIt() throws Exception {
+        Movie m = movie("twice", "Twice");
+        assertTrue(star(m));
+        assertFalse(star(m));
+        open(0);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.empty_view).getVisibility());
+    }
+
+    /** Both the full list and the local filter drop a local favourite whose file is gone. */
+    @Test
+    public void localFavouriteWithoutItsFileIsNotListed() throws Exception {
+        PlayerDB$Media gone = media("Gone");
+        star(gone);
+        star(media("Here"));
+        assertTrue(new File(gone.getData()).delete());
+        open(1);
+        assertEquals("Here", row(0, R.id.lblTitle));
+        filter(R.id.menu_filter_local, 1);
+        assertEquals("Here", row(0, R.id.lblTitle));
+    }
+
+    /** A search looks through every type under any filter; the query is suggested next time. */
+    @Test
+    public void textSearchIgnoresTheTypeFilter() throws Exception {
+        star(media("Beach holiday"));
+        star(movie("b1", "Beach party"));
+        star(movie("c1", "Cat video"));
+        open(3);
+        filter(R.id.menu_filter_online, 2);
+
+        SearchView search = (SearchView) MenuItemCompat.getActionView(fragment.searchItem);
+        search.setQuery("beach", true);
+        waitForRows(2);
+        assertEquals("Beach party", row(0, R.id.lblTitle));
+        assertEquals("Beach holiday", row(1, R.id.lblTitle));
+        assertEquals("Search: beach", ((TextView) fragment.getView().findViewById(android.R.id.title)).getText().toString());
+
+        Cursor suggested = null;
+        for (int i = 0; i < 100 && (suggested == null || suggested.getCount() == 0); i++) {
+            Thread.sleep(10);
+            search.setQuery("bea", false);
+            suggested = fragment.suggestionAdapter.getCursor();
+        }
+        assertTrue(suggested.moveToFirst());
+        assertEquals("beach", suggested.getString(suggested.getColumnIndex("suggest_text_1")));
+    }
+
+    /**
+     * Starred from the online list and unstarred from the favourites list: the cache, which the
+     * state query reads first, answers the new state.
+     */
+    @Test
+    public void cacheAnswersAfterAToggle() throws Exception {
+        Movie m = movie("xyz", "Live");
+        assertTrue(star(m));
+        assertTrue(run(new QueryFavoriteTask(), R.id.msg_query_favorite, m).isFavorite);
+        open(1);
+        list.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
+        assertStar(0, 2130837596);
+
+        assertFalse(FavoriteDB.isFavorite(context, m));
+        assertEquals(Boolean.FALSE, ((SoftReference) FavoriteCache.sCache.get(m.getUrl())).get());
+        assertFalse(run(new QueryFavoriteTask(), R.id.msg_query_favorite, m).isFavorite);
+    }
+}
