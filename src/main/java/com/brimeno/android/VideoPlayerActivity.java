@@ -181,17 +181,17 @@ public class VideoPlayerActivity extends Activity implements
 				super.hide();
 				// android 4以降
 				if (Build.VERSION.SDK_INT >= 14) {
-					getWindow().getDecorView().setSystemUiVisibility(
+					VideoPlayerActivity.this.getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				}
 				titleView.setVisibility(View.GONE);
 				// Layoutのパラメータを取得
-				android.view.WindowManager.LayoutParams attrs = getWindow()
+				android.view.WindowManager.LayoutParams attrs = VideoPlayerActivity.this.getWindow()
 						.getAttributes();
 				// フルスクリーンの指定
 				attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				// フルスクリーンを適用
-				getWindow().setAttributes(attrs);
+				VideoPlayerActivity.this.getWindow().setAttributes(attrs);
 			}
 
 			@SuppressLint("InlinedApi")
@@ -200,16 +200,16 @@ public class VideoPlayerActivity extends Activity implements
 				super.show(progressBar);
 				// Android4.x以降
 				if (android.os.Build.VERSION.SDK_INT >= 14) {
-					getWindow().getDecorView().setSystemUiVisibility(0);
+					VideoPlayerActivity.this.getWindow().getDecorView().setSystemUiVisibility(0);
 				}
 				titleView.setVisibility(View.VISIBLE);
 				titleView.requestFocus();
 
-				android.view.WindowManager.LayoutParams attrs = getWindow()
+				android.view.WindowManager.LayoutParams attrs = VideoPlayerActivity.this.getWindow()
 						.getAttributes();
 				attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				// フルスクリーンを解除
-				getWindow().setAttributes(attrs);
+				VideoPlayerActivity.this.getWindow().setAttributes(attrs);
 			}
 		};
 

@@ -46,7 +46,7 @@ public interface CZMusicPlayer {
      * source you can invoke prepare() to prepare the player for playback.
      * The prepare() method will block until the player is ready for playback.
      */
-    void prepare();
+    void prepare() throws java.io.IOException;
 
     /**
      * Register a callback to be invoked when the end of a media source
