@@ -166,8 +166,8 @@ public class FavoriteFragment extends BaseFragment {
 			@Override
 			public boolean onSuggestionSelect(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
-				// selection reads the second cursor column
-				String str = c.getString(1);
+				// the third cursor column holds the text, as on click
+				String str = c.getString(2);
 				MenuItemCompat.collapseActionView(searchItem);
 				performSearch(str);
 				return true;

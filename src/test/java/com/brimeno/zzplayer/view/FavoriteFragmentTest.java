@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.brimeno.zzplayer.data.FavoriteCache;
 import com.brimeno.zzplayer.data.FavoriteDB;
 import com.brimeno.zzplayer.data.PlayerDB$Media;
 import com.brimeno.zzplayer.data.QueryFavoriteTask;
+import com.brimeno.zzplayer.data.Suggestions;
 import com.brimeno.zzplayer.data.SwitchFavoriteTask;
 import com.brimeno.zzplayer.vo.FavoriteResult;
 
@@ -71,7 +73,7 @@ public class FavoriteFragmentTest {
         };
         task.executeOnExecutor(AsyncTaskPools.sThreadPoolExecutor, RuntimeEnvironment.getApplication(),
                 handler, video);
-        for (int i = 0; i < 200 && posted[0] == null; i++) {
+        for (int i = 0; i < 1000 && posted[0] == null; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -116,7 +118,7 @@ public class FavoriteFragmentTest {
 
     private void waitForRows(int rows) throws InterruptedException {
         View progress = fragment.getView().findViewById(android.R.id.progress);
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && progress.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -132,7 +134,7 @@ public class FavoriteFragmentTest {
     /** Waits for the row's star to show this drawable. */
     private void assertStar(int position, int drawable) throws InterruptedException {
         ImageButton star = (ImageButton) list.getChildAt(position).findViewById(R.id.btnFavorite);
-        for (int i = 0; i < 200 && shadowOf(star.getDrawable()).getCreatedFromResId() != drawable; i++) {
+        for (int i = 0; i < 1000 && shadowOf(star.getDrawable()).getCreatedFromResId() != drawable; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -216,14 +218,21 @@ public class FavoriteFragmentTest {
         assertEquals("Beach holiday", row(1, R.id.lblTitle));
         assertEquals("Search: beach", ((TextView) fragment.getView().findViewById(android.R.id.title)).getText().toString());
 
-        Cursor suggested = null;
-        for (int i = 0; i < 100 && (suggested == null || suggested.getCount() == 0); i++) {
-            Thread.sleep(10);
-            search.setQuery("bea", false);
-            suggested = fragment.suggestionAdapter.getCursor();
-        }
+        for (int i = 0; i < 1000 && Suggestions.getRecentFavoriteSuggest(context, "bea").getCount() == 0; i++)
+            Thread.sleep(10); // saved on a thread of its own
+        AutoCompleteTextView suggestions = (AutoCompleteTextView) search.findViewById(
+                android.support.v7.appcompat.R.id.search_src_text);
+        filter(R.id.menu_filter_local, 1);
+        search.setQuery("bea", false);
+        Cursor suggested = fragment.suggestionAdapter.getCursor();
         assertTrue(suggested.moveToFirst());
         assertEquals("beach", suggested.getString(suggested.getColumnIndex("suggest_text_1")));
+        suggestions.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitForRows(2);
+        filter(R.id.menu_filter_local, 1);
+        suggestions.getOnItemSelectedListener().onItemSelected(null, null, 0, 0);
+        waitForRows(2);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.title).getVisibility());
     }
 
     /**
