@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brimeno.android.data.DownloadEngineDB;
+import com.brimeno.android.data.DownloadEngineDB$Task;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -154,6 +155,10 @@ public class DownloadEngine {
     return this;
   }
 
+  Handler getEventHandler() {
+    return eventHandler;
+  }
+
   public boolean hasTask(String id) {
     return tasks.containsKey(id);
   }
@@ -237,7 +242,8 @@ public class DownloadEngine {
     return true;
   }
 
-  public void restoreTasks(DownloadTaskListener listener, List list) {
+  public void restoreTasks(DownloadTaskListener listener, List list)
+      throws MalformedURLException {
     DownloadTask dTask;
     for (Iterator iter = list.iterator(); iter.hasNext();) {
       DownloadEngineDB$Task task = (DownloadEngineDB$Task) iter.next();
@@ -255,8 +261,10 @@ public class DownloadEngine {
         dTask.setThumbnail(task.getThumbnail());
         dTask.setShowNotify(task.isShowNotify());
         dTask.setAllowScanner(task.isAllowScanner());
+        // Cancelled before it is queued, so it never starts; the pause goes after the add.
+        dTask.cancel();
         addTask(dTask);
-        pause(task.getUrl());
+        sendCommand(DownloadHandler.MSG_PAUSE, 0, 0, dTask);
       } else if ((task.getStatus() == 0) || (task.getStatus() == 1)
           || (task.getStatus() == 3)) {
         dTask = new DownloadTask(context, this, task.getUrl(), task.getTitle(),

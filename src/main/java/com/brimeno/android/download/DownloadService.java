@@ -27,6 +27,7 @@ import com.brimeno.android.DownloadActivity;
 import com.brimeno.android.R;
 import com.brimeno.android.connect.NetworkUtils;
 import com.brimeno.android.data.DownloadEngineDB;
+import com.brimeno.android.data.DownloadEngineDB$Task;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
