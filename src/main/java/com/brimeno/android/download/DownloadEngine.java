@@ -337,8 +337,9 @@ public class DownloadEngine {
           }
           else {
             engine.tasks.put(id, task);
-            engine.taskQueue.putTask(task);
+            // Waiting before it is queued: a started task has already set itself downloading.
             task.setDownloadStatus(0);
+            engine.taskQueue.putTask(task);
             engine.dispatchEvent(task, DownloadEngine.EVENT_ADDED, id, null);
           }
           break;

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -82,6 +83,7 @@ public class DownloadServiceTest {
             } catch (Exception e) {
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
