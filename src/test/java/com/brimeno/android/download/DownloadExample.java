@@ -33,7 +33,8 @@ public class DownloadExample extends DownloadServiceTest {
         DownloadHelper.addNewTask(app, a);
         DownloadHelper.addNewTask(app, b);
         deliver();
-        waitFor(() -> tempA.length() > 0 && tempB.length() > 0 && sent("ACTION_TASK_STATUS_CHANGED", "b", 1));
+        waitFor(() -> tempA.length() > 0 && tempB.length() > 0
+                && sent("ACTION_TASK_STATUS_CHANGED", "a", 1) && sent("ACTION_TASK_STATUS_CHANGED", "b", 1));
         for (Intent i : new ArrayList<Intent>(broadcasts)) {
             DownloadStatus s = (DownloadStatus) i.getSerializableExtra("download_status");
             say("status broadcast: " + s.getId() + " " + DownloadStatus.getStatusDesc(app, s.getStatus()));
