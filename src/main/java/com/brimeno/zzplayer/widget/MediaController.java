@@ -964,14 +964,14 @@ public class MediaController extends FrameLayout {
         }
 
         @Override
-        protected void onCaptureFinished(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             // Posts to the controller's handler so the toast is shown on the handler's thread.
             if (!isCancelled() && null != controller.handler)
                 controller.handler.sendEmptyMessage(result ? 3 : 4);
         }
 
         @Override
-        protected Boolean captureFrame(Object... args) {
+        protected Boolean doInBackground(Object... args) {
             // Returns false at once when external storage is not mounted.
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
                 return false;
