@@ -106,6 +106,8 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
  private boolean notifyCaller = false;
  /** 调用者 */
  private String callerPackage = "";
+ /** 是否已开始过播放 */
+ private boolean restarted = false;
 
  /** -1:未设置 0:横屏 1:竖屏 */
  int screenRotation = -1;
@@ -1093,9 +1095,11 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
   super.onStart();
 
   IVideo video = Playlist.getCurrentVideo();
-  // Resumes from the stored position, which onStop records when playback is stopped.
-  if (video != null) startPlayback(video.getPosition());
+  // The first start leaves the starter's position to the restore setting (restorePlayPosition);
+  // a restart resumes from the position onStop recorded.
+  if (video != null) startPlayback(restarted ? video.getPosition() : 0);
   else savePositionAndExit(0, false);
+  restarted = true;
  }
 
  @Override
