@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 
+import com.brimeno.android.vo.IVideo;
+import com.brimeno.zzplayer.MainApplication;
 import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.conf.SettingsConf;
 import com.brimeno.zzplayer.data.PlayerDB;
@@ -93,11 +96,16 @@ public class VitamioPlayerActivityTest {
         m.setData(f.getAbsolutePath());
         m.setFolder(f.getParent());
         m.setTitle(f.getName());
-        return PlayerDB.updateMedia(context, m);
+        PlayerDB.updateMedia(context, m);
+        return row(f);
     }
 
-    private long storedPosition(File f) {
-        return ((PlayerDB$Media) PlayerDB.getMedias(context, f.getParent()).get(0)).getPosition();
+    /** The file's row as the library lists it. */
+    private PlayerDB$Media row(File f) {
+        for (Object m : PlayerDB.getMedias(context, f.getParent()))
+            if (((PlayerDB$Media) m).getData().equals(f.getAbsolutePath()))
+                return (PlayerDB$Media) m;
+        return null;
     }
 
     /** The intent PlaylistPlayer sends. */
@@ -162,8 +170,9 @@ public class VitamioPlayerActivityTest {
     public void localFilePlaysAndItsPositionIsSaved() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File f = mp4("a.mp4", 10000, 320, 240);
-        register(f);
-        VitamioPlayerActivity a = play(intent(f, 0, false, false));
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        ((MainApplication) context).getPlayer().play(library, new IVideo[] { register(f) }, 0);
+        VitamioPlayerActivity a = play(shadowOf(library).getNextStartedActivity());
         assertTrue(a.videoView.isPlaying());
         assertEquals(10000, a.videoView.getDuration());
         assertEquals(320, a.videoView.getVideoWidth());
@@ -178,7 +187,7 @@ public class VitamioPlayerActivityTest {
 
         a.onBackPressed();
         waitFor(a::isFinishing);
-        assertNear(3000, storedPosition(f));
+        assertNear(3000, row(f).getPosition());
         assertEquals(f.getAbsolutePath(), new SettingsConf(context).getLastVideo());
         assertEquals(2, (int) states().get(states().size() - 1));
     }
@@ -220,7 +229,7 @@ public class VitamioPlayerActivityTest {
         VitamioPlayerActivity a = play(intent(f, 2500, false, false));
         advance(2600);
         waitFor(a::isFinishing);
-        assertEquals(0, storedPosition(f));
+        assertEquals(0, row(f).getPosition());
         assertEquals(7, (int) states().get(states().size() - 1));
     }
 
@@ -232,16 +241,23 @@ public class VitamioPlayerActivityTest {
     }
 
     @Test
-    public void nextAndPreviousLeaveWithTheirStates() throws Exception {
-        File f = mp4("e.mp4", 10000, 320, 240);
-        VitamioPlayerActivity a = play(intent(f, 0, true, false));
+    public void nextAndPreviousMoveThroughThePlaylist() throws Exception {
+        File f1 = mp4("e1.mp4", 10000, 320, 240), f2 = mp4("e2.mp4", 10000, 320, 240);
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        ((MainApplication) context).getPlayer().play(library,
+                new IVideo[] { register(f1), register(f2) }, 0);
+        VitamioPlayerActivity a = play(shadowOf(library).getNextStartedActivity());
         assertEquals(View.VISIBLE, popupView(R.id.mediacontroller_next).getVisibility());
         popupView(R.id.mediacontroller_next).performClick();
         waitFor(() -> states().contains(5));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.fromFile(f2), next.getData());
 
-        VitamioPlayerActivity b = play(intent(f, 0, true, false));
+        VitamioPlayerActivity b = play(next);
         popupView(R.id.mediacontroller_prev).performClick();
         waitFor(() -> states().contains(6));
+        assertEquals(Uri.fromFile(f1), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getData());
         assertTrue(a.isFinishing() && b.isFinishing());
     }
 
