@@ -57,7 +57,7 @@ public class VitamioPlayerActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** An MP4 file with a movie header of the given length and a video track of the given size. */
-    static File mp4(String name, long millis, int width, int height) throws Exception {
+    public static File mp4(String name, long millis, int width, int height) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
         f.getParentFile().mkdirs();
         MovieBox moov = new MovieBox();

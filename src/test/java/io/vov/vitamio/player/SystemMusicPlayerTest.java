@@ -102,4 +102,30 @@ public class SystemMusicPlayerTest {
         shadowOf(player).invokeErrorListener(1, -1004);
         assertEquals(Arrays.asList("error 1 -1004", "completed"), events);
     }
+
+    @Test
+    public void vitamioPlayerReportsPreparedAndCompletionAtTheFilesLength() throws Exception {
+        final List<String> events = new ArrayList<String>();
+        final VitamioMusicPlayer player = new VitamioMusicPlayer(RuntimeEnvironment.getApplication());
+        player.setOnPreparedListener(new CZMusicPlayer.OnPreparedListener() {
+            public void onPrepared(CZMusicPlayer mp) {
+                events.add(mp == player ? "prepared" : "other player");
+                mp.start();
+            }
+        });
+        player.setOnCompletionListener(new CZMusicPlayer.OnCompletionListener() {
+            public void onCompletion(CZMusicPlayer mp) {
+                events.add("completed");
+            }
+        });
+        player.setDataSource(com.brimeno.zzplayer.view.VitamioPlayerActivityTest.mp4("tone.m4a", 700, 0, 0).getPath());
+        player.prepareAsync();
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(700, player.getMusicDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(Arrays.asList("prepared", "completed"), events);
+    }
 }
