@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.brimeno.android.vo.IVideo;
 import com.brimeno.android.vo.Video;
 import com.brimeno.zzplayer.MainApplication;
+import com.brimeno.zzplayer.data.PlayerDB;
+import com.brimeno.zzplayer.data.PlayerDB$StreamVideo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +95,19 @@ public class PlaylistPlayerTest {
         shadowOf(activity).getNextStartedActivity();
         assertNull(report(PlaylistPlayer.STATE_ERROR));
         assertNull(report(PlaylistPlayer.STATE_NEXT));
+    }
+
+    @Test
+    public void aStoppedStreamKeepsItsPositionInItsRow() {
+        PlayerDB$StreamVideo stream = new PlayerDB$StreamVideo();
+        stream.setUrl("http://example.com/live.mp4");
+        stream.setTitle("live");
+        PlayerDB.updateStreamVideo(app, stream);
+        player.play(activity, new IVideo[] { stream }, 0);
+
+        app.sendBroadcast(new Intent(PlaylistPlayer.ACTION_VIDEO_PLAYER)
+                .putExtra(PlaylistPlayer.EXTRA_FLAGS, 2).putExtra(PlaylistPlayer.EXTRA_POSITION, 61000L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(61000L, ((PlayerDB$StreamVideo) PlayerDB.getOnlineVideos(app).get(0)).getPosition());
     }
 }
