@@ -92,7 +92,7 @@ public class AppUpgradeChecker {
 		Remoting rp = new Remoting();
 		rp.setConnectTimeout(2000).setReadTimeout(2000);
 
-		IAPKHandler handler = rp.createService(IAPKHandler.class);
+		IAPKHandler handler = (IAPKHandler) rp.createService(IAPKHandler.class);
 		AppVersion appVersion = null;
 		PackageInfo info = null;
 		try {
