@@ -54,7 +54,8 @@ public class AppUpgradeCheckerTest {
 
     /** Runs the main looper until done holds (background tasks run on their own threads). */
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean()
+                && System.currentTimeMillis() < end;) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -33,11 +33,10 @@ public class RemotingTest {
     @Test
     public void valueObjectsRoundTripInTheJavaFormat() {
         Remoting remoting = new Remoting();
-        assertEquals("java", remoting.getDataFormat());
         IAPKHandler apk = (IAPKHandler) remoting.createService(IAPKHandler.class);
-
         AppVersion older = apk.checkApk("zzplayer", 1);
         assertTrue(remoting.isDone());
+        assertEquals("java", remoting.getDataFormat());
         assertTrue(older.isNeedUpgrade());
         assertTrue(older.isCanDownload());
         assertEquals(2, older.getVersionCode());
