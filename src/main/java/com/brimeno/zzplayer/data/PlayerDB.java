@@ -89,11 +89,11 @@ public class PlayerDB {
 	public static void deleteInvalidInFolder(final Context context,
 			final String folder) {
 		// media is an FTS3 table, so "match" is a full-text token query rather than equality. The
-		// trailing "*" makes the last token a prefix, so rows in other folders sharing those
-		// tokens can match too.
+		// path goes in as a phrase, so a '-' in it is not read as an operator; the trailing "*"
+		// makes the last token a prefix, so subfolders match too.
 		String where = PlayerDB$Media.COL_IS_VALID + " = 0 and " + PlayerDB$Media.COL_FOLDER
 				+ " match ?";
-		String[] whereArgs = { folder + "*" };
+		String[] whereArgs = { "\"" + folder + "*\"" };
 		context.getContentResolver().delete(PlayerDB$Media.CONTENT_URI, where, whereArgs);
 	}
 
@@ -300,7 +300,7 @@ public class PlayerDB {
 	 */
 	public static void makeFolderInvalid(Context context, String path) {
 		String where = PlayerDB$Media.COL_FOLDER + " match ?";
-		String[] whereArgs = { path + "*" };
+		String[] whereArgs = { "\"" + path + "*\"" };
 		ContentValues values = new ContentValues();
 		values.put(PlayerDB$Media.COL_IS_VALID, 0);
 		context.getContentResolver().update(PlayerDB$Media.CONTENT_URI, values, where,
