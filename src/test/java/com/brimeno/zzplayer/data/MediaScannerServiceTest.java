@@ -14,8 +14,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +34,7 @@ public class MediaScannerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File root = Environment.getExternalStorageDirectory();
 
-    static File write(File file, int size) throws Exception {
+    public static File write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
@@ -39,8 +42,45 @@ public class MediaScannerServiceTest {
         return file;
     }
 
+    private static byte[] box(String type, byte[]... parts) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts)
+            body.write(part);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        data.writeInt(8 + body.size());
+        data.writeBytes(type);
+        body.writeTo(data);
+        return out.toByteArray();
+    }
+
+    private static byte[] ints(int... values) throws Exception {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
+        for (int v : values)
+            buffer.putInt(v);
+        return buffer.array();
+    }
+
+    /** A small MP4 file: a movie header with the duration and one video track of the given size. */
+    public static File writeMp4(File file, int durationMs, int width, int height) throws Exception {
+        int[] matrix = { 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000 };
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, durationMs, 0x10000, 0x01000000, 0, 0),
+                ints(matrix), new byte[24], ints(2));
+        byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, durationMs, 0, 0, 0, 0), ints(matrix),
+                ints(width << 16, height << 16));
+        byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, durationMs, 0x55c40000));
+        byte[] hdlr = box("hdlr", ints(0, 0), "vide".getBytes("US-ASCII"), new byte[13]);
+        byte[] moov = box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr)));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(box("ftyp", "isom".getBytes("US-ASCII"), ints(0)));
+            out.write(moov);
+        }
+        return file;
+    }
+
     /** Runs the service on the intent and waits for its scan-finished broadcast. */
-    static void scan(Context context, Intent intent) throws Exception {
+    public static void scan(Context context, Intent intent) throws Exception {
         final boolean[] done = { false };
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -79,7 +119,7 @@ public class MediaScannerServiceTest {
 
     @Test
     public void scanPutsRowsInAndTakesStaleRowsOut() throws Exception {
-        File a = write(new File(root, "Movies/a.mp4"), 300);
+        File a = writeMp4(new File(root, "Movies/trailer.mp4"), 61500, 320, 240);
         File b = write(new File(root, "Movies/b.mkv"), 300);
         File c = write(new File(root, "Clips/deep/c.avi"), 300);
         write(new File(root, "Movies/notes.txt"), 300);
@@ -89,8 +129,10 @@ public class MediaScannerServiceTest {
         assertEquals(3, rows.size());
         assertEquals("video/x-matroska", rows.get(b.getAbsolutePath()));
         assertTrue(rows.containsKey(c.getAbsolutePath()));
-        PlayerDB$Media media = (PlayerDB$Media) PlayerDB.getMedias(app, a.getParent()).get(0);
+        PlayerDB$Media media = (PlayerDB$Media) PlayerDB.queryMedias(app, "trailer").get(0);
         assertEquals("Movies", media.getFolderName());
+        assertEquals(61500, media.getDuration());
+        assertEquals("320 x 240", media.getResolution());
 
         assertTrue(b.delete());
         scanFolders(root);
