@@ -148,7 +148,7 @@ public class FoldersFragmentTest {
         scanAll();
         MainActivity activity = launch();
         LibraryFragment library = openAlpha(activity);
-        assertEquals("Alpha", activity.getTitle().toString());
+        assertEquals("Alpha", activity.getSupportActionBar().getTitle().toString());
 
         ListAdapter adapter = listed(library, 2);
         int index = indexOf(adapter, alpha2);
