@@ -210,7 +210,7 @@ public class FoldersFragment extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_library, menu);
 
-		progressItem = menu.findItem(R.id.menu_progress);
+		progressItem = menu.findItem(R.id.menu_refresh);
 		searchItem = menu.findItem(R.id.menu_search);
 
 		SearchView actionSearch = (SearchView) MenuItemCompat.getActionView(searchItem);

@@ -337,7 +337,7 @@ public class LibraryFragment extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.main_menu_library, menu);
 		refreshItem = menu
-				.findItem(R.id.menuRefresh);
+				.findItem(R.id.menu_refresh);
 		searchItem = menu.findItem(R.id.menuSearch);
 		SearchView searchView = (SearchView) MenuItemCompat
 				.getActionView(searchItem);

@@ -141,6 +141,12 @@ public class FoldersFragmentTest {
         }
         View row = adapter.getView(0, null, null);
         assertEquals("2 videos", ((TextView) row.findViewById(R.id.lblFolderCount)).getText().toString());
+
+        // Refresh rescans: a folder whose video is gone leaves the list.
+        assertTrue(new File(root, "Beta/b.mkv").delete());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        MediaScannerServiceTest.scan(app, shadowOf(app).getNextStartedService());
+        assertEquals("Zoo", ((HashMap) listed(current(activity), 2).getItem(1)).get("name"));
     }
 
     @Test
