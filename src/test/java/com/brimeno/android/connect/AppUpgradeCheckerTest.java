@@ -114,7 +114,12 @@ public class AppUpgradeCheckerTest {
     public void automaticCheckFollowsTheUpgradeInterval() throws Exception {
         int[] checks = new int[1];
         ShadowPausedAsyncTask.overrideExecutor(task -> {
-            checks[0]++;
+            // only the checker's tasks count (the folders section queries its list too)
+            for (StackTraceElement e : Thread.currentThread().getStackTrace())
+                if (e.getClassName().equals(AppUpgradeChecker.class.getName())) {
+                    checks[0]++;
+                    break;
+                }
             task.run();
         });
 

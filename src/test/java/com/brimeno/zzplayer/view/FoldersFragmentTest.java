@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The library from the launcher: folders, a folder's videos, search, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +124,10 @@ public class FoldersFragmentTest {
     @Test
     public void firstRunScansStorageAndListsFoldersWithCountsInNameOrder() throws Exception {
         MainActivity activity = launch();
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog offer = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (app.getString(R.string.application_start_title).equals(shadowOf((AlertDialog) dialog).getTitle()))
+                offer = (AlertDialog) dialog;
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingsActivity.class.getName(),
