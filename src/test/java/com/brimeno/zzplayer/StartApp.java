@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start command (README): starts the servers of stubs/, then boots the app as a device
  * would (the manifest's application, then the launcher activity through its launcher intent),
  * prints the texts the screen shows and writes the screen to target/start-screen.png.
- * Run it with: mvn -q test -Dtest=StartApp
+ * Run it with: mvn -q test -Dtest=StartApp [-Dvideos=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,14 +59,48 @@ public class StartApp {
         }
     }
 
+    /**
+     * A device's part: its storage is mounted and holds the user's videos (the files of the folder
+     * -Dvideos=DIR, if given, copied to Movies/), and it runs the services the app starts.
+     */
+    private static void prepareDevice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String videos = System.getProperty("videos");
+        if (videos == null || videos.isEmpty()) {
+            return;
+        }
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        movies.mkdirs();
+        for (File f : new File(videos).listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(movies, f.getName()).toPath());
+            }
+        }
+    }
+
+    private static void runStartedServices(Application app) throws Exception {
+        for (int round = 0; round < 25; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, round + 1);
+            }
+            Thread.sleep(200);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void start() throws Exception {
+        prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(app);
 
         System.out.println(app.getClass().getName() + " started " + main.getName());
         View screen = activity.getWindow().getDecorView();
