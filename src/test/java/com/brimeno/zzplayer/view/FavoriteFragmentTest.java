@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -28,6 +29,8 @@ import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.core.PlaylistPlayer;
 import com.brimeno.zzplayer.data.FavoriteCache;
 import com.brimeno.zzplayer.data.FavoriteDB;
+import com.brimeno.zzplayer.data.MediaScannerService;
+import com.brimeno.zzplayer.data.MediaScannerServiceTest;
 import com.brimeno.zzplayer.data.PlayerDB$Media;
 import com.brimeno.zzplayer.data.QueryFavoriteTask;
 import com.brimeno.zzplayer.data.Suggestions;
@@ -36,6 +39,7 @@ import com.brimeno.zzplayer.vo.FavoriteResult;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,11 +106,14 @@ public class FavoriteFragmentTest {
         return m;
     }
 
-    /** From the launcher to the drawer's favourites section, waiting for this many rows. */
-    private void open(int rows) throws InterruptedException {
+    private void launch() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         idle();
+    }
+
+    /** The drawer's favourites section, waiting for this many rows. */
+    private void favourites(int rows) throws InterruptedException {
         shadowOf((ListView) activity.findViewById(R.id.drawer_list))
                 .performItemClick(MainActivity.SECTION_FAVORITES);
         idle();
@@ -114,6 +121,24 @@ public class FavoriteFragmentTest {
                 .findFragmentById(R.id.fragment_container_id);
         list = (ListView) fragment.getView().findViewById(android.R.id.list);
         waitForRows(rows);
+    }
+
+    private void open(int rows) throws InterruptedException {
+        launch();
+        favourites(rows);
+    }
+
+    /** The current section's list once it holds one row. */
+    private ListView oneRow() throws InterruptedException {
+        ListView shown = (ListView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_id).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < 1000 && shown.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        shown.measure(0, 0);
+        shown.layout(0, 0, 480, 800);
+        return shown;
     }
 
     private void waitForRows(int rows) throws InterruptedException {
@@ -132,8 +157,12 @@ public class FavoriteFragmentTest {
     }
 
     /** Waits for the row's star to show this drawable. */
-    private void assertStar(int position, int drawable) throws InterruptedException {
-        ImageButton star = (ImageButton) list.getChildAt(position).findViewById(R.id.btnFavorite);
+    private static void assertStar(ListView rows, int position, int drawable) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTaskPools.sThreadPoolExecutor;
+        for (int i = 0; i < 1000 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++)
+            Thread.sleep(10);
+        idle();
+        ImageButton star = (ImageButton) rows.getChildAt(position).findViewById(R.id.btnFavorite);
         for (int i = 0; i < 1000 && shadowOf(star.getDrawable()).getCreatedFromResId() != drawable; i++) {
             Thread.sleep(10);
             idle();
@@ -146,38 +175,47 @@ public class FavoriteFragmentTest {
         waitForRows(rows);
     }
 
+    /** A local video starred in its folder, an online one as its list's star does; both listed. */
     @Test
     public void starredVideosAreListedFilteredPlayedAndUnstarred() throws Exception {
-        PlayerDB$Media local = media("Holiday");
-        assertTrue(star(local));
+        File root = Environment.getExternalStorageDirectory();
+        File local = MediaScannerServiceTest.writeMp4(new File(root, "Trips/Holiday.mp4"), 65000, 320, 240);
+        MediaScannerServiceTest.scan(context, new Intent(context, MediaScannerService.class)
+                .putExtra("com.brimeno.android.EXTRA_DIRECTORIES", new String[] { root.getPath() }));
+        launch();
+        oneRow().performItemClick(null, 0, 0); // the folder
+        idle();
+        ListView videos = oneRow();
+        assertStar(videos, 0, 2130837596); // the stored state, asked on bind
+        videos.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
+        assertStar(videos, 0, 2130837595);
         assertTrue(star(movie("abc", "Concert")));
-        open(2);
+        favourites(2);
 
         assertEquals("Concert", row(0, R.id.lblTitle)); // newest first
         assertEquals("Online", row(0, R.id.lblType));
         assertEquals("2:05", row(0, R.id.lblTimeLength));
-        assertEquals("Holiday", row(1, R.id.lblTitle));
+        assertEquals("Holiday.mp4", row(1, R.id.lblTitle));
         assertEquals("Local", row(1, R.id.lblType));
         assertEquals("1:05", row(1, R.id.lblTimeLength));
-        assertStar(0, 2130837595);
 
         filter(R.id.menu_filter_local, 1);
-        assertEquals("Holiday", row(0, R.id.lblTitle));
+        assertEquals("Holiday.mp4", row(0, R.id.lblTitle));
         filter(R.id.menu_filter_online, 1);
         assertEquals("Concert", row(0, R.id.lblTitle));
         filter(R.id.menu_filter_all, 2);
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         Intent played = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.parse(local.getUrl()), played.getData());
-        assertEquals("Holiday", played.getStringExtra(PlaylistPlayer.EXTRA_TITLE));
+        assertEquals(Uri.fromFile(local), played.getData());
+        assertEquals("Holiday.mp4", played.getStringExtra(PlaylistPlayer.EXTRA_TITLE));
         assertTrue(played.getBooleanExtra(PlaylistPlayer.EXTRA_ISPLAYLIST, false));
 
         list.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
-        assertStar(0, 2130837596);
+        assertStar(list, 0, 2130837596);
         fragment.performRefresh();
         waitForRows(1);
-        assertEquals("Holiday", row(0, R.id.lblTitle));
+        assertEquals("Holiday.mp4", row(0, R.id.lblTitle));
     }
 
     @Test
@@ -246,7 +284,7 @@ public class FavoriteFragmentTest {
         assertTrue(run(new QueryFavoriteTask(), R.id.msg_query_favorite, m).isFavorite);
         open(1);
         list.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
-        assertStar(0, 2130837596);
+        assertStar(list, 0, 2130837596);
 
         assertFalse(FavoriteDB.isFavorite(context, m));
         assertEquals(Boolean.FALSE, ((SoftReference) FavoriteCache.sCache.get(m.getUrl())).get());
