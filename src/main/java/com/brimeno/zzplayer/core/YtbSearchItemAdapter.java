@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brimeno.android.conf.AsyncTaskPools;
 import com.brimeno.android.data.AsyncOnlineImageLoader;
+import com.brimeno.android.data.AsyncOnlineImageLoader$ImageCallback;
 import com.brimeno.android.utils.NumberUtils;
 import com.brimeno.portal.client.model.vo.Movie;
 import com.brimeno.zzplayer.R;
@@ -59,6 +60,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 
 	protected void handleFavoriteMessage(Message msg) {
 		switch (msg.what) {
+		case R.id.msg_query_favorite:
 		case 2131427334:
 			FavoriteResult result = (FavoriteResult) msg.obj;
 			// The button is found by its video-id tag, not kept from getView. Its row may have

@@ -33,7 +33,6 @@ import com.brimeno.zzplayer.data.Suggestions;
 import com.brimeno.zzplayer.vo.SearchResult;
 import com.brimeno.zzplayer.ytb.feeds.YouTubeFeedsBO;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -395,7 +394,7 @@ public class YtbFragment extends BaseFragment {
 				} else {
 					list = YouTubeFeedsBO.searchVideoFeeds(feedParams);
 				}
-			} catch (IOException | JSONException e) {
+			} catch (JSONException e) {
 				// a failed request leaves the list null and is reported below
 			}
 			SearchResult res = new SearchResult();
