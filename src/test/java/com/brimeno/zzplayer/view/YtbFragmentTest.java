@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The online section (YtbFragment in MainActivity) against the replacement video service. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YtbFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
@@ -116,7 +119,11 @@ public class YtbFragmentTest {
         assertEquals("2. Cat and dog become friends",
                 ((TextView) row.findViewById(R.id.lblTitle)).getText().toString());
         assertEquals("12800000 views", ((TextView) row.findViewById(R.id.lblMessage)).getText().toString());
-        assertEquals("3:04", ((TextView) row.findViewById(R.id.lblTimeLength)).getText().toString());
+        TextView length = (TextView) row.findViewById(R.id.lblTimeLength);
+        assertEquals("3:04", length.getText().toString());
+        // its thumbnail (the catalogue's colour for it)
+        waitFor(() -> length.getCompoundDrawables()[1] instanceof BitmapDrawable && ((BitmapDrawable)
+                length.getCompoundDrawables()[1]).getBitmap().getPixel(20, 20) == 0xFFF4A261);
 
         // the star on a row
         ImageButton star = (ImageButton) row.findViewById(R.id.btnFavorite);
