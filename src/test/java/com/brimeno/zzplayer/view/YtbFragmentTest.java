@@ -129,11 +129,19 @@ public class YtbFragmentTest {
         ImageButton star = (ImageButton) row.findViewById(R.id.btnFavorite);
         star.performClick();
         waitFor(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite_on);
+        fragment.setQuery("dog");
+        waitFor(() -> titles().size() == 1 && list().getChildCount() == 1);
+        ImageButton listedStar = (ImageButton) list().getChildAt(0).findViewById(R.id.btnFavorite);
+        waitFor(() -> shadowOf(listedStar.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite_on);
 
-        // a tap plays the video's watch page
-        shadowOf(list()).performItemClick(1);
+        // a tap parses the video's watch page and plays the stream of the quality setting (high)
+        shadowOf(list()).performItemClick(0);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://m.youtube.com/watch?v=Cd2wPa6yR8o", play.getDataString());
+        VitamioPlayerActivity player = Robolectric.buildActivity(VitamioPlayerActivity.class, play).setup().get();
+        waitFor(() -> player.videoView.isInPlaybackState());
+        assertEquals(184000, player.videoView.getDuration());
+        assertEquals(1280, player.videoView.getVideoWidth());
     }
 
     @Test
