@@ -119,8 +119,12 @@ public class StreamVideosFragmentTest {
 
     @Test
     public void addedUrlsAreListedNewestFirst() throws Exception {
-        waitForRows(0);
-        assertEquals(android.view.View.VISIBLE, fragment.getView().findViewById(R.id.media_empty).getVisibility());
+        android.view.View empty = fragment.getView().findViewById(R.id.media_empty);
+        for (int i = 0; i < 200 && empty.getVisibility() != android.view.View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(android.view.View.VISIBLE, empty.getVisibility());
         add("http://media.example/clip.mp4", "Clip", 1);
         add("http://www.youtube.com/watch?v=abc123", "", 2);
 

@@ -258,7 +258,7 @@ public class VitamioPlayerActivityTest {
         waitFor(() -> states().contains(6));
         assertEquals(Uri.fromFile(f1), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getData());
-        assertTrue(a.isFinishing() && b.isFinishing());
+        waitFor(() -> a.isFinishing() && b.isFinishing());
     }
 
     @Test
