@@ -36,6 +36,7 @@ import com.brimeno.zzplayer.data.QueryFavoriteTask;
 import com.brimeno.zzplayer.data.Suggestions;
 import com.brimeno.zzplayer.data.SwitchFavoriteTask;
 import com.brimeno.zzplayer.vo.FavoriteResult;
+import com.youtube.YouTubeServer;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -112,14 +113,17 @@ public class FavoriteFragmentTest {
         idle();
     }
 
-    /** The drawer's favourites section, waiting for this many rows. */
-    private void favourites(int rows) throws InterruptedException {
-        shadowOf((ListView) activity.findViewById(R.id.drawer_list))
-                .performItemClick(MainActivity.SECTION_FAVORITES);
+    /** Opens a drawer section; returns its list once it holds this many rows. */
+    private ListView section(int section, int rows) throws InterruptedException {
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(section);
         idle();
+        return shown(rows);
+    }
+
+    private void favourites(int rows) throws InterruptedException {
+        list = section(MainActivity.SECTION_FAVORITES, rows);
         fragment = (FavoriteFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_id);
-        list = (ListView) fragment.getView().findViewById(android.R.id.list);
         waitForRows(rows);
     }
 
@@ -128,11 +132,11 @@ public class FavoriteFragmentTest {
         favourites(rows);
     }
 
-    /** The current section's list once it holds one row. */
-    private ListView oneRow() throws InterruptedException {
+    /** The current section's list once it holds this many rows. */
+    private ListView shown(int rows) throws InterruptedException {
         ListView shown = (ListView) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_id).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < 1000 && shown.getAdapter().getCount() != 1; i++) {
+        for (int i = 0; i < 1000 && shown.getAdapter().getCount() != rows; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -175,26 +179,29 @@ public class FavoriteFragmentTest {
         waitForRows(rows);
     }
 
-    /** A local video starred in its folder, an online one as its list's star does; both listed. */
+    /** A local video starred in its folder, an online one in the online list: both listed. */
     @Test
     public void starredVideosAreListedFilteredPlayedAndUnstarred() throws Exception {
+        YouTubeServer.start();
         File root = Environment.getExternalStorageDirectory();
         File local = MediaScannerServiceTest.writeMp4(new File(root, "Trips/Holiday.mp4"), 65000, 320, 240);
         MediaScannerServiceTest.scan(context, new Intent(context, MediaScannerService.class)
                 .putExtra("com.brimeno.android.EXTRA_DIRECTORIES", new String[] { root.getPath() }));
         launch();
-        oneRow().performItemClick(null, 0, 0); // the folder
+        shown(1).performItemClick(null, 0, 0); // the folder
         idle();
-        ListView videos = oneRow();
+        ListView videos = shown(1);
         assertStar(videos, 0, 2130837596); // the stored state, asked on bind
         videos.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
         assertStar(videos, 0, 2130837595);
-        assertTrue(star(movie("abc", "Concert")));
+        ListView online = section(MainActivity.SECTION_ONLINE, 3); // "Cat plays the piano" first
+        online.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
+        assertStar(online, 0, 2130837595);
         favourites(2);
 
-        assertEquals("Concert", row(0, R.id.lblTitle)); // newest first
+        assertEquals("Cat plays the piano", row(0, R.id.lblTitle)); // newest first
         assertEquals("Online", row(0, R.id.lblType));
-        assertEquals("2:05", row(0, R.id.lblTimeLength));
+        assertEquals("1:35", row(0, R.id.lblTimeLength));
         assertEquals("Holiday.mp4", row(1, R.id.lblTitle));
         assertEquals("Local", row(1, R.id.lblType));
         assertEquals("1:05", row(1, R.id.lblTimeLength));
@@ -202,7 +209,7 @@ public class FavoriteFragmentTest {
         filter(R.id.menu_filter_local, 1);
         assertEquals("Holiday.mp4", row(0, R.id.lblTitle));
         filter(R.id.menu_filter_online, 1);
-        assertEquals("Concert", row(0, R.id.lblTitle));
+        assertEquals("Cat plays the piano", row(0, R.id.lblTitle));
         filter(R.id.menu_filter_all, 2);
 
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -216,6 +223,7 @@ public class FavoriteFragmentTest {
         fragment.performRefresh();
         waitForRows(1);
         assertEquals("Holiday.mp4", row(0, R.id.lblTitle));
+        assertStar(section(MainActivity.SECTION_ONLINE, 3), 0, 2130837596);
     }
 
     @Test
@@ -256,7 +264,7 @@ public class FavoriteFragmentTest {
         assertEquals("Beach holiday", row(1, R.id.lblTitle));
         assertEquals("Search: beach", ((TextView) fragment.getView().findViewById(android.R.id.title)).getText().toString());
 
-        for (int i = 0; i < 1000 && Suggestions.getRecentFavoriteSuggest(context, "bea").getCount() == 0; i++)
+        for (int i = 0; i < 1000 && !saved("bea"); i++)
             Thread.sleep(10); // saved on a thread of its own
         AutoCompleteTextView suggestions = (AutoCompleteTextView) search.findViewById(
                 android.support.v7.appcompat.R.id.search_src_text);
@@ -271,6 +279,15 @@ public class FavoriteFragmentTest {
         suggestions.getOnItemSelectedListener().onItemSelected(null, null, 0, 0);
         waitForRows(2);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.title).getVisibility());
+    }
+
+    private boolean saved(String prefix) {
+        Cursor c = Suggestions.getRecentFavoriteSuggest(context, prefix);
+        try {
+            return c.getCount() > 0;
+        } finally {
+            c.close();
+        }
     }
 
     /**
