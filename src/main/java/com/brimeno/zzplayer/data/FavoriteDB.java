@@ -40,6 +40,8 @@ public class FavoriteDB {
 	public static synchronized SQLiteOpenHelper getSQLiteOpenHelper(
 			Context context) {
 		SQLiteOpenHelper sDBHelper = new FavoriteDBHelper(context);
+		// The table is made (or upgraded) here under the class lock, not by two callers at once.
+		sDBHelper.getWritableDatabase().close();
 		return sDBHelper;
 	}
 
