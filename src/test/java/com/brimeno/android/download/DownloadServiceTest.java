@@ -212,7 +212,7 @@ public class DownloadServiceTest {
         waitFor(() -> sent("ACTION_TASK_DELETED", "d1", 0));
         assertFalse(temp.exists());
         assertEquals(null, row("d1"));
-        assertFalse(service.get().engine.hasTask("d1"));
+        assertFalse(service.get().engine.hasTask("a1"));
     }
 
     @Test

@@ -52,10 +52,8 @@ public class SystemMusicPlayerTest {
         return file.getPath();
     }
 
-    @Test
-    public void playsALocalFileAndReportsPreparedAndCompletion() throws IOException {
-        final List<String> events = new ArrayList<String>();
-        final CZMusicPlayer player = new SystemMusicPlayer();
+    /** Records prepared (starting playback) and completion with its position. */
+    static <P extends CZMusicPlayer> P listen(final P player, final List<String> events) {
         player.setOnPreparedListener(new CZMusicPlayer.OnPreparedListener() {
             public void onPrepared(CZMusicPlayer mp) {
                 events.add(mp == player ? "prepared" : "other player");
@@ -67,6 +65,13 @@ public class SystemMusicPlayerTest {
                 events.add("completed at " + mp.getPosition());
             }
         });
+        return player;
+    }
+
+    @Test
+    public void playsALocalFileAndReportsPreparedAndCompletion() throws IOException {
+        final List<String> events = new ArrayList<String>();
+        final CZMusicPlayer player = listen(new SystemMusicPlayer(), events);
         ((SystemMusicPlayer) player).setDataSource(wav(500));
         player.prepareAsync();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,18 +111,7 @@ public class SystemMusicPlayerTest {
     @Test
     public void vitamioPlayerReportsPreparedAndCompletionAtTheFilesLength() throws Exception {
         final List<String> events = new ArrayList<String>();
-        final VitamioMusicPlayer player = new VitamioMusicPlayer(RuntimeEnvironment.getApplication());
-        player.setOnPreparedListener(new CZMusicPlayer.OnPreparedListener() {
-            public void onPrepared(CZMusicPlayer mp) {
-                events.add(mp == player ? "prepared" : "other player");
-                mp.start();
-            }
-        });
-        player.setOnCompletionListener(new CZMusicPlayer.OnCompletionListener() {
-            public void onCompletion(CZMusicPlayer mp) {
-                events.add("completed");
-            }
-        });
+        final VitamioMusicPlayer player = listen(new VitamioMusicPlayer(RuntimeEnvironment.getApplication()), events);
         player.setDataSource(com.brimeno.zzplayer.view.VitamioPlayerActivityTest.mp4("tone.m4a", 700, 0, 0).getPath());
         player.prepareAsync();
         for (int i = 0; i < 100 && events.isEmpty(); i++) {
@@ -126,6 +120,6 @@ public class SystemMusicPlayerTest {
         }
         assertEquals(700, player.getMusicDuration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        assertEquals(Arrays.asList("prepared", "completed"), events);
+        assertEquals(Arrays.asList("prepared", "completed at 700"), events);
     }
 }
