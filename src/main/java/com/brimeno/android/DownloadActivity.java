@@ -23,7 +23,7 @@ public class DownloadActivity extends ActionBarActivity {
 		synchronized (tasks) {
 			msgAry = new DownloadMessage[tasks.size()];
 			for (int i = 0; i < msgAry.length; i++) {
-				msgAry[i] = tasks.get(i);
+				msgAry[i] = tasks.valueAt(i);
 			}
 		}
 		// With no tasks the screen closes rather than showing an empty list. This includes the

@@ -114,7 +114,7 @@ public class FavoriteDB {
 		}
 	}
 
-	// full-text search on the title, e.g. title match '*word*'
+	// full-text search on the title, e.g. title match '"word*"'
 	private static void searchFavorites(Context c, ArrayList searchResult,
 			String whereClause) {
 		SQLiteOpenHelper dbHelper = getSQLiteOpenHelper(c);
@@ -124,10 +124,10 @@ public class FavoriteDB {
 			String andWhere = null;
 			String[] args = new String[] {};
 			// An empty or null search text leaves no WHERE clause, so every favorite is returned.
-			// Otherwise "cat" becomes the MATCH pattern "*cat*".
+			// Otherwise cat becomes the MATCH phrase "cat*", so a '-' in the text is not an operator.
 			if (!TextUtils.isEmpty(whereClause)) {
 				andWhere = COL_TITLE + " match ?";
-				args = new String[] { "*" + whereClause + "*" };
+				args = new String[] { "\"" + whereClause + "*\"" };
 			}
 
 			cr = db.query(TABLE_FAVORITE, new String[] { COL_ID, COL_TITLE,

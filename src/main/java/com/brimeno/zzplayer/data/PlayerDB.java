@@ -315,9 +315,10 @@ public class PlayerDB {
 				PlayerDB$Media.COL_WIDTH, PlayerDB$Media.COL_HEIGHT, PlayerDB$Media.COL_MIME_TYPE,
 				PlayerDB$Media.COL_DATE_TOKEN, PlayerDB$Media.COL_DATA };
 		String selection = PlayerDB$Media.COL_TITLE + " match ?";
-		// The title is wrapped in "*" and used in an FTS3 match, so this is a token query, not a
-		// substring search.
-		String[] selectionArgs = { "*" + title + "*" };
+		// The title goes into an FTS3 match as a phrase, so this is a token query, not a substring
+		// search; a '-' in it is not read as an operator, and the trailing "*" makes the last
+		// token a prefix.
+		String[] selectionArgs = { "\"" + title + "*\"" };
 		String sortOrder = PlayerDB$Media.COL_DATE_TOKEN + " desc";
 		List result = new ArrayList();
 		Cursor c = null;

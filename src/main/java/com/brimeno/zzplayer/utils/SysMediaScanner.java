@@ -12,7 +12,7 @@ public class SysMediaScanner {
 
 	/**
 	 * Inserts a JPEG image row for the file, then asks the media scanner to scan it; returns the
-	 * inserted Uri.
+	 * inserted Uri, or null when the insert fails.
 	 */
 	public static Uri exportToGallery(Context context,
 			String fileAbsolutePath) {
@@ -23,12 +23,13 @@ public class SysMediaScanner {
 				"image/jpeg");
 		// put the absolute path of file.
 		values.put(MediaStore.Images.ImageColumns.DATA, fileAbsolutePath);
-		// insert the recode into the db.
-		Uri uri = context.getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		// Notify SD
+		Uri uri = null;
 		try {
-			// A failed broadcast is ignored so the inserted Uri is still returned.
+			// insert the recode into the db.
+			uri = context.getContentResolver().insert(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			// A failed insert or broadcast is ignored, so the snapshot still counts as saved.
+			// Notify SD
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			mediaScanIntent.setData(Uri.parse("file://"

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brimeno.android.DownloadActivity;
+import com.brimeno.android.R;
 import com.brimeno.android.data.DownloadEngineDB;
 import com.brimeno.android.data.DownloadEngineDB$Task;
 import com.sun.net.httpserver.HttpServer;
@@ -201,18 +203,29 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void deleteRemovesTempFileAndRow() throws Exception {
+    public void deleteRemovesTempFileAndRowAndTheListKeepsTheOthers() throws Exception {
         DownloadEngineDB$Task t = task("d1", "slow");
         final File temp = new File(t.getPath() + ".tmp");
         DownloadHelper.addNewTask(app, t);
+        DownloadHelper.addNewTask(app, task("d2", "slow-2"));
         deliver();
-        waitFor(() -> temp.length() > 0 && row("d1") != null);
+        waitFor(() -> temp.length() > 0 && row("d1") != null && sent("ACTION_TASK_STATUS_CHANGED", "d2", 1));
         DownloadHelper.deleteTask(app, "d1");
         deliver();
         waitFor(() -> sent("ACTION_TASK_DELETED", "d1", 0));
         assertFalse(temp.exists());
         assertEquals(null, row("d1"));
-        assertFalse(service.get().engine.hasTask("a1"));
+        assertFalse(service.get().engine.hasTask("d1"));
+
+        // the list is opened with d1's notification tag gone and shows the remaining task
+        ListView list = (ListView) Robolectric.buildActivity(DownloadActivity.class).setup().get()
+                .findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getChildCount());
+        assertEquals("slow-2", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals(app.getString(R.string.downloading),
+                ((TextView) list.getChildAt(0).findViewById(R.id.txt_status)).getText().toString());
     }
 
     @Test

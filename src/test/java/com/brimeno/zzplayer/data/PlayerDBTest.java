@@ -77,13 +77,14 @@ public class PlayerDBTest {
     public void titleSearchMatchesTokensByPrefix() throws Exception {
         File dir = new File(context.getFilesDir(), "search");
         PlayerDB.updateMedia(context, media(new File(dir, "holiday beach.mp4")));
-        PlayerDB.updateMedia(context, media(new File(dir, "birthday.mp4")));
+        PlayerDB.updateMedia(context, media(new File(dir, "birthday-2019.mp4")));
 
         ArrayList found = PlayerDB.queryMedias(context, "beach");
         assertEquals(1, found.size());
         assertEquals("holiday beach.mp4", ((PlayerDB$Media) found.get(0)).getTitle());
         assertEquals(1, PlayerDB.queryMedias(context, "birth").size());
         assertEquals(0, PlayerDB.queryMedias(context, "day").size());
+        assertEquals(1, PlayerDB.queryMedias(context, "birthday-2019").size());
     }
 
     @Test

@@ -279,6 +279,11 @@ public class FavoriteFragmentTest {
         suggestions.getOnItemSelectedListener().onItemSelected(null, null, 0, 0);
         waitForRows(2);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.title).getVisibility());
+
+        star(media("birthday-2019"));
+        search.setQuery("birthday-2019", true);
+        waitForRows(1);
+        assertEquals("birthday-2019", row(0, R.id.lblTitle));
     }
 
     private boolean saved(String prefix) {

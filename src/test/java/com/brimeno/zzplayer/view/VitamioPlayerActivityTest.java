@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The player screen driven by the intent PlaylistPlayer sends, on real MP4 files. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +185,7 @@ public class VitamioPlayerActivityTest {
         popupView(R.id.mediacontroller_snapshot).performClick();
         File shot = new File(Environment.getExternalStorageDirectory(), "ZZPlayer/ZZSnapshot/a-00_03.jpg");
         waitFor(shot::isFile);
+        waitFor(() -> "Snapshot saved".equals(ShadowToast.getTextOfLatestToast()));
 
         a.onBackPressed();
         waitFor(a::isFinishing);
