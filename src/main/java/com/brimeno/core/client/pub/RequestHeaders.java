@@ -58,7 +58,8 @@ public class RequestHeaders implements Serializable {
 	}
 
 	/**
-	 * Each known scalar key is read with nextString. Unknown keys are skipped.
+	 * Each known scalar key is read as a string, or null where write wrote JSON null. Unknown keys
+	 * are skipped.
 	 */
 	public void read(JsonReader r) throws IOException {
 		r.beginObject();
@@ -66,17 +67,17 @@ public class RequestHeaders implements Serializable {
 		while (r.hasNext()) {
 			final String key = r.nextName();
 			if ("sessionId".equals(key)) {
-				sessionId = r.nextString();
+				sessionId = nextStringOrNull(r);
 			} else if ("clazzName".equals(key)) {
-				clazzName = r.nextString();
+				clazzName = nextStringOrNull(r);
 			} else if ("methodName".equals(key)) {
-				methodName = r.nextString();
+				methodName = nextStringOrNull(r);
 			} else if ("apiVersion".equals(key)) {
-				apiVersion = r.nextString();
+				apiVersion = nextStringOrNull(r);
 			} else if ("dataFormat".equals(key)) {
-				dataFormat = r.nextString();
+				dataFormat = nextStringOrNull(r);
 			} else if ("agent".equals(key)) {
-				agent = r.nextString();
+				agent = nextStringOrNull(r);
 			} else if ("extHeaders".equals(key)) {
 				// Replaces the map instead of merging into it. Entries whose value is JSON null
 				// are dropped, so no null value survives a read.
@@ -98,6 +99,14 @@ public class RequestHeaders implements Serializable {
 		}
 
 		r.endObject();
+	}
+
+	private static String nextStringOrNull(JsonReader r) throws IOException {
+		if (r.peek() == JsonToken.NULL) {
+			r.skipValue();
+			return null;
+		}
+		return r.nextString();
 	}
 
 	public void setAgent(String agent) {

@@ -50,14 +50,16 @@ public final class ServerResponse implements Serializable {
 	}
 
 	/**
-	 * Not lenient, unlike ProxyRequest.fromJosnString. IOException is swallowed and the partly
-	 * read object is returned.
+	 * Not lenient, unlike ProxyRequest.fromJosnString. On an IOException (malformed or truncated
+	 * JSON) the partly read object is returned as not done, its content the error.
 	 */
 	public ServerResponse fromJsonString(String jsonString) {
 		final JsonReader reader = new JsonReader(new StringReader(jsonString));
 		try {
 			read(reader);
 		} catch (IOException ex) {
+			done = false;
+			content = ex.toString();
 		} finally {
 			try {
 				reader.close();

@@ -8,6 +8,7 @@ import com.brimeno.core.client.log.MinLoggerFactory.MinLogger;
 import com.brimeno.core.client.pub.ServerResponse;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -26,11 +27,18 @@ public final class DefaultInvocationHandler implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) {
 		Object result = null;
-		// Methods declared on Object are handled locally and never sent. A failure there is only
-		// logged, and null is returned.
+		// Methods declared on Object are handled locally and never sent: equals and hashCode by the
+		// proxy's identity, the others on its class. A failure there is only logged, and null is
+		// returned.
 		if (method.getDeclaringClass() == java.lang.Object.class) {
 			try {
-				result = method.invoke(proxy.getClass(), args);
+				if ("equals".equals(method.getName())) {
+					result = proxy == args[0];
+				} else if ("hashCode".equals(method.getName())) {
+					result = System.identityHashCode(proxy);
+				} else {
+					result = method.invoke(proxy.getClass(), args);
+				}
 			} catch (Exception e) {
 				logger.error(e.toString());
 			}
@@ -91,6 +99,10 @@ public final class DefaultInvocationHandler implements InvocationHandler {
 				}
 			}
 
+		}
+		// A primitive method can't answer null: a failed call answers its default value.
+		if (result == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+			result = Array.get(Array.newInstance(method.getReturnType(), 1), 0);
 		}
 		return result;
 	}

@@ -116,6 +116,7 @@ public abstract class VerifyUtils
 		if(str.charAt(0) == '-')
 			i = 1;
 		
+		int digitCount = 0;
 		for(; i < str.length() - 1; ++i)
 		{
 			char c = str.charAt(i);
@@ -123,10 +124,12 @@ public abstract class VerifyUtils
 				++dotCount;
 			else if(!isDigit(c))
 				return false;
+			else
+				++digitCount;
 		}
 		
-		// The dot is optional here, unlike isDouble, which demands exactly one.
-		if(dotCount == 1 || dotCount == 0)
+		// The dot is optional here, unlike isDouble, which demands exactly one; a digit is not.
+		if(digitCount > 0 && (dotCount == 1 || dotCount == 0))
 			return true;
 		
 		return false;
@@ -149,9 +152,15 @@ public abstract class VerifyUtils
 				return false;
 		}
 		
-		// The digit scan runs first, so parseLong only sees an optional minus and digits.
-		// "2147483648" passes the scan but fails the int range check.
-		Long lv = Long.parseLong(str);
+		// The digit scan runs first, so parseLong only sees an optional minus and digits; a lone
+		// minus or more digits than a long holds fails it. "2147483648" passes the scan but fails
+		// the int range check.
+		Long lv;
+		try {
+			lv = Long.parseLong(str);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		if(lv > Integer.MAX_VALUE || lv < Integer.MIN_VALUE)
 			return false;
 		
@@ -188,7 +197,12 @@ public abstract class VerifyUtils
 		if(hasEndL)
 			return true;
 		
-		Long lv = Long.parseLong(str);
+		Long lv;
+		try {
+			lv = Long.parseLong(str);
+		} catch (NumberFormatException e) {
+			return false;
+		}
     	if(lv > Integer.MAX_VALUE || lv < Integer.MIN_VALUE)
     		return true;
 		

@@ -25,6 +25,10 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class RemotingTest {
 
+    public interface IPing {
+        boolean ping();
+    }
+
     @BeforeClass
     public static void portal() throws Exception {
         PortalServer.start();
@@ -54,6 +58,11 @@ public class RemotingTest {
         assertNull(ads.getADConf("nosuchapp"));
         assertTrue(remoting.isDone());
 
+        // an unset header is sent as JSON null and read back as null
+        remoting.setApiVersion(null);
+        assertEquals(2, apk.checkApk("zzplayer", 1).getVersionCode());
+        assertTrue(remoting.isDone());
+
         // formats nothing uses have no protocol: a call in one fails before it is sent
         assertNull(ProtocolProxyFactory.createProtocol(Remoting.dataFormatJson));
         remoting.setDataFormat(Remoting.dataFormatHessian);
@@ -74,6 +83,10 @@ public class RemotingTest {
         assertEquals("No such service: " + IExitSessionHandler.class.getName(), remoting.getLastErrMsg());
         assertEquals("{\"success\":false,\"error\":\"No such service: " + IExitSessionHandler.class.getName()
                 + "\"}", remoting.resultToJsonString());
+
+        // a failed call of a primitive method answers its default value
+        assertFalse(((IPing) remoting.createService(IPing.class)).ping());
+        assertFalse(remoting.isDone());
 
         // the server not there
         remoting.setServerUrl("http://media-portal.example:1");

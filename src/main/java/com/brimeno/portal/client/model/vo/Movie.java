@@ -25,7 +25,10 @@ public class Movie implements IFavoritable, Serializable
 	//按时间倒序排列
 	public int compareTo(IVideo movie)
 	{
-		// Arguments are swapped so the larger time sorts first, giving descending order.
+		// Arguments are swapped so the larger time sorts first, giving descending order. Two movies
+		// compare by view count alone, since the clock may move between their two getTime calls.
+		if(movie instanceof Movie)
+			return Integer.valueOf(((Movie)movie).viewCount).compareTo(Integer.valueOf(this.viewCount));
 		return Long.valueOf(movie.getTime()).compareTo(Long.valueOf(this.getTime()));
 	}
 
