@@ -192,10 +192,10 @@ public abstract class VerifyUtils
 				return false;
 		}
 		
-		// With an L suffix any digit string counts. Without it, only values outside int range
-		// count, so "5" is false and "5L" is true.
+		// With an L suffix any digit string of one digit or more counts. Without it, only values
+		// outside int range count, so "5" is false and "5L" is true.
 		if(hasEndL)
-			return true;
+			return max > (first == '-' ? 1 : 0);
 		
 		Long lv;
 		try {
