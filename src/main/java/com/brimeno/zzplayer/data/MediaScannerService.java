@@ -226,8 +226,14 @@ public class MediaScannerService extends Service implements Runnable {
         }
 
         //扫描文件夹
-        if (!isScaning())
-            new Thread(this).start();
+        // Checked and set under the lock runScan ends in: a second intent starts no second thread,
+        // and a path that comes while a scan ends is picked up by it.
+        synchronized (this) {
+            if (!isScaning()) {
+                scanStatus = 0;
+                new Thread(this).start();
+            }
+        }
     }
 
     /**
@@ -279,9 +285,11 @@ public class MediaScannerService extends Service implements Runnable {
      * runScan 扫描视频
      */
     private void runScan() {
-        // Returns before any broadcast, leaving scanStatus unchanged and the service not stopped.
-        if (!Vitamio.isInitialized(this, -1))
+        // Returns before any broadcast, setting scanStatus back to idle and not stopping the service.
+        if (!Vitamio.isInitialized(this, -1)) {
+            scanStatus = -1;
             return;//Vitamio 未初始化
+        }
         
         //开始扫描
         broadcastScanStart();
@@ -319,11 +327,13 @@ public class MediaScannerService extends Service implements Runnable {
         }
 
         // Waits for all tasks, including those FolderScanTasks queue later; interrupts are ignored
-        // and the wait resumes.
+        // and the wait resumes. The set is checked again under its lock, so the last task's
+        // notify can't come between the check and the wait.
         while (!runningTasks.isEmpty()) {
             synchronized (runningTasks) {
                 try {
-                    runningTasks.wait();
+                    if (!runningTasks.isEmpty())
+                        runningTasks.wait();
                 } catch (InterruptedException ex) {}
             }
         }
@@ -381,9 +391,16 @@ public class MediaScannerService extends Service implements Runnable {
                     } catch (Exception ex) {}
             }
         }
-        broadcastScanEnd();
-        // Reset to idle after the end broadcast. isScaning is false for both 3 and -1.
-        scanStatus = -1;
+        synchronized (this) {
+            // Paths that came after the pending loop get a new run, still scanning.
+            if (!pendingPaths.isEmpty()) {
+                new Thread(this).start();
+                return;
+            }
+            broadcastScanEnd();
+            // Reset to idle after the end broadcast. isScaning is false for both 3 and -1.
+            scanStatus = -1;
+        }
         stopSelf();
     }
 

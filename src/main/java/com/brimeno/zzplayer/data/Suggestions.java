@@ -14,7 +14,9 @@ import com.brimeno.zzplayer.providers.FavoriteSuggestionProvider;
 import com.brimeno.zzplayer.providers.HistorySuggestionProvider;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class Suggestions {
 
@@ -34,9 +36,10 @@ public class Suggestions {
 
 	/**
 	 * Keyed by query text. Values are soft references to String[], so the GC may clear them and
-	 * that query is then fetched again. Entries are written from the worker thread.
+	 * that query is then fetched again. Entries are written from the worker threads, so the map is
+	 * synchronized.
 	 */
-	static final HashMap resultCache = new HashMap();
+	static final Map resultCache = Collections.synchronizedMap(new HashMap());
 
 	public static Cursor getRecentLibrarySuggest(final Context context,
 			final String query) {

@@ -9,6 +9,9 @@ import android.text.TextUtils;
 import io.vov.vitamio.ThumbnailUtils;
 import io.vov.vitamio.Vitamio;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class ThumbnailService extends Service implements Runnable {
 
 	private String url;
@@ -16,6 +19,11 @@ public class ThumbnailService extends Service implements Runnable {
 	private int thumbId;
 
 	private String caller;
+
+	private int startId;
+
+	// Makes the thumbnails off the main thread, one request at a time in the order of the starts.
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	@Override
 	public IBinder onBind(final Intent intent) {
@@ -25,16 +33,22 @@ public class ThumbnailService extends Service implements Runnable {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags,
 			final int startId) {
-		// Starts without a URL are ignored. Each start overwrites the fields, so the latest
-		// request wins.
-		final String url = intent.getStringExtra("com.brimeno.android.EXTRA_URL");
+		// Starts without a URL, and a sticky restart's null intent, are ignored. Each request sets
+		// the fields on the worker thread just before its run().
+		final String url = intent == null ? null : intent.getStringExtra("com.brimeno.android.EXTRA_URL");
 		if (!TextUtils.isEmpty(url)) {
-			this.caller = intent.getStringExtra("com.brimeno.android.EXTRA_CALLER");
-			this.url = url;
-			this.thumbId = intent.getIntExtra("com.brimeno.android.EXTRA_ID", 0);
-			// run() is called directly, so the thumbnail is made synchronously inside
-			// onStartCommand.
-			new Thread(this).run();
+			final String caller = intent.getStringExtra("com.brimeno.android.EXTRA_CALLER");
+			final int thumbId = intent.getIntExtra("com.brimeno.android.EXTRA_ID", 0);
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					ThumbnailService.this.caller = caller;
+					ThumbnailService.this.url = url;
+					ThumbnailService.this.thumbId = thumbId;
+					ThumbnailService.this.startId = startId;
+					ThumbnailService.this.run();
+				}
+			});
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -57,7 +71,14 @@ public class ThumbnailService extends Service implements Runnable {
 				intent.putExtra("com.brimeno.android.EXTRA_THUMB", bitmap);
 				sendBroadcast(intent);
 			}
-			stopSelf();
+			// Stops only when no later start has come, so its request is still made.
+			stopSelf(startId);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		worker.shutdown();
+		super.onDestroy();
 	}
 }

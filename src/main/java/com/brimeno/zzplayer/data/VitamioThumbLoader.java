@@ -18,7 +18,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class VitamioThumbLoader {
 
@@ -37,8 +39,9 @@ public class VitamioThumbLoader {
 
 	/**
 	 * Keyed by uri, with soft references. The key "" holds the shared placeholder drawable.
+	 * Synchronized: the loading threads write it while the UI thread reads it.
 	 */
-	HashMap drawableCache;
+	Map drawableCache;
 
 	public VitamioThumbLoader(final int thumbWidth, final int thumbHeight,
 			final String cacheDir) {
@@ -48,7 +51,7 @@ public class VitamioThumbLoader {
 		// Integer math, e.g. width 120 and height 68 give 8160 / 100 = 81. Every drawable from
 		// this loader uses it as its bounds height.
 		this.boundsHeight = this.thumbWidth * this.thumbHeight / 100;
-		this.drawableCache = new HashMap();
+		this.drawableCache = Collections.synchronizedMap(new HashMap());
 	}
 
 	/**

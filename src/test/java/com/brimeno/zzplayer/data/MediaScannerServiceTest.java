@@ -180,4 +180,38 @@ public class MediaScannerServiceTest {
         assertEquals(1, rows.size());
         assertEquals("video/mp4", rows.get(file.getAbsolutePath()));
     }
+
+    @Test
+    public void pathSentWhileTheScanWaitsForItsTasksIsScannedToo() throws Exception {
+        File late = write(new File(root, "Download/late.mp4"), 300);
+        File empty = new File(root, "Empty");
+        empty.mkdirs();
+        MediaScannerService service = Robolectric.buildService(MediaScannerService.class).create().get();
+        Runnable task = () -> { };
+        service.runningTasks.add(task); // still running: the scan waits for it
+        service.onStartCommand(new Intent().putExtra("com.brimeno.android.EXTRA_DIRECTORIES",
+                new String[] { empty.getAbsolutePath() }), 0, 1);
+        for (int i = 0; i < 500 && !scanWaits(); i++)
+            Thread.sleep(20);
+        service.onStartCommand(new Intent().putExtra("com.brimeno.android.EXTRA_FILE_PATH", late.getAbsolutePath())
+                .putExtra("com.brimeno.android.EXTRA_MIME_TYPE", "video/mp4"), 0, 2);
+        synchronized (service.runningTasks) {
+            service.runningTasks.remove(task);
+            service.runningTasks.notify();
+        }
+        for (int i = 0; i < 250 && !rows().containsKey(late.getAbsolutePath()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(rows().containsKey(late.getAbsolutePath()));
+    }
+
+    /** Whether a scan thread waits in runScan for its tasks. */
+    private static boolean scanWaits() {
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+            for (int i = 1; i < s.length; i++)
+                if ("runScan".equals(s[i].getMethodName()) && "wait".equals(s[i - 1].getMethodName()))
+                    return true;
+        return false;
+    }
 }

@@ -31,7 +31,7 @@ public class ThumbnailServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
 
-    private ServiceController<ThumbnailService> start(String url, int id) {
+    private ServiceController<ThumbnailService> start(String url, int id) throws InterruptedException {
         Intent intent = new Intent(app, ThumbnailService.class)
                 .putExtra("com.brimeno.android.EXTRA_CALLER", "com.example.caller")
                 .putExtra("com.brimeno.android.EXTRA_ID", id);
@@ -39,6 +39,9 @@ public class ThumbnailServiceTest {
             intent.putExtra("com.brimeno.android.EXTRA_URL", url);
         ServiceController<ThumbnailService> service =
                 Robolectric.buildService(ThumbnailService.class, intent).create().startCommand(0, id);
+        // the thumbnail is made off the main thread: wait till the service stops itself
+        for (int i = 0; i < 500 && url != null && !shadowOf(service.get()).isStoppedBySelf(); i++)
+            Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
@@ -75,5 +78,10 @@ public class ThumbnailServiceTest {
             assertEquals(sizes[n][0], thumb.getWidth());
             assertEquals(sizes[n][1], thumb.getHeight());
         }
+
+        // a sticky restart passes no intent
+        first.get().onStartCommand(null, 0, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
     }
 }

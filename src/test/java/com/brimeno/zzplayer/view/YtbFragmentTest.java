@@ -24,13 +24,18 @@ import com.brimeno.android.conf.AsyncTaskPools;
 import com.brimeno.portal.client.model.vo.Movie;
 import com.brimeno.zzplayer.MainActivity;
 import com.brimeno.zzplayer.R;
+import com.brimeno.zzplayer.ytb.feeds.YouTubeFeedsBO;
+import com.sun.net.httpserver.HttpServer;
 import com.youtube.YouTubeServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,5 +209,28 @@ public class YtbFragmentTest {
         empty.performClick();
         waitFor(() -> list().isShown());
         assertEquals(3, titles().size());
+    }
+
+    @Test
+    public void feedEntryWithoutLengthIsKeptAndOneWithoutIdSkipped() throws Exception {
+        JSONArray entries = new JSONArray().put(new JSONObject("{'title':{'$t':'Live now'},"
+                + "'media$group':{'yt$videoid':{'$t':'Lv0'}}}")).put(new JSONObject("{'title':{'$t':'Gone'},'media$group':{}}"));
+        byte[] feed = new JSONObject().put("feed", new JSONObject().put("entry", entries)
+                .put("openSearch$totalResults", new JSONObject().put("$t", 2))).toString().getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, feed.length);
+            ex.getResponseBody().write(feed);
+            ex.close();
+        });
+        server.start();
+        try {
+            List<Movie> items = YouTubeFeedsBO.searchWithUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/").getItems();
+            assertEquals(1, items.size());
+            assertEquals("Lv0", items.get(0).getVideoId());
+            assertEquals(0, items.get(0).getDuration());
+        } finally {
+            server.stop(0);
+        }
     }
 }

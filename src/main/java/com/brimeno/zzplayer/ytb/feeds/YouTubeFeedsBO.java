@@ -239,7 +239,7 @@ public final class YouTubeFeedsBO {
 		Movie movie = null;
 		if (!jsonMovie.isNull("media$group")) {
 			JSONObject mediaObj = jsonMovie.getJSONObject("media$group");
-			JSONObject vidIdObj = mediaObj.getJSONObject("yt$videoid");
+			JSONObject vidIdObj = mediaObj.optJSONObject("yt$videoid");
 			if (vidIdObj != null) {
 				if (!vidIdObj.isNull("$t")) {
 					String videoId = vidIdObj.getString("$t");
@@ -255,9 +255,9 @@ public final class YouTubeFeedsBO {
 						}
 
 						JSONObject durationObj = mediaObj
-								.getJSONObject("yt$duration");
-						// A null seconds value gives "0". For example "213" becomes 213L, and text
-						// that won't parse falls back to the 0L passed in.
+								.optJSONObject("yt$duration");
+						// A missing duration or a null seconds value gives 0. For example "213" becomes
+						// 213L, and text that won't parse falls back to the 0L passed in.
 						String seconds = durationObj != null ? (durationObj
 								.isNull("seconds") ? "0" : durationObj
 								.getString("seconds")) : "";
