@@ -177,7 +177,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = open();
         AlertDialog dialog = tap(activity, "about");
 
-        String html = shadowOf((WebView) dialog.findViewById(android.R.id.custom).findViewById(android.R.id.message)).getLastLoadData().data;
+        String html = shadowOf((WebView) dialog.findViewById(android.R.id.custom).findViewById(android.R.id.message)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<b>" + version + "</b>"));
         assertTrue(html.contains(DeployConf.getStoreUrl()));
         assertFalse(html.contains("{app_"));

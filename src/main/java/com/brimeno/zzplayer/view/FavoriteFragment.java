@@ -189,7 +189,7 @@ public class FavoriteFragment extends BaseFragment {
 				// A null cursor leaves the previous suggestions in place.
 				Cursor cursor = Suggestions.getRecentFavoriteSuggest(getActivity(), newText);
 				if (cursor != null) {
-					suggestionAdapter.swapCursor(cursor);
+					suggestionAdapter.changeCursor(cursor);
 				}
 				return true;
 			}

@@ -242,7 +242,7 @@ public class FoldersFragment extends BaseFragment {
 					public boolean onSuggestionSelect(int position) {
 						final Cursor c = (Cursor) suggestionsAdapter
 								.getItem(position);
-						String suggestion = c.getString(1);
+						String suggestion = c.getString(2);
 						MenuItemCompat.collapseActionView(searchItem);
 						openSearch(suggestion);
 						return true;
@@ -258,7 +258,7 @@ public class FoldersFragment extends BaseFragment {
 								getActivity(), newText);
 						// A null cursor leaves the previous suggestions in place.
 						if (c != null) {
-							suggestionsAdapter.swapCursor(c);
+							suggestionsAdapter.changeCursor(c);
 						}
 						return true;
 					}

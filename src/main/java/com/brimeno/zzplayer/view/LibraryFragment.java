@@ -190,6 +190,11 @@ public class LibraryFragment extends BaseFragment {
 	protected void handleFragmentMessage(Message message) {
 		switch (message.what) {
 		case R.id.msgQueryMedias:
+			// A result that comes in after the fragment has left is dropped: getString needs it
+			// attached.
+			if (!isAdded()) {
+				break;
+			}
 			// The spinner always stops, even when the list is null and the views stay as they
 			// were.
 			setLoading(false);
@@ -358,8 +363,8 @@ public class LibraryFragment extends BaseFragment {
 
 					@Override
 					public boolean onSuggestionClick(int i) {
-						// A suggestion click reads column 2 of the row, while a selection reads
-						// column 1.
+						// A suggestion click and a selection both read column 2 of the row, the
+						// suggestion text.
 						Cursor cursor = (Cursor) suggestionsAdapter.getItem(i);
 						String string = cursor
 								.getString(2);
@@ -372,7 +377,7 @@ public class LibraryFragment extends BaseFragment {
 					public boolean onSuggestionSelect(int i) {
 						Cursor cursor = (Cursor) suggestionsAdapter.getItem(i);
 						String string = cursor
-								.getString(1);
+								.getString(2);
 						MenuItemCompat.collapseActionView(searchItem);
 						showSearchResults(string);
 						return true;
@@ -387,7 +392,7 @@ public class LibraryFragment extends BaseFragment {
 				Cursor cursor = Suggestions.getRecentLibrarySuggest(
 						getActivity(), string);
 				if (cursor != null) {
-					suggestionsAdapter.swapCursor(cursor);
+					suggestionsAdapter.changeCursor(cursor);
 				}
 				return true;
 			}

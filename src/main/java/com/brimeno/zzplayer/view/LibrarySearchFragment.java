@@ -276,8 +276,8 @@ public class LibrarySearchFragment extends BaseFragment {
             public boolean onSuggestionSelect(int position) {
                 // Grab the selected suggestion
                 Cursor c = (Cursor)suggestionAdapter.getItem(position);
-                // This path reads column 1 of the row, not column 2 as on click.
-                String searchQuery = c.getString(1);
+                // Column 2 of the row holds the suggestion text, as on click.
+                String searchQuery = c.getString(2);
                 // collapse the action view
                 MenuItemCompat.collapseActionView(searchMenuItem);
                 applyQuery(searchQuery);
@@ -300,7 +300,7 @@ public class LibrarySearchFragment extends BaseFragment {
                 final Cursor c = Suggestions.getRecentLibrarySuggest(getActivity(), newText);
                 // A null cursor leaves the previous suggestions showing.
                 if (c != null) {
-                    suggestionAdapter.swapCursor(c);
+                    suggestionAdapter.changeCursor(c);
                 }
                 return true;
             }

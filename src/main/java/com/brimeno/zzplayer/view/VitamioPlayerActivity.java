@@ -1017,10 +1017,10 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
 
   String quality = settings.getVideoQuality();
   if ("low".equals(quality)) {
-   // "low" maps to quality -16. Every other value maps to 0.
+   // "low" maps to quality -16 and "high" to 16. Every other value maps to 0.
    mp.setVideoQuality(-16);
   } else if ("high".equals(quality)) {
-   mp.setVideoQuality(0);
+   mp.setVideoQuality(16);
   } else {
    mp.setVideoQuality(0);
   }

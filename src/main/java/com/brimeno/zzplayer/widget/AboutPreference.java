@@ -120,8 +120,8 @@ public class AboutPreference extends Preference implements Preference.OnPreferen
         // If the asset could not be read, no dialog appears, but the click still counts as
         // handled.
         if (!TextUtils.isEmpty(html)) {
-            // The charset in the MIME type keeps non-ASCII text intact.
-            webview.loadData(html, "text/html; charset=UTF-8", "UTF-8");
+            // The page goes in as is, so '#' and '%' stay text; UTF-8 keeps non-ASCII text intact.
+            webview.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "UTF-8", null);
 
             AlertDialog aboutDialog = new AlertDialog.Builder(getContext()).setTitle(getTitle())
                     .setCancelable(true).setView(aboutView).create();

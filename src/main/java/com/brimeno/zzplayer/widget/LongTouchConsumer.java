@@ -26,18 +26,19 @@ public class LongTouchConsumer {
         button.setOnTouchListener(new View.OnTouchListener() {
 
             boolean pressed = false;
+            volatile Thread repeater;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The first callback fires at once on press. Every press starts a new thread,
-                // which ends once pressed turns false.
+                // which ends once pressed turns false or a newer press has started its own.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     pressed = true;
-                    new Thread() {
+                    repeater = new Thread() {
                         @Override
                         public void run() {
                             super.run();
-                            while (pressed == true) {
+                            while (pressed == true && repeater == this) {
                                 h.sendEmptyMessage(0);
                                 try {
                                     Thread.sleep(250);
@@ -45,7 +46,8 @@ public class LongTouchConsumer {
                                 }
                             }
                         }
-                    }.start();
+                    };
+                    repeater.start();
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP
                         || event.getAction() == MotionEvent.ACTION_CANCEL) {

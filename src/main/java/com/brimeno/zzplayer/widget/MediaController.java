@@ -754,6 +754,8 @@ public class MediaController extends FrameLayout {
 
     public void seekNextBegin() {
         seeking = true;
+        // No seek of this gesture has run yet, so seekNextEnd seeks to any target.
+        lastSeekPosition = -1;
         seekStartPosition = player.getCurrentPosition();
         show(3600000);
         handler.removeMessages(2);
@@ -1003,6 +1005,7 @@ public class MediaController extends FrameLayout {
                 out = new FileOutputStream(f);
                 bit.compress(Bitmap.CompressFormat.JPEG, 85, out);
             } catch (FileNotFoundException e) {
+                return false;
             } finally {
                 try {
                     if (out != null)

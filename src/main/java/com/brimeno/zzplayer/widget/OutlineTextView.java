@@ -24,7 +24,8 @@ public class OutlineTextView extends TextView {
 	private TextPaint strokePaint;
 
 	/**
-	 * Measured width comes from this field, which only setText(String) updates.
+	 * Set by setText(String) only; the measured width comes from getText(), which every setText
+	 * and the layout's text update.
 	 */
 	private String text = "";
 	private int ascent = 0;
@@ -62,7 +63,7 @@ public class OutlineTextView extends TextView {
 		int s = MeasureSpec.getSize(widthMeasureSpec);
 
 		if (mode != MeasureSpec.EXACTLY) {
-			int dv = (int) strokePaint.measureText(text) + getPaddingLeft() + getPaddingRight();
+			int dv = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
 
 			if (mode == MeasureSpec.AT_MOST) {
 				s = Math.min(dv, s);
@@ -76,13 +77,14 @@ public class OutlineTextView extends TextView {
 
 	/**
 	 * Rebuilds both paints from the current size, typeface, colors and stroke width; the setters
-	 * call it after every change. Colors and stroke width stay 0 until set.
+	 * call it after every change. The fill takes the view's current text color; the outline's color
+	 * and width stay 0 until set.
 	 */
 	private void initPaints() {
 		fillPaint = new TextPaint();
 		fillPaint.setAntiAlias(true);
 		fillPaint.setTextSize(getTextSize());
-		fillPaint.setColor(textColor);
+		fillPaint.setColor(getCurrentTextColor());
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setTypeface(getTypeface());
 
@@ -147,7 +149,8 @@ public class OutlineTextView extends TextView {
 		// allowance.
 		h = staticLayout.getLineCount() * h;
 		h += strokeWidth2;
-		setMeasuredDimension(w, h);
+		// The stroke allowance and the line count stay within an exact or at-most spec.
+		setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
 	}
 
 	@Override

@@ -273,6 +273,8 @@ public class FavoriteFragmentTest {
         Cursor suggested = fragment.suggestionAdapter.getCursor();
         assertTrue(suggested.moveToFirst());
         assertEquals("beach", suggested.getString(suggested.getColumnIndex("suggest_text_1")));
+        search.setQuery("beac", false); // the next keystroke's suggestions close these
+        assertTrue(suggested.isClosed());
         suggestions.getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitForRows(2);
         filter(R.id.menu_filter_local, 1);

@@ -19,12 +19,15 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.android.conf.AsyncTaskPools;
 import com.brimeno.zzplayer.MainActivity;
 import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.SettingsActivity;
@@ -36,6 +39,7 @@ import com.brimeno.zzplayer.data.Suggestions;
 import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +125,15 @@ public class FoldersFragmentTest {
         return (LibraryFragment) current(activity);
     }
 
+    /** A second keystroke closes the suggestions the first one opened. */
+    private static void assertKeystrokeClosesSuggestions(MenuItem item, SimpleCursorAdapter adapter) {
+        SearchView search = (SearchView) MenuItemCompat.getActionView(item);
+        search.setQuery("b", false);
+        Cursor first = adapter.getCursor();
+        search.setQuery("be", false);
+        assertTrue(first.isClosed());
+    }
+
     @Test
     public void firstRunScansStorageAndListsFoldersWithCountsInNameOrder() throws Exception {
         MainActivity activity = launch();
@@ -160,6 +173,7 @@ public class FoldersFragmentTest {
         MainActivity activity = launch();
         LibraryFragment library = openAlpha(activity);
         assertEquals("Alpha", activity.getSupportActionBar().getTitle().toString());
+        assertKeystrokeClosesSuggestions(library.searchItem, library.suggestionsAdapter);
 
         ListAdapter adapter = listed(library, 2);
         int index = indexOf(adapter, alpha2);
@@ -188,6 +202,7 @@ public class FoldersFragmentTest {
         MainActivity activity = launch();
         listed(current(activity), 3);
         FoldersFragment folders = (FoldersFragment) current(activity);
+        assertKeystrokeClosesSuggestions(folders.searchItem, folders.suggestionsAdapter);
         SearchView search = (SearchView) MenuItemCompat.getActionView(folders.searchItem);
         search.setQuery("beach", true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,6 +210,7 @@ public class FoldersFragmentTest {
         LibrarySearchFragment results = (LibrarySearchFragment) current(activity);
         ListAdapter adapter = listed(results, 1);
         assertEquals(alpha1.getPath(), ((PlayerDB$Media) adapter.getItem(0)).getData());
+        assertKeystrokeClosesSuggestions(results.searchMenuItem, results.suggestionAdapter);
         try (Cursor recent = Suggestions.getRecentLibrarySuggest(app, "bea")) {
             assertTrue(recent.moveToFirst());
             assertEquals("beach", recent.getString(2));
@@ -224,5 +240,23 @@ public class FoldersFragmentTest {
             assertEquals(3, c.getCount());
         }
         assertEquals(null, library.getActionMode());
+    }
+
+    /** A folder's query whose empty result comes in after back has left the folder is dropped. */
+    @Test
+    public void aResultArrivingAfterLeavingTheFolderIsDropped() throws Exception {
+        scanAll();
+        MainActivity activity = launch();
+        LibraryFragment library = openAlpha(activity);
+        listed(library, 2);
+        assertTrue(alpha1.delete() && alpha2.delete());
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTaskPools.sThreadPoolExecutor;
+        library.queryLibrary();
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++)
+            Thread.sleep(10);
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof FoldersFragment);
     }
 }

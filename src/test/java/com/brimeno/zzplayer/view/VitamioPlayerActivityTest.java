@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.conf.SettingsConf;
 import com.brimeno.zzplayer.data.PlayerDB;
 import com.brimeno.zzplayer.data.PlayerDB$Media;
+import com.brimeno.zzplayer.widget.OutlineTextView;
 
 import io.vov.vitamio.MediaFormat;
 
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -277,5 +281,36 @@ public class VitamioPlayerActivityTest {
         assertEquals("Hello there", a.subtitleText.getText().toString());
         advance(1500);
         assertEquals("", a.subtitleText.getText().toString());
+    }
+
+    @Test
+    public void seekGestureBackToTheStartSeeksThere() throws Exception {
+        File f = mp4("g.mp4", 10000, 320, 240);
+        VitamioPlayerActivity a = play(intent(f, 0, false, false));
+        advance(2000);
+        a.seekWhileDragging(-1f); // a drag left across the whole screen
+        a.hideSubtitleMessage();
+        assertNear(0, a.videoView.getCurrentPosition());
+    }
+
+    /** The controller's outlined info text: as wide as its text, kept to the given size, in its colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void outlineTextIsSizedByItsTextAndDrawn() {
+        OutlineTextView v = new OutlineTextView(context);
+        v.setText((CharSequence) "0:42");
+        v.measure(0, 0);
+        assertTrue(v.getMeasuredWidth() > v.getPaint().measureText("0:42"));
+
+        v.layout(0, 0, 100, 50);
+        Bitmap shown = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shown));
+        assertTrue(!shown.sameAs(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+
+        v.setText((CharSequence) "0:42 of 1:05:00, buffering");
+        int exact = View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY);
+        v.measure(exact, View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.AT_MOST));
+        assertEquals(40, v.getMeasuredWidth());
+        assertEquals(30, v.getMeasuredHeight());
     }
 }
