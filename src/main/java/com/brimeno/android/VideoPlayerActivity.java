@@ -28,8 +28,8 @@ public class VideoPlayerActivity extends Activity implements
 
 	private ProgressBar progressBar;
 	/**
-	 * Playback position in ms. It is captured in onStop, saved as videoPosition and used by
-	 * onStart.
+	 * Playback position in ms. It is captured in onStop (and in onSaveInstanceState, which older
+	 * platforms call before onStop), saved as videoPosition and used by onStart.
 	 */
 	private int position = 0;
 	private MediaController mediaController;
@@ -298,6 +298,9 @@ public class VideoPlayerActivity extends Activity implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		if (this.videoView != null && videoView.isPlaying()) {
+			position = videoView.getCurrentPosition();
+		}
 		outState.putInt("videoPosition", this.position);
 	}
 

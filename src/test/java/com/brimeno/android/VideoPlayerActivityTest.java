@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+
 import com.brimeno.android.vo.IVideo;
 import com.brimeno.android.vo.Video;
 import com.brimeno.android.widget.CustomVideoView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +111,17 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = start(hooks);
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("init"), hooks.calls);
+    }
+
+    @Test
+    public void stateSavedBeforeStopKeepsThePlayingPosition() {
+        VideoPlayerActivity$Playlist.sVideos.add(video("a"));
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+        ((CustomVideoView) controller.get().findViewById(R.id.core_videoview)).seekTo(5000);
+        // platforms before 9 save the state between onPause and onStop
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        VideoPlayerActivity again = Robolectric.buildActivity(VideoPlayerActivity.class).setup(state).get();
+        assertEquals(5000, ((CustomVideoView) again.findViewById(R.id.core_videoview)).getCurrentPosition());
     }
 }

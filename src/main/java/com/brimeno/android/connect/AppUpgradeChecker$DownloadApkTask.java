@@ -68,7 +68,8 @@ class AppUpgradeChecker$DownloadApkTask extends CompatAsyncTask<AppVersion, Inte
             		2);
             return file;
         }
-        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // The app's own folder, not the shared Downloads one, which other apps can write to
+        File downloadDir = owner.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         URL url = new URL(urlValue);
         URLConnection urlCon = url.openConnection();
         HttpURLConnection con = (HttpURLConnection) urlCon;
@@ -89,7 +90,8 @@ class AppUpgradeChecker$DownloadApkTask extends CompatAsyncTask<AppVersion, Inte
             do {
                 len = is.read(buf,0,buf.length);
                 total += len;
-                int percent = (int) (total*100L/contentLen);
+                // no length (chunked) or zero: progress waits for the end
+                int percent = contentLen > 0 ? (int) (total*100L/contentLen) : 0;
                 publishProgress(Integer.valueOf(percent));
                 if(len < 1) break; 
                 fos.write(buf, 0, len);

@@ -238,7 +238,8 @@ public class AppUpgradeChecker {
 			try {
 				activity.startActivity(i);
 			} catch (ActivityNotFoundException e) {
-
+				Toast.makeText(activity, R.string.app_upgrade_download_error,
+						Toast.LENGTH_LONG).show();
 			}
 			return;
 		}

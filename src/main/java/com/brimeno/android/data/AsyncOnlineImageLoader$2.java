@@ -5,10 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 
-import java.lang.ref.SoftReference;
-
 /**
- * Download thread. It caches a successful result and posts it to the handler.
+ * Download thread. It posts a successful result to the handler, which caches it.
  */
 class AsyncOnlineImageLoader$2 extends Thread {
     final AsyncOnlineImageLoader loader;
@@ -34,8 +32,6 @@ class AsyncOnlineImageLoader$2 extends Thread {
         }
 
         if (drawable != null) {
-            // This cache write happens on the background thread, not on the Looper thread.
-            this.loader.cache.put(this.imageUrl, new SoftReference(drawable));
             Message message = this.handler.obtainMessage(0, drawable);
             this.handler.sendMessage(message);
 

@@ -67,6 +67,8 @@ public class AsyncOnlineImageLoader {
                 // Bounds use boundsHeight, not the height the bitmap was normalized to.
                 drawable.setBounds(0, 0, this.width, this.boundsHeight);
             }
+            // Closes the connection whatever the status, read or not.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return drawable;

@@ -6,10 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 
 /**
- * Thumbnail thread. It caches a non-null result and posts it to the handler.
+ * Thumbnail thread. It posts a non-null result to the handler, which caches it.
  */
 class MediaThumbnailImageLoader$2 extends Thread {
     final MediaThumbnailImageLoader loader;
@@ -38,9 +37,8 @@ class MediaThumbnailImageLoader$2 extends Thread {
         } catch (IOException e) {
         }
 
-        // A null thumbnail is neither cached nor reported, so the callback never fires for it.
+        // A null thumbnail is not reported, so it is not cached and the callback never fires for it.
         if (drawable != null) {
-            this.loader.cache.put(this.videoId, new SoftReference(drawable));
             Message message = this.handler.obtainMessage(0, drawable);
             this.handler.sendMessage(message);
 

@@ -280,7 +280,12 @@ public class DownloadEngine {
       }
     }
 
-    sendTaskChanged();
+    // Posted behind the add commands, so receivers find the restored tasks.
+    handler.post(new Runnable() {
+      public void run() {
+        sendTaskChanged();
+      }
+    });
   }
 
   public void sendTaskChanged() {
@@ -296,11 +301,13 @@ public class DownloadEngine {
   }
 
   public void requestFinish() {
-    // This only acts after startManage.
+    // Stopping the tasks only acts after startManage.
     if (running) {
       running = false;
       manageThread.requestFinish();
     }
+    // The command thread ends with the engine.
+    handler.getLooper().quit();
   }
 
   /**
@@ -354,10 +361,14 @@ public class DownloadEngine {
           break;
         case MSG_RESUME:
           try {
-            // The paused task is replaced by a copy, and put overwrites the map entry under the
-            // same id. If copying fails, the original task is queued again with its status
-            // unchanged.
-            task = task.copy();
+            // The task is replaced by a copy, and put overwrites the map entry under the same id.
+            // A task still waiting or running is cancelled and taken off the queue first, so only
+            // the copy downloads. If copying fails, the original task is queued again with its
+            // status unchanged.
+            DownloadTask copy = task.copy();
+            task.cancel();
+            engine.taskQueue.removeTask(task);
+            task = copy;
             task.setDownloadStatus(0);
           } catch (MalformedURLException e) {
           }

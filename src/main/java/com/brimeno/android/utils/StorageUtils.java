@@ -31,13 +31,14 @@ public final class StorageUtils {
     }
 
     /**
-     * Free bytes are free blocks times block size, computed in long. Example: 1000 blocks of 4096
-     * bytes gives 4096000. Returns 0 when StatFs rejects the path.
+     * Free bytes are the blocks available to apps (reserved ones left out) times block size,
+     * computed in long. Example: 1000 blocks of 4096 bytes gives 4096000. Returns 0 when StatFs
+     * rejects the path.
      */
     public static long getAvailableStorage(String storagePath) {
         try {
             StatFs stat = new StatFs(storagePath);
-            long availableBlocks = (long) stat.getFreeBlocks();
+            long availableBlocks = (long) stat.getAvailableBlocks();
             return availableBlocks * stat.getBlockSize();
         } catch (RuntimeException ex) {
             return 0;

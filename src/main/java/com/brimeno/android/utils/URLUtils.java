@@ -3,12 +3,14 @@ package com.brimeno.android.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -19,6 +21,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public final class URLUtils {
 	private URLUtils() {
@@ -109,10 +112,14 @@ public final class URLUtils {
 		try {
 			HttpResponse response = httpclient.execute(request);
 
-			// read the content encoding from HTTP first
+			// the charset comes from the content type; the content encoding names a compression
 			Header header = response.getEntity().getContentEncoding();
-			String charset = header != null ? header.getValue() : "UTF-8";
-			InputStreamReader reader = new InputStreamReader(response.getEntity().getContent(), charset);
+			String charset = EntityUtils.getContentCharSet(response.getEntity());
+			InputStream content = response.getEntity().getContent();
+			if (header != null && "gzip".equalsIgnoreCase(header.getValue())) {
+				content = new GZIPInputStream(content);
+			}
+			InputStreamReader reader = new InputStreamReader(content, charset != null ? charset : "UTF-8");
 			try {
 				char temp[] = new char[1024];
 				int len = 0;
@@ -125,6 +132,8 @@ public final class URLUtils {
 			}
 		} catch (Exception e) {
 			Log.e("URLUtils", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return builder;
 	}
@@ -169,6 +178,7 @@ public final class URLUtils {
 					length = NumberUtils.parseLong(headerLength.getValue(), 0);
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {}
 
 		return length;

@@ -101,6 +101,8 @@ public class AppUpgradeCheckerTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the APK stays in the app's own storage until installed
+        assertTrue(install.getData().getPath().startsWith(activity.getExternalFilesDir(null).getPath()));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/portal/zzplayer-1.1.apk")),
                 Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 

@@ -254,4 +254,23 @@ public class DownloadServiceTest {
         assertTrue(ranges.get(0).startsWith("/first"));
         assertTrue(new File(app.getFilesDir(), "dl/first.mp4").exists());
     }
+
+    @Test
+    public void toggledWaitingTaskDownloadsOnce() throws Exception {
+        // three slow downloads take the running places, so w4 waits (status 0) when toggled
+        for (String id : new String[] { "w1", "w2", "w3" }) DownloadHelper.addNewTask(app, task(id, "slow-" + id));
+        DownloadHelper.addNewTask(app, task("w4", "queued"));
+        deliver();
+        waitFor(() -> service.get().engine.hasTask("w4"));
+        assertEquals(0, ((DownloadTask) service.get().engine.tasks.get("w4")).getDownloadStatus());
+        DownloadHelper.toggleTask(app, "w4");
+        deliver();
+        release.countDown();
+        waitFor(() -> sent("ACTION_TASK_COMPLETE", "w1", 0) && sent("ACTION_TASK_COMPLETE", "w2", 0)
+                && sent("ACTION_TASK_COMPLETE", "w3", 0) && sent("ACTION_TASK_COMPLETE", "w4", 0));
+        Thread.sleep(300);
+        int requests = 0;
+        synchronized (ranges) { for (String r : ranges) if (r.startsWith("/queued")) requests++; }
+        assertEquals(1, requests);
+    }
 }
