@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -17,12 +18,19 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.brimeno.android.R;
+import com.brimeno.android.compat.CompatAsyncTask;
 import com.brimeno.android.conf.AsyncTaskPools;
+import com.brimeno.android.utils.FileUtils;
 import com.brimeno.core.client.remote.Remoting;
 import com.brimeno.portal.client.model.vo.AppVersion;
 import com.brimeno.portal.client.remote.IAPKHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 
 public class AppUpgradeChecker {
@@ -33,12 +41,12 @@ public class AppUpgradeChecker {
 
 	Activity activity;
 	private boolean manual;
-	private AppUpgradeChecker$APKCheckTask checkTask;
-	AppUpgradeChecker$DownloadApkTask downloadTask;
+	private APKCheckTask checkTask;
+	DownloadApkTask downloadTask;
 	private ProgressDialog progressDialog;
 	private String appId;
 
-	Handler handler = new AppUpgradeChecker$1(this);
+	Handler handler = new UpgradeHandler(this);
 
 	public AppUpgradeChecker(Activity activity, String appId, boolean manual) {
 		this.activity = activity;
@@ -84,7 +92,7 @@ public class AppUpgradeChecker {
 		if (checkTask != null && !checkTask.isCancelled()) {
 			checkTask.cancel(true);
 		}
-		checkTask = new AppUpgradeChecker$APKCheckTask(this);
+		checkTask = new APKCheckTask(this);
 		checkTask.executeOnExecutor(AsyncTaskPools.sThreadPoolExecutor);
 	}
 
@@ -137,7 +145,7 @@ public class AppUpgradeChecker {
 	}
 
 	public boolean saveCheckInterval(int index) {
-		String[] intervals = { "none", "everytime", "everyday" };
+		String[] intervals = { UPGRADE_INTERVAL_NONE, UPGRADE_INTERVAL_EVERYTIME, UPGRADE_INTERVAL_EVERYDAY };
 		if (index < 0 || index > 2) {
 			return false;
 		}
@@ -223,11 +231,11 @@ public class AppUpgradeChecker {
 				.setTitle(R.string.app_upgrade_title)
 				.setMessage(prompt)
 				.setPositiveButton(R.string.app_update_button_text,
-						new AppUpgradeChecker$4(this, appVersion))
+						new UpdateListener(this, appVersion))
 				.setNeutralButton(R.string.app_upgrade_later_text,
-						new AppUpgradeChecker$3(this))
+						new LaterListener(this))
 				.setNegativeButton(R.string.app_upgrade_notprompt_text,
-						new AppUpgradeChecker$2(this)).create().show();
+						new NotPromptListener(this)).create().show();
 
 	}
 
@@ -259,13 +267,220 @@ public class AppUpgradeChecker {
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(true);
 		progressDialog.setTitle(R.string.app_downloading_text);
-		progressDialog.setOnCancelListener(new AppUpgradeChecker$5(this));
+		progressDialog.setOnCancelListener(new DownloadCancelListener(this));
 		progressDialog.show();
 		if (downloadTask != null && !downloadTask.isCancelled()) {
 			downloadTask.cancel(true);
 		}
 
-		downloadTask = new AppUpgradeChecker$DownloadApkTask(this);
+		downloadTask = new DownloadApkTask(this);
 		downloadTask.executeOnExecutor(AsyncTaskPools.sDownloadExecutor,appVersion);
+	}
+
+	/** Hands the check and download messages to handleUpgradeMessage on the main thread. */
+	static class UpgradeHandler extends Handler {
+		final AppUpgradeChecker owner;
+
+		UpgradeHandler(AppUpgradeChecker appupgradechecker) {
+			super();
+			owner = appupgradechecker;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			owner.handleUpgradeMessage(msg);
+		}
+	}
+
+	/** "Don't ask again": turns the automatic check off. */
+	static class NotPromptListener implements DialogInterface.OnClickListener {
+		final AppUpgradeChecker owner;
+
+		NotPromptListener(AppUpgradeChecker appupgradechecker) {
+			super();
+			owner = appupgradechecker;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			owner.saveCheckInterval(UPGRADE_INTERVAL_NONE);
+
+			Toast.makeText(owner.activity, R.string.app_upgrade_disabled_text, 
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** "Not now": only closes the prompt. */
+	static class LaterListener implements DialogInterface.OnClickListener {
+		final AppUpgradeChecker owner;
+
+		LaterListener(AppUpgradeChecker appupgradechecker) {
+			super();
+			owner = appupgradechecker;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "Update": starts downloading the new version. */
+	static class UpdateListener implements DialogInterface.OnClickListener {
+		final AppUpgradeChecker checker;
+		final AppVersion version;
+
+		UpdateListener(AppUpgradeChecker checker, AppVersion version) {
+			super();
+			this.checker = checker;
+			this.version = version;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			checker.startDownload(version);
+		}
+	}
+
+	/** Cancelling the progress dialog cancels the download. */
+	static class DownloadCancelListener implements DialogInterface.OnCancelListener {
+		final AppUpgradeChecker owner;
+
+		DownloadCancelListener(AppUpgradeChecker appupgradechecker) {
+			super();
+			owner = appupgradechecker;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (owner.downloadTask != null && !owner.downloadTask.isCancelled()) {
+				owner.downloadTask.cancel(true);
+			}
+		}
+	}
+
+	static class APKCheckTask extends CompatAsyncTask<Void, Void, AppVersion> {
+		final AppUpgradeChecker owner;
+
+		APKCheckTask(AppUpgradeChecker appupgradechecker) {
+			super();
+			owner = appupgradechecker;
+		}
+
+		@Override
+		protected AppVersion doInBackground(final Void ... params) {
+			final AppVersion appVersion = owner.fetchAppVersion();
+			owner.saveLastCheckTime();
+			return appVersion;
+		}
+
+		@Override
+		protected void onPostExecute(AppVersion appVersion) {
+			if(owner.handler != null && ! isCancelled()) {
+				// 1: 检查完成
+				Message msg = owner.handler.obtainMessage(
+						1,appVersion);
+				owner.handler.sendMessage(msg);
+			}
+		}
+	}
+
+	static class DownloadApkTask extends CompatAsyncTask<AppVersion, Integer, File> {
+		final AppUpgradeChecker owner;
+
+		DownloadApkTask(AppUpgradeChecker appupgradechecker) {
+			super();
+			owner = appupgradechecker;
+		}
+
+		@Override
+		protected File doInBackground(AppVersion ... params) {
+			File file = null;
+			AppVersion appVersion = params[0];
+			try {
+				file = downloadApk(appVersion.getDownloadUrl());
+			}
+			catch (Exception e) {
+				// 3: 下载出错
+				owner.handler.sendEmptyMessage(3);
+			}
+			return file;
+		}
+
+		@Override
+		protected void onPostExecute(File file) {
+			if(file != null) { 
+				if(isCancelled()) {
+					file.delete();
+					return;
+				}
+				// 5: 下载完成
+				Message msg = owner.handler.obtainMessage(
+						5,file);
+				owner.handler.sendMessage(msg);
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer ... values) {
+			// 4: 下载进度
+			Message msg = owner.handler.obtainMessage(
+					4,values[0],0);
+			owner.handler.sendMessage(msg);
+		}
+
+		private File downloadApk(String urlValue) throws IOException {
+			File file = null;
+
+			String storageState = Environment.getExternalStorageState();
+			if(!Environment.MEDIA_MOUNTED.equals(storageState)) { //存储不可用
+				owner.handler.sendEmptyMessage(
+						2);
+				return file;
+			}
+			// The app's own folder, not the shared Downloads one, which other apps can write to
+			File downloadDir = owner.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+			URL url = new URL(urlValue);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			InputStream is = null;
+			FileOutputStream fos = null;
+			try {
+				con.connect();
+				final int contentLen = con.getContentLength();
+				int total = 0;
+				is = con.getInputStream(); 
+				file = new File(FileUtils.combinePath(
+						downloadDir.getAbsolutePath(),"brimeno_upgrade.apk"));
+
+				if(file.exists()) file.delete();
+				fos = new FileOutputStream(file);
+				byte[] buf = new byte[8192];
+				int len = 0;
+				do {
+					len = is.read(buf,0,buf.length);
+					total += len;
+					// no length (chunked) or zero: progress waits for the end
+					int percent = contentLen > 0 ? (int) (total*100L/contentLen) : 0;
+					publishProgress(Integer.valueOf(percent));
+					if(len < 1) break; 
+					fos.write(buf, 0, len);
+				}while(! isCancelled());
+				if(! isCancelled()) publishProgress(Integer.valueOf(100));
+			}
+			finally {
+				if(is != null) {
+					is.close();
+				}
+				if(fos != null) {
+					fos.close();
+				}
+				if(con != null) {
+					con.disconnect();
+				}
+			}
+			return file;
+		}
 	}
 }
