@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Message;
 
 import com.brimeno.android.utils.MediaUtils;
 
@@ -50,7 +51,7 @@ public class AsyncOnlineImageLoader {
             InputStream inputStream = null;
 
             HttpGet httpRequest = new HttpGet(imageUrl);
-            HttpClient httpClient = (HttpClient) new DefaultHttpClient();
+            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpRequest);
             int responseCode = response.getStatusLine().getStatusCode();
 
@@ -101,7 +102,7 @@ public class AsyncOnlineImageLoader {
      * a thread that has one. Each miss starts a new thread.
      */
     public Drawable loadDrawable(final Context context, final String imageUrl,
-                                 final AsyncOnlineImageLoader$ImageCallback imageCallback) {
+                                 final ImageCallback imageCallback) {
         if (this.cache.containsKey(imageUrl)) {
             SoftReference softReference = (SoftReference) this.cache.get(imageUrl);
             Drawable drawable = (Drawable) softReference.get();
@@ -110,8 +111,8 @@ public class AsyncOnlineImageLoader {
         }
 
         // Download in the background; the handler reports the result to the callback
-        Handler handler = new AsyncOnlineImageLoader$1(this, imageCallback, imageUrl);
-        new AsyncOnlineImageLoader$2(this, context, imageUrl, handler).start();
+        Handler handler = new LoadedHandler(this, imageCallback, imageUrl);
+        new DownloadThread(this, context, imageUrl, handler).start();
         return null;
     }
 
@@ -131,5 +132,69 @@ public class AsyncOnlineImageLoader {
         softReference = new SoftReference(drawable);
         this.cache.put("", softReference);
         return drawable;
+    }
+
+    /**
+     * Called on the handler's thread, only after a successful download, with the drawable and its URL.
+     */
+    public interface ImageCallback {
+        void imageLoaded(Drawable drawable, String imageUrl);
+    }
+
+    /**
+     * Runs on the Looper thread of the loadDrawable caller, caches the downloaded drawable and passes
+     * it to the callback.
+     */
+    static class LoadedHandler extends Handler {
+        final AsyncOnlineImageLoader loader;
+        final ImageCallback callback;
+        final String imageUrl;
+
+        LoadedHandler(AsyncOnlineImageLoader loader, ImageCallback callback, String imageUrl) {
+            this.loader = loader;
+            this.callback = callback;
+            this.imageUrl = imageUrl;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            // message.obj is never null, because the download thread posts only non-null drawables.
+            // The cache is written here, on the thread that reads it in loadDrawable.
+            this.loader.cache.put(this.imageUrl, new SoftReference((Drawable) message.obj));
+            this.callback.imageLoaded((Drawable) message.obj, this.imageUrl);
+        }
+    }
+
+    /**
+     * Download thread. It posts a successful result to the handler, which caches it.
+     */
+    static class DownloadThread extends Thread {
+        final AsyncOnlineImageLoader loader;
+        final Context context;
+        final String imageUrl;
+        final Handler handler;
+
+        DownloadThread(AsyncOnlineImageLoader loader, Context context, String imageUrl, Handler handler) {
+            this.loader = loader;
+            this.context = context;
+            this.imageUrl = imageUrl;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            Drawable drawable = null;
+            // Any exception counts as a failed download, and then the callback is never called.
+            try {
+                drawable = this.loader.downloadDrawable(this.context, this.imageUrl);
+            } catch (Exception e) {
+            }
+
+            if (drawable != null) {
+                Message message = this.handler.obtainMessage(0, drawable);
+                this.handler.sendMessage(message);
+
+            }
+        }
     }
 }

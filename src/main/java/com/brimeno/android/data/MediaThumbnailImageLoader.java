@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Message;
 import android.util.SparseArray;
 
 import com.brimeno.android.utils.MediaUtils;
@@ -71,7 +72,7 @@ public class MediaThumbnailImageLoader {
 	 */
 	public Drawable decodeThumbnail(final Context context,
                                     final int videoId,
-                                    final MediaThumbnailImageLoader$ImageCallback imageCallback) {
+                                    final ImageCallback imageCallback) {
 		SoftReference softReference = (SoftReference) this.cache.get(videoId);
 		if (softReference != null) {
 			Drawable drawable = (Drawable) softReference.get();
@@ -79,8 +80,8 @@ public class MediaThumbnailImageLoader {
 				return drawable;
 		}
 		// Decode in the background; the handler reports the result to the callback
-		Handler handler = new MediaThumbnailImageLoader$1(this, imageCallback, videoId);
-		new MediaThumbnailImageLoader$2(this, context, videoId, handler).start();
+		Handler handler = new DecodedHandler(this, imageCallback, videoId);
+		new DecodeThread(this, context, videoId, handler).start();
 		return null;
 	}
 
@@ -90,5 +91,66 @@ public class MediaThumbnailImageLoader {
 	 */
 	public void putCache(final int videoId, final Drawable drawable) {
 		this.cache.put(videoId, new SoftReference(drawable));
+	}
+
+	/**
+	 * Called on the handler's thread with a non-null thumbnail and its video id.
+	 */
+	public interface ImageCallback {
+		void imageDecoded(Drawable drawable, int videoId);
+	}
+
+	/**
+	 * Caches the decoded thumbnail and delivers it to the callback on the Looper thread of the
+	 * decodeThumbnail caller.
+	 */
+	static class DecodedHandler extends Handler {
+		final MediaThumbnailImageLoader loader;
+		final ImageCallback callback;
+		final int videoId;
+
+		DecodedHandler(MediaThumbnailImageLoader loader, ImageCallback callback, int videoId) {
+			this.loader = loader;
+			this.callback = callback;
+			this.videoId = videoId;
+		}
+
+		@Override
+		public void handleMessage(Message message) {
+			// message.obj is never null, because the thread posts only non-null drawables.
+			// The cache is written here, on the thread that reads it in decodeThumbnail.
+			this.loader.cache.put(this.videoId, new SoftReference((Drawable) message.obj));
+			this.callback.imageDecoded((Drawable) message.obj, this.videoId);
+		}
+	}
+
+	/**
+	 * Thumbnail thread. It posts a non-null result to the handler, which caches it.
+	 */
+	static class DecodeThread extends Thread {
+		final MediaThumbnailImageLoader loader;
+		final Context context;
+		final int videoId;
+		final Handler handler;
+
+		DecodeThread(MediaThumbnailImageLoader loader, Context context, int videoId, Handler handler) {
+			this.loader = loader;
+			this.context = context;
+			this.videoId = videoId;
+			this.handler = handler;
+		}
+
+		@Override
+		public void run() {
+			// Any exception escapes run(), and no message is sent.
+			Drawable drawable = this.loader.loadVideoThumbnail(this.context, this.videoId);
+
+			// A null thumbnail is not reported, so it is not cached and the callback never fires for it.
+			if (drawable != null) {
+				Message message = this.handler.obtainMessage(0, drawable);
+				this.handler.sendMessage(message);
+
+			}
+		}
 	}
 }

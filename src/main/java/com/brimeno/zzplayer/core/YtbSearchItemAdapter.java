@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.brimeno.android.conf.AsyncTaskPools;
 import com.brimeno.android.data.AsyncOnlineImageLoader;
-import com.brimeno.android.data.AsyncOnlineImageLoader$ImageCallback;
 import com.brimeno.android.utils.NumberUtils;
 import com.brimeno.portal.client.model.vo.Movie;
 import com.brimeno.zzplayer.R;
@@ -134,7 +133,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 		// longer lands on it.
 		holder.lblTimeLength.setTag(movie.getThumbnail());
 		Drawable cachedImage = imageLoader.loadDrawable(context,
-				movie.getThumbnail(), new AsyncOnlineImageLoader$ImageCallback() {
+				movie.getThumbnail(), new AsyncOnlineImageLoader.ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						TextView lbl = null;
