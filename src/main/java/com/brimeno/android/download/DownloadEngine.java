@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brimeno.android.data.DownloadEngineDB;
-import com.brimeno.android.data.DownloadEngineDB$Task;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -246,7 +245,7 @@ public class DownloadEngine {
       throws MalformedURLException {
     DownloadTask dTask;
     for (Iterator iter = list.iterator(); iter.hasNext();) {
-      DownloadEngineDB$Task task = (DownloadEngineDB$Task) iter.next();
+      DownloadEngineDB.Task task = (DownloadEngineDB.Task) iter.next();
 
       // Rows with status 2 are re-added and then paused. Rows with status 0, 1 or 3 are only
       // re-added, and other statuses are skipped. The status set here is replaced with 0 once the

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import com.brimeno.android.data.DownloadEngineDB;
-import com.brimeno.android.data.DownloadEngineDB$Task;
 
 import java.util.ArrayList;
 
@@ -31,7 +30,7 @@ public final class DownloadHelper
         storageLow = false;
     }
 
-    public static void addNewTask(Context context, DownloadEngineDB$Task task)
+    public static void addNewTask(Context context, DownloadEngineDB.Task task)
     {
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("type", 2);
@@ -85,14 +84,14 @@ public final class DownloadHelper
 
     public static ArrayList loadAllTasks(Context context)
     {
-        ArrayList<DownloadEngineDB$Task> list = new ArrayList();
+        ArrayList<DownloadEngineDB.Task> list = new ArrayList();
         // The database read happens outside the lock.
         DownloadEngineDB.getAllTasks(context, list);
         synchronized(tasks)
         {
             tasks.clear();
             int idx = 0;
-            for(DownloadEngineDB$Task task : list)
+            for(DownloadEngineDB.Task task : list)
             {
                 DownloadMessage dm = new DownloadMessage(task);
                 // Keys are list positions, not task ids. For example, three rows get keys 0, 1 and

@@ -1,11 +1,11 @@
 package com.brimeno.android.download;
 
-import com.brimeno.android.data.DownloadEngineDB$Task;
+import com.brimeno.android.data.DownloadEngineDB;
 
 import java.io.Serializable;
 
 public class DownloadMessage
-    extends DownloadEngineDB$Task
+    extends DownloadEngineDB.Task
     implements Serializable
 {
     /**
@@ -18,7 +18,7 @@ public class DownloadMessage
     {
     }
 
-    public DownloadMessage(DownloadEngineDB$Task task)
+    public DownloadMessage(DownloadEngineDB.Task task)
     {
         // This copies the task's fields, while bytesReaded starts at 0.
         super.copy(task);

@@ -27,7 +27,6 @@ import com.brimeno.android.DownloadActivity;
 import com.brimeno.android.R;
 import com.brimeno.android.connect.NetworkUtils;
 import com.brimeno.android.data.DownloadEngineDB;
-import com.brimeno.android.data.DownloadEngineDB$Task;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -206,7 +205,7 @@ public class DownloadService extends Service {
      */
      final void restoreTasks(){
          engine.startManage();
-        ArrayList<DownloadEngineDB$Task> tasks=DownloadHelper.loadAllTasks(this);
+        ArrayList<DownloadEngineDB.Task> tasks=DownloadHelper.loadAllTasks(this);
         try
         {
         engine.restoreTasks(taskListener,tasks);
@@ -354,7 +353,7 @@ public class DownloadService extends Service {
                     String id = intent.getStringExtra("id");
                     // check if the task is already exists.
                     if (!TextUtils.isEmpty(id) && !engine.hasTask(id)) {
-                        DownloadEngineDB$Task msg = DownloadValues.getTask(intent);
+                        DownloadEngineDB.Task msg = DownloadValues.getTask(intent);
                         try {
                             DownloadTask task = new DownloadTask(this, engine, msg.getUrl(), msg.getTitle(), msg.getPath(),
                                     taskListener);

@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadEngineDBTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static DownloadEngineDB$Task task(String id, int status) {
-        DownloadEngineDB$Task t = new DownloadEngineDB$Task();
+    private static DownloadEngineDB.Task task(String id, int status) {
+        DownloadEngineDB.Task t = new DownloadEngineDB.Task();
         t.setId(id);
         t.setUrl("http://example.test/" + id);
         t.setPath("/sdcard/" + id);
@@ -28,13 +28,13 @@ public class DownloadEngineDBTest {
     public void tasksKeepTheirStatusAndFinishedOnesAreDropped() {
         DownloadEngineDB.saveTask(context, task("a", 2));
         DownloadEngineDB.saveTask(context, task("b", 4));
-        DownloadEngineDB$Task a = task("a", 3);
+        DownloadEngineDB.Task a = task("a", 3);
         DownloadEngineDB.saveTask(context, a);
 
         ArrayList tasks = new ArrayList();
         DownloadEngineDB.getAllTasks(context, tasks);
         assertEquals(1, tasks.size());
-        assertEquals(3, ((DownloadEngineDB$Task) tasks.get(0)).getStatus());
+        assertEquals(3, ((DownloadEngineDB.Task) tasks.get(0)).getStatus());
 
         ArrayList again = new ArrayList();
         DownloadEngineDB.getAllTasks(context, again);

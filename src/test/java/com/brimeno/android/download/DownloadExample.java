@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.brimeno.android.DownloadActivity;
 import com.brimeno.android.R;
-import com.brimeno.android.data.DownloadEngineDB$Task;
+import com.brimeno.android.data.DownloadEngineDB;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class DownloadExample extends DownloadServiceTest {
 
     @Test
     public void example() throws Exception {
-        DownloadEngineDB$Task a = task("a", "slow-a"), b = task("b", "slow-b");
+        DownloadEngineDB.Task a = task("a", "slow-a"), b = task("b", "slow-b");
         final File tempA = new File(a.getPath() + ".tmp"), tempB = new File(b.getPath() + ".tmp");
         DownloadHelper.addNewTask(app, a);
         DownloadHelper.addNewTask(app, b);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.brimeno.android.DownloadActivity;
 import com.brimeno.android.R;
 import com.brimeno.android.data.DownloadEngineDB;
-import com.brimeno.android.data.DownloadEngineDB$Task;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -109,8 +108,8 @@ public class DownloadServiceTest {
         return f;
     }
 
-    DownloadEngineDB$Task task(String id, String name) {
-        DownloadEngineDB$Task t = new DownloadEngineDB$Task();
+    DownloadEngineDB.Task task(String id, String name) {
+        DownloadEngineDB.Task t = new DownloadEngineDB.Task();
         t.setId(id);
         t.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
         t.setTitle(name);
@@ -146,16 +145,16 @@ public class DownloadServiceTest {
         return false;
     }
 
-    DownloadEngineDB$Task row(String id) {
-        ArrayList<DownloadEngineDB$Task> rows = new ArrayList<DownloadEngineDB$Task>();
+    DownloadEngineDB.Task row(String id) {
+        ArrayList<DownloadEngineDB.Task> rows = new ArrayList<DownloadEngineDB.Task>();
         DownloadEngineDB.getAllTasks(app, rows);
-        for (DownloadEngineDB$Task t : rows) if (t.getId().equals(id)) return t;
+        for (DownloadEngineDB.Task t : rows) if (t.getId().equals(id)) return t;
         return null;
     }
 
     @Test
     public void fileDownloadsToItsPath() throws Exception {
-        DownloadEngineDB$Task t = task("a1", "movie");
+        DownloadEngineDB.Task t = task("a1", "movie");
         DownloadHelper.addNewTask(app, t);
         deliver();
         waitFor(() -> sent("ACTION_TASK_COMPLETE", "a1", 0));
@@ -167,7 +166,7 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseKeepsTaskAndRowAndResumeSendsRangeFromTempLength() throws Exception {
-        DownloadEngineDB$Task t = task("p1", "slow");
+        DownloadEngineDB.Task t = task("p1", "slow");
         final File temp = new File(t.getPath() + ".tmp");
         DownloadHelper.addNewTask(app, t);
         deliver();
@@ -204,7 +203,7 @@ public class DownloadServiceTest {
 
     @Test
     public void deleteRemovesTempFileAndRowAndTheListKeepsTheOthers() throws Exception {
-        DownloadEngineDB$Task t = task("d1", "slow");
+        DownloadEngineDB.Task t = task("d1", "slow");
         final File temp = new File(t.getPath() + ".tmp");
         DownloadHelper.addNewTask(app, t);
         DownloadHelper.addNewTask(app, task("d2", "slow-2"));
@@ -230,7 +229,7 @@ public class DownloadServiceTest {
 
     @Test
     public void badUrlIsAnError() throws Exception {
-        DownloadEngineDB$Task t = task("e1", "missing");
+        DownloadEngineDB.Task t = task("e1", "missing");
         DownloadHelper.addNewTask(app, t);
         deliver();
         waitFor(() -> sent("ACTION_TASK_STATUS_CHANGED", "e1", 3));
