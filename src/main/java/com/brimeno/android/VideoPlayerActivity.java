@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 import com.brimeno.android.vo.IVideo;
 import com.brimeno.android.widget.CustomVideoView;
-import com.brimeno.android.widget.CustomVideoView$PlayPauseListener;
+
+import java.util.ArrayList;
 
 /**
  * Plays the static Playlist in order. Playback hooks go to a listener kept in a static field,
@@ -24,7 +25,7 @@ import com.brimeno.android.widget.CustomVideoView$PlayPauseListener;
  */
 public class VideoPlayerActivity extends Activity implements
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-		MediaPlayer.OnPreparedListener, CustomVideoView$PlayPauseListener {
+		MediaPlayer.OnPreparedListener, CustomVideoView.PlayPauseListener {
 
 	private ProgressBar progressBar;
 	/**
@@ -36,7 +37,7 @@ public class VideoPlayerActivity extends Activity implements
 
 	protected void playNext() {
 		// 次へ
-		VideoPlayerActivity$Playlist.moveNext();
+		Playlist.moveNext();
 		startPlayback(0);
 	}
 
@@ -46,7 +47,7 @@ public class VideoPlayerActivity extends Activity implements
 	 * first.
 	 */
 	protected void startPlayback(final int startPosition) {
-		final IVideo video = VideoPlayerActivity$Playlist.getCurrentVideo();
+		final IVideo video = Playlist.getCurrentVideo();
 		if (video == null) {
 			finish();
 			return;
@@ -59,10 +60,10 @@ public class VideoPlayerActivity extends Activity implements
 		titleView.setText(video.getTitle());
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 
-		VideoPlayerActivity$VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
+		VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
 		// With no listener, or when prepareStart returns true, the video plays straight away.
 		if (listener == null || listener.prepareStart(this, video,
-				new VideoPlayerActivity$VideoPreparedListener() {
+				new VideoPreparedListener() {
 					@Override
 					public void onError(String url) {
 						playNextOrFinish();
@@ -89,7 +90,7 @@ public class VideoPlayerActivity extends Activity implements
 
 	// 前へ
 	protected void playPrevious() {
-		VideoPlayerActivity$Playlist.movePrev();
+		Playlist.movePrev();
 		startPlayback(0);
 	}
 
@@ -98,7 +99,7 @@ public class VideoPlayerActivity extends Activity implements
 	 * true.
 	 */
 	protected boolean playNextOrFinish() {
-		if (!VideoPlayerActivity$Playlist.hasNext()) {
+		if (!Playlist.hasNext()) {
 			progressBar.setVisibility(ProgressBar.GONE);
 			finish();
 			return false;
@@ -116,12 +117,12 @@ public class VideoPlayerActivity extends Activity implements
 		// getCurrentVideo returns null, so this order matters.
 		this.mediaController.hide();
 		super.finish();
-		final VideoPlayerActivity$VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
-		final IVideo video = VideoPlayerActivity$Playlist.getCurrentVideo();
+		final VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
+		final IVideo video = Playlist.getCurrentVideo();
 		if (listener != null && video != null) {
 			listener.onFinish(video);
 		}
-		VideoPlayerActivity$Playlist.reset();
+		Playlist.reset();
 	}
 
 	/*
@@ -133,14 +134,14 @@ public class VideoPlayerActivity extends Activity implements
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		final VideoPlayerActivity$VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
-		final IVideo video = VideoPlayerActivity$Playlist.getCurrentVideo();
+		final VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
+		final IVideo video = Playlist.getCurrentVideo();
 		if (listener != null && video != null) {
 			listener.onStop(this, video);
 		}
 
 		// hasNext is checked first, so the wrap-around in moveNext never loops the list here.
-		if (VideoPlayerActivity$Playlist.hasNext()) {
+		if (Playlist.hasNext()) {
 			playNext();
 		} else {
 			finish();
@@ -180,7 +181,7 @@ public class VideoPlayerActivity extends Activity implements
 			public void hide() {
 				super.hide();
 				// android 4以降
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					VideoPlayerActivity.this.getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				}
@@ -196,10 +197,10 @@ public class VideoPlayerActivity extends Activity implements
 
 			@SuppressLint("InlinedApi")
 			@Override
-			public void show(int progressBar) {
-				super.show(progressBar);
+			public void show(int timeout) {
+				super.show(timeout);
 				// Android4.x以降
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					VideoPlayerActivity.this.getWindow().getDecorView().setSystemUiVisibility(0);
 				}
 				titleView.setVisibility(View.VISIBLE);
@@ -214,7 +215,7 @@ public class VideoPlayerActivity extends Activity implements
 		};
 
 		// 複数ある場合
-		if (VideoPlayerActivity$Playlist.sVideos.size() > 1) {
+		if (Playlist.sVideos.size() > 1) {
 			// The first listener is for next and the second for previous, matching the parameter
 			// order.
 			mediaController.setPrevNextListeners(new View.OnClickListener() {
@@ -238,7 +239,7 @@ public class VideoPlayerActivity extends Activity implements
 			position = savedInstanceState.getInt("videoPosition");
 		}
 
-		VideoPlayerActivity$VideoPlayPauseListener playpauselistener = VideoPlayerActivity.getVideoPlayPauseListener();
+		VideoPlayPauseListener playpauselistener = VideoPlayerActivity.getVideoPlayPauseListener();
 		if (playpauselistener != null) {
 			playpauselistener.initalize(this);
 		}
@@ -337,12 +338,12 @@ public class VideoPlayerActivity extends Activity implements
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see com.brimeno.android.widget.CustomVideoView$PlayPauseListener#onVideoPause()
+	 * @see com.brimeno.android.widget.CustomVideoView.PlayPauseListener#onVideoPause()
 	 */
 	@Override
 	public void onVideoPause() {
-		IVideo video = VideoPlayerActivity$Playlist.getCurrentVideo();
-		VideoPlayerActivity$VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
+		IVideo video = Playlist.getCurrentVideo();
+		VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
 		if (video != null && listener != null) {
 			listener.onVideoPause(this, video);
 		}
@@ -351,12 +352,12 @@ public class VideoPlayerActivity extends Activity implements
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see com.brimeno.android.widget.CustomVideoView$PlayPauseListener#onVideoPlay()
+	 * @see com.brimeno.android.widget.CustomVideoView.PlayPauseListener#onVideoPlay()
 	 */
 	@Override
 	public void onVideoPlay() {
-		IVideo video = VideoPlayerActivity$Playlist.getCurrentVideo();
-		VideoPlayerActivity$VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
+		IVideo video = Playlist.getCurrentVideo();
+		VideoPlayPauseListener listener = VideoPlayerActivity.getVideoPlayPauseListener();
 		if (video != null && listener != null) {
 			listener.onVideoPlay(this, video);
 		}
@@ -366,12 +367,113 @@ public class VideoPlayerActivity extends Activity implements
 	 * Static and process-wide, so it must be set before the activity starts. Null disables every
 	 * hook, including prepareStart.
 	 */
-	private static VideoPlayerActivity$VideoPlayPauseListener listener;
-	public static VideoPlayerActivity$VideoPlayPauseListener getVideoPlayPauseListener() {
+	private static VideoPlayPauseListener listener;
+	public static VideoPlayPauseListener getVideoPlayPauseListener() {
 		return listener;
 	}
-	public static void setVideoPlayPauseListener(VideoPlayerActivity$VideoPlayPauseListener listener) {
+	public static void setVideoPlayPauseListener(VideoPlayPauseListener listener) {
 		VideoPlayerActivity.listener = listener;
-	};
+	}
 
+	/**
+	 * Static state shared by every player instance. finish clears it through reset.
+	 */
+	public static class Playlist {
+		public static int sCurrentIndex = 0;
+		public static ArrayList sVideos = new ArrayList();
+
+		/** 現在のIVideoを返す */
+		public static IVideo getCurrentVideo() {
+			if (sCurrentIndex >= 0 && sCurrentIndex < sVideos.size()) {
+				return (IVideo) sVideos.get(sCurrentIndex);
+			}
+
+			return null;
+		}
+
+		/** 次のファイルがあるか */
+		public static boolean hasNext() {
+			// False for an empty list, since 0 < -1 fails.
+			return sCurrentIndex < sVideos.size() - 1;
+		}
+
+		public static boolean isLocalVideo(IVideo video) {
+			if (video == null) {
+				return false;
+			}
+			String url = video.getUrl();
+			if (url != null) {
+				// Absolute paths and file or content URIs count as local; anything else, including a
+				// null URL, does not.
+				if (url.startsWith("/") || url.startsWith("file://")
+						|| url.startsWith("content://")) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		public static boolean isCurrentLocalVideo() {
+			return isLocalVideo(getCurrentVideo());
+		}
+
+		/** 次のIVideoに移動 */
+		public static void moveNext() {
+			// Wraps: from the last of 3 entries (index 2) it goes to 0.
+			if (sCurrentIndex < sVideos.size() - 1) {
+				sCurrentIndex++;
+			} else {
+				sCurrentIndex = 0;
+			}
+		}
+
+		/** 前のIVideoに移動 */
+		public static void movePrev() {
+			if (sCurrentIndex > 0) {
+				sCurrentIndex--;
+			} else {
+				// From index 0 it wraps to the last entry. On an empty list this gives -1, which
+				// getCurrentVideo treats as no video.
+				sCurrentIndex = sVideos.size() - 1;
+			}
+		}
+
+		/** 初期化 */
+		public static void reset() {
+			sCurrentIndex = 0;
+			sVideos.clear();
+		}
+	}
+
+	/**
+	 * The player only calls these hooks when the current playlist entry is not null.
+	 */
+	public interface VideoPlayPauseListener {
+		void initalize(VideoPlayerActivity activity);
+		void onVideoPlay(VideoPlayerActivity activity, IVideo video);
+		void onVideoPause(VideoPlayerActivity activity, IVideo video);
+		void onFinish(IVideo video);
+		/**
+		 * Runs on normal completion, before moving on to the next entry.
+		 */
+		void onStop(VideoPlayerActivity activity, IVideo video);
+
+		/*
+		 * 再生開始前に実行される処理。
+		 * 
+		 * @return true ... すぐに再生を開始する false ... 再生を開始しない
+		 */
+		boolean prepareStart(VideoPlayerActivity activity, IVideo video,
+				VideoPreparedListener listener);
+
+	}
+
+	/**
+	 * onPrepared gives the URL to play; onError skips to the next entry or closes the player.
+	 */
+	public interface VideoPreparedListener {
+		void onPrepared(String url);
+
+		void onError(String url);
+	}
 }

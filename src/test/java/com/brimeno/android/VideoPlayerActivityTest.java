@@ -26,17 +26,17 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
     /** Writes down each hook; prepareStart answers with {@code direct}. */
-    static class Hooks implements VideoPlayerActivity$VideoPlayPauseListener {
+    static class Hooks implements VideoPlayerActivity.VideoPlayPauseListener {
         final List<String> calls = new ArrayList<String>();
         boolean direct = true;
-        VideoPlayerActivity$VideoPreparedListener pending;
+        VideoPlayerActivity.VideoPreparedListener pending;
 
         public void initalize(VideoPlayerActivity a) { calls.add("init"); }
         public void onVideoPlay(VideoPlayerActivity a, IVideo v) { calls.add("play " + v.getTitle()); }
         public void onVideoPause(VideoPlayerActivity a, IVideo v) { calls.add("pause " + v.getTitle()); }
         public void onFinish(IVideo v) { calls.add("finish " + v.getTitle()); }
         public void onStop(VideoPlayerActivity a, IVideo v) { calls.add("stop " + v.getTitle()); }
-        public boolean prepareStart(VideoPlayerActivity a, IVideo v, VideoPlayerActivity$VideoPreparedListener l) {
+        public boolean prepareStart(VideoPlayerActivity a, IVideo v, VideoPlayerActivity.VideoPreparedListener l) {
             calls.add("prepare " + v.getTitle());
             pending = l;
             return direct;
@@ -52,7 +52,7 @@ public class VideoPlayerActivityTest {
 
     static VideoPlayerActivity start(Hooks hooks, String... titles) {
         for (String t : titles) {
-            VideoPlayerActivity$Playlist.sVideos.add(video(t));
+            VideoPlayerActivity.Playlist.sVideos.add(video(t));
         }
         VideoPlayerActivity.setVideoPlayPauseListener(hooks);
         return Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
@@ -65,7 +65,7 @@ public class VideoPlayerActivityTest {
     @After
     public void tearDown() {
         VideoPlayerActivity.setVideoPlayPauseListener(null);
-        VideoPlayerActivity$Playlist.reset();
+        VideoPlayerActivity.Playlist.reset();
     }
 
     @Test
@@ -83,7 +83,7 @@ public class VideoPlayerActivityTest {
         assertEquals(Arrays.asList("init", "prepare a", "play a", "pause a", "stop a", "prepare b", "play b",
                 "stop b", "finish b"), hooks.calls);
         assertTrue(activity.isFinishing());
-        assertTrue(VideoPlayerActivity$Playlist.sVideos.isEmpty());
+        assertTrue(VideoPlayerActivity.Playlist.sVideos.isEmpty());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void stateSavedBeforeStopKeepsThePlayingPosition() {
-        VideoPlayerActivity$Playlist.sVideos.add(video("a"));
+        VideoPlayerActivity.Playlist.sVideos.add(video("a"));
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
         ((CustomVideoView) controller.get().findViewById(R.id.core_videoview)).seekTo(5000);
         // platforms before 9 save the state between onPause and onStop

@@ -9,7 +9,7 @@ import android.widget.VideoView;
  * by the MediaController).
  */
 public class CustomVideoView extends VideoView {
-	private CustomVideoView$PlayPauseListener listener;
+	private PlayPauseListener listener;
 
 	public CustomVideoView(Context context) {
 		super(context);
@@ -23,7 +23,7 @@ public class CustomVideoView extends VideoView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setPlayPauseListener(CustomVideoView$PlayPauseListener listener) {
+	public void setPlayPauseListener(PlayPauseListener listener) {
 		this.listener = listener;
 	}
 
@@ -41,5 +41,14 @@ public class CustomVideoView extends VideoView {
 		if (listener != null) {
 			listener.onVideoPause();
 		}
+	}
+
+	/**
+	 * Told by CustomVideoView when playback starts or pauses.
+	 */
+	public interface PlayPauseListener {
+		void onVideoPlay();
+
+		void onVideoPause();
 	}
 }
