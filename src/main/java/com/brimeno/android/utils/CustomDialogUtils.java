@@ -46,7 +46,7 @@ public final class CustomDialogUtils {
 		// calling thread after this method has returned the dialog.
 		Message showNew = new Message();
 		showNew.what = 0;
-		showNew.setTarget(new MHandler(dialog));
+		showNew.setTarget(new ShowDialogHandler(dialog));
 		showNew.sendToTarget();
 		return dialog;
 	}

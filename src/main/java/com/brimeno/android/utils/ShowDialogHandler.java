@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Message;
 
-class MHandler extends Handler {
+/**
+ * Shows the dialog when it gets message code 0 (see CustomDialogUtils.createDialog).
+ */
+class ShowDialogHandler extends Handler {
 	private AlertDialog dialog;
 
-	public MHandler(AlertDialog dialog) {
+	public ShowDialogHandler(AlertDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}
