@@ -15,7 +15,7 @@ public class DownloadEngineDBHelper
 
   public DownloadEngineDBHelper(Context context)
   {
-    super(context, "dlengine.db", null, 2);
+    super(context, DATABASE_NAME, null, DATABASE_VERSION);
   }
 
   @Override

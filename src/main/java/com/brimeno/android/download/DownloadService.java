@@ -130,7 +130,7 @@ public class DownloadService extends Service {
                 handler.sendMessage(message);
             }
 
-            Intent intent = new Intent(("com.brimeno.android.download.ACTION_TASK_DELETED"));
+            Intent intent = new Intent("com.brimeno.android.download.ACTION_TASK_DELETED");
             intent.putExtra("id", task.getId());
             sendBroadcast(intent);
 
@@ -487,7 +487,7 @@ public class DownloadService extends Service {
                                     PendingIntent.getBroadcast(DownloadService.this,
                                             id, toggleIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT));
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         String intentPackName = engine.getCallerPackName();
                         String intentClsName = engine.getCallerClsName();
                         if (!TextUtils.isEmpty(intentPackName)
@@ -582,7 +582,7 @@ public class DownloadService extends Service {
                     break;
                 }
                 case MESSAGE_CANCEL: {
-                    int notificationId = (int)msg.arg1;
+                    int notificationId = msg.arg1;
                     notificationManager.cancel(notificationId);
                     notifications.remove(notificationId);
                     break;

@@ -119,9 +119,8 @@ public class MediaUtils {
 
 	public static Bitmap getVideoThumbnail(Context context, int id) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Video.Thumbnails.MINI_KIND,
+		return MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Video.Thumbnails.MINI_KIND,
 				opt);
-		return bitmap;
 	}
 
 	/**

@@ -38,7 +38,7 @@ public final class StorageUtils {
     public static long getAvailableStorage(String storagePath) {
         try {
             StatFs stat = new StatFs(storagePath);
-            long availableBlocks = (long) stat.getAvailableBlocks();
+            long availableBlocks = stat.getAvailableBlocks();
             return availableBlocks * stat.getBlockSize();
         } catch (RuntimeException ex) {
             return 0;
@@ -68,8 +68,7 @@ public final class StorageUtils {
 		if (items.size() < 1) {
 			items.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 		}
-		String[] retVal = items.toArray(new String[0]);
-		return retVal;
+		return items.toArray(new String[0]);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -90,7 +89,6 @@ public final class StorageUtils {
 
 		String mp = mi.toString();
 		StorageManager mgr = (StorageManager)ctx.getSystemService(Context.STORAGE_SERVICE);
-		String state = queryVolumeState(mgr, mp);
-		return state;
+		return queryVolumeState(mgr, mp);
 	}
 }
