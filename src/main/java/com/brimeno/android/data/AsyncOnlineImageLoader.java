@@ -123,9 +123,9 @@ public class AsyncOnlineImageLoader {
     public Drawable normalizedEmptyDrawable(final Context context, Drawable drawable) {
         SoftReference softReference = (SoftReference) this.cache.get("");
         if (softReference != null) {
-            Drawable drawable2 = (Drawable) softReference.get();
-            if (drawable2 != null)
-                return drawable2;
+            Drawable cached = (Drawable) softReference.get();
+            if (cached != null)
+                return cached;
         }
         drawable.setBounds(0, 0, this.width, this.boundsHeight);
 
