@@ -30,7 +30,7 @@ public final class DefaultInvocationHandler implements InvocationHandler {
 		// Methods declared on Object are handled locally and never sent: equals and hashCode by the
 		// proxy's identity, the others on its class. A failure there is only logged, and null is
 		// returned.
-		if (method.getDeclaringClass() == java.lang.Object.class) {
+		if (method.getDeclaringClass() == Object.class) {
 			try {
 				if ("equals".equals(method.getName())) {
 					result = proxy == args[0];
@@ -57,7 +57,7 @@ public final class DefaultInvocationHandler implements InvocationHandler {
 			// This is the static list shared by every Remoting instance, so these listeners see
 			// calls from all of them.
 			@SuppressWarnings("unchecked")
-			final ArrayList<IRemotingListener> listeners = (ArrayList<IRemotingListener>) Remoting.getListeners();
+			final ArrayList<IRemotingListener> listeners = Remoting.getListeners();
 			// Every listener's after runs in finally, even when a before hook or the call itself
 			// throws.
 			try {
@@ -88,8 +88,7 @@ public final class DefaultInvocationHandler implements InvocationHandler {
 				// checked exceptions from the HTTP call arrive undeclared
 				if (e instanceof FileNotFoundException) {
 					// A missing resource is reported as an unreachable server, naming its URL.
-					String errorMsg = "服务无法连接，请检查 " + remoting.getServerUrl() + " 是否在运行";
-					proxyClient.setErrorMsg(errorMsg);
+					proxyClient.setErrorMsg("服务无法连接，请检查 " + remoting.getServerUrl() + " 是否在运行");
 				} else {
 					proxyClient.setErrorMsg(e.getMessage());
 				}

@@ -71,10 +71,7 @@ public class HttpPostInvoker {
                 httpClient.close();
             }
 
-            String json = stringBuilder.toString();
-
-            ServerResponse serverResponse = new ServerResponse().fromJsonString(json);
-            return serverResponse;
+            return new ServerResponse().fromJsonString(stringBuilder.toString());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -119,12 +119,9 @@ final public class ProxyClient {
             }
         } else {
 
-            int connectionTimeout = connectTimeout;
-            int socketTimeout = readTimeout;
-
             HttpPostInvoker httpPostInvoker = new HttpPostInvoker();
             // HTTP failures are thrown from here unchanged, checked ones included.
-            serverResponse = httpPostInvoker.invoke(serviceUrl, request, connectionTimeout, socketTimeout);
+            serverResponse = httpPostInvoker.invoke(serviceUrl, request, connectTimeout, readTimeout);
 
         }
         return serverResponse;

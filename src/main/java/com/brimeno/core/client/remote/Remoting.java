@@ -165,9 +165,7 @@ public final class Remoting {
      *
      */
     public RemotingResult getResult() {
-        RemotingResult result = new RemotingResult(this.isDone(), this.getLastErrMsg());
-
-        return result;
+        return new RemotingResult(this.isDone(), this.getLastErrMsg());
     }
 
     public String getServerUrl() {
