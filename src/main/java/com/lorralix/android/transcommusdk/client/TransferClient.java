@@ -22,8 +22,7 @@ public final class TransferClient {
 	 * タスクを登録します。
 	 */
 	public final void enqueue(String url, String path) {
-		TransferTask task = new TransferTask(url, path);
-		this.engine.enqueue(task);
+		this.engine.enqueue(new TransferTask(url, path));
 	}
 
 	public final TransferTask getTask() {

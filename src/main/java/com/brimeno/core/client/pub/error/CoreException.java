@@ -27,7 +27,7 @@ public class CoreException extends Exception {
 	 * Anything else becomes the cause of a new one.
 	 */
 	public final static CoreException wrapException(Throwable e) {
-		if ((e instanceof CoreException)) {
+		if (e instanceof CoreException) {
 			return (CoreException) e;
 		} else {
 			return new CoreException(e);
