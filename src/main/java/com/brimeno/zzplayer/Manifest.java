@@ -5,4 +5,15 @@ package com.brimeno.zzplayer;
  *
  */
 public final class Manifest {
+
+    /**
+     * Permission.
+     *
+     */
+    public static final class permission {
+        /**
+         * {@value}.
+         */
+        public static final String MEDIASCANNER = "com.brimeno.permission.MEDIASCANNER";
+    }
 }
