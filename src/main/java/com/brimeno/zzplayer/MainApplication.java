@@ -3,8 +3,14 @@ package com.brimeno.zzplayer;
 import android.app.Application;
 import android.util.Log;
 
+import com.brimeno.android.compat.CompatAsyncTask;
 import com.brimeno.android.conf.AsyncTaskPools;
+import com.brimeno.android.connect.NetworkUtils;
 import com.brimeno.core.client.conf.ServerEnvironment;
+import com.brimeno.core.client.remote.Remoting;
+import com.brimeno.portal.client.model.vo.ADConf;
+import com.brimeno.portal.client.remote.IADHandler;
+import com.brimeno.zzplayer.conf.DeployConf;
 import com.brimeno.zzplayer.core.PlaylistPlayer;
 
 import java.lang.Thread.UncaughtExceptionHandler;
@@ -33,11 +39,11 @@ public class MainApplication extends Application implements UncaughtExceptionHan
     /**
      * 获取配置信息，如广告
      */
-    private MainApplication$QueryConfTask queryConfTask;
+    private QueryConfTask queryConfTask;
     /**
      * 广告配置变化监听器
      */
-    MainApplication$AdConfChangedListener adConfChangedListener;
+    AdConfChangedListener adConfChangedListener;
 
     /**
      * 默认异常处理程序
@@ -67,7 +73,7 @@ public class MainApplication extends Application implements UncaughtExceptionHan
      *
      * @return listener
      */
-    public MainApplication$AdConfChangedListener getAdConfChangedListener() {
+    public AdConfChangedListener getAdConfChangedListener() {
         return adConfChangedListener;
     }
 
@@ -94,7 +100,7 @@ public class MainApplication extends Application implements UncaughtExceptionHan
         env.setServerUrl("http://media-portal.example");
 
         // 更新广告配置
-        queryConfTask = new MainApplication$QueryConfTask(this);
+        queryConfTask = new QueryConfTask(this);
         queryConfTask.executeOnExecutor(AsyncTaskPools.sThreadPoolExecutor);
 
         // 注册广播监听器
@@ -124,7 +130,7 @@ public class MainApplication extends Application implements UncaughtExceptionHan
      *
      * @param adConfChangedListener 监听器
      */
-    public void setAdConfChagnedListener(MainApplication$AdConfChangedListener adConfChangedListener) {
+    public void setAdConfChagnedListener(AdConfChangedListener adConfChangedListener) {
         this.adConfChangedListener = adConfChangedListener;
     }
 
@@ -140,5 +146,69 @@ public class MainApplication extends Application implements UncaughtExceptionHan
                 defaultExceptionHandler.uncaughtException(thread, ex);
             }
         }
+    }
+
+    /**
+     * 广告配置变化监听器
+     *
+     */
+    public interface AdConfChangedListener {
+
+        /**
+         * 刷新广告配置信息
+         */
+        public void onAdConfRefreshed();
+    }
+
+    /**
+     * 获取应用广告配置
+     *
+     */
+    static class QueryConfTask extends CompatAsyncTask<Void, Void, ADConf> {
+        /**
+         * 应用
+         */
+        final MainApplication application;
+
+        /**
+         * 构造方法
+         *
+         * @param application 应用
+         */
+        QueryConfTask(MainApplication application) {
+            this.application = application;
+        }
+
+        @Override
+        protected ADConf doInBackground(Void... params) {
+            Remoting remoting = new Remoting();
+            remoting.setConnectTimeout(5 * 1000).setReadTimeout(2 * 1000);
+            IADHandler handler = (IADHandler) remoting.createService(IADHandler.class);
+            return DeployConf.adConf.getAdProvider() == 65536 && NetworkUtils.isNetworkAvailable(application) 
+                    ? handler.getADConf(DeployConf.getAppId()) : null;
+        }
+
+        @Override
+        protected void onPostExecute(ADConf result) {
+            if (!isCancelled()) {
+                int oldProvider = DeployConf.adConf.getAdProvider();
+                if (result != null) {
+                    DeployConf.adConf = result;
+                } else if (oldProvider == 65536) {
+                    DeployConf.adConf.setAdProvider(5);
+                }
+                int newProvider = DeployConf.adConf.getAdProvider();
+                if (newProvider != 65536 && oldProvider != newProvider
+                        && application.adConfChangedListener != null) {
+                    application.adConfChangedListener.onAdConfRefreshed();
+                }
+            }
+        }
+    }
+
+    /**
+     * Declares no members; nothing refers to it.
+     */
+    static class AccessTag {
     }
 }

@@ -48,7 +48,7 @@ public class AdConfTest {
         shadowOf(Looper.getMainLooper()).idle();
         DeployConf.adConf.setAdProvider(65536);
         ShadowLog.clear();
-        new MainApplication$QueryConfTask(app).executeOnExecutor(pool).get();
+        new MainApplication.QueryConfTask(app).executeOnExecutor(pool).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, DeployConf.adConf.getAdProvider());

@@ -121,7 +121,7 @@ public class MainActivityTest {
         ServerEnvironment.environment.setServerUrl("http://127.0.0.1:1");
         final int[] refreshed = new int[1];
         MainApplication application = (MainApplication) app;
-        application.setAdConfChagnedListener(new MainApplication$AdConfChangedListener() {
+        application.setAdConfChagnedListener(new MainApplication.AdConfChangedListener() {
             @Override
             public void onAdConfRefreshed() {
                 refreshed[0]++;
@@ -129,7 +129,7 @@ public class MainActivityTest {
         });
         DeployConf.adConf.setAdProvider(65536);
         try {
-            new MainApplication$QueryConfTask(application).executeOnExecutor(pool).get();
+            new MainApplication.QueryConfTask(application).executeOnExecutor(pool).get();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             ServerEnvironment.environment.setServerUrl(serverUrl);

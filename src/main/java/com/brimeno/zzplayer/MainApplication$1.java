@@ -1,4 +1,0 @@
-package com.brimeno.zzplayer;
-
-class MainApplication$1 {
-}
