@@ -20,8 +20,6 @@ import android.widget.ListView;
 import com.brimeno.zzplayer.conf.DeployConf;
 import com.brimeno.zzplayer.conf.SettingsConf;
 import com.brimeno.zzplayer.data.PlayerDB;
-import com.brimeno.zzplayer.data.PlayerDB$Media;
-import com.brimeno.zzplayer.data.PlayerDB$StreamVideo;
 import com.brimeno.zzplayer.providers.FavoriteSuggestionProvider;
 import com.brimeno.zzplayer.providers.HistorySuggestionProvider;
 
@@ -113,14 +111,14 @@ public class SettingsActivityTest {
         File file = new File(context.getFilesDir(), "movies/a.mp4");
         file.getParentFile().mkdirs();
         file.createNewFile();
-        PlayerDB$Media media = new PlayerDB$Media();
+        PlayerDB.Media media = new PlayerDB.Media();
         media.setData(file.getAbsolutePath());
         media.setFolder(file.getParent());
         media.setFolderName("movies");
         media.setTitle("a.mp4");
         PlayerDB.updateMedia(context, media);
         PlayerDB.updatePlayPosition(context, file.getAbsolutePath(), 4200);
-        PlayerDB$StreamVideo stream = new PlayerDB$StreamVideo();
+        PlayerDB.StreamVideo stream = new PlayerDB.StreamVideo();
         stream.setTitle("live");
         stream.setUrl("http://example.com/live.m3u8");
         stream.setPosition(900);
@@ -139,8 +137,8 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.message_clear_history_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(HistorySuggestionProvider.AUTHORITY));
         assertEquals(0, count(FavoriteSuggestionProvider.AUTHORITY));
-        assertEquals(0, ((PlayerDB$Media) PlayerDB.getMedias(context, file.getParent()).get(0)).getPosition());
-        assertEquals(0, ((PlayerDB$StreamVideo) PlayerDB.getOnlineVideos(context).get(0)).getPosition());
+        assertEquals(0, ((PlayerDB.Media) PlayerDB.getMedias(context, file.getParent()).get(0)).getPosition());
+        assertEquals(0, ((PlayerDB.StreamVideo) PlayerDB.getOnlineVideos(context).get(0)).getPosition());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MediaScannerService extends Service implements Runnable {
         // Missing files and files under 200 bytes write no record, so any invalid mark set before
         // queuing stays for the cleanup at the end of runScan.
         if (file.exists() && file.length() >= 200L) {//跳过过小的文件
-            PlayerDB$Media media = new PlayerDB$Media();
+            PlayerDB.Media media = new PlayerDB.Media();
             media.setData(file.getAbsolutePath());
             media.setMimeType(mimeType);
             // Defaults (duration 0, position -1, size 0x0, empty thumb id) remain in the record if
@@ -347,7 +347,7 @@ public class MediaScannerService extends Service implements Runnable {
         //删除无效文件记录及其缩略图，文件夹为空时一并删除
         for (Iterator iterator = files.iterator(); iterator.hasNext();) {
             String path = (String) iterator.next();
-            PlayerDB$Media media = PlayerDB.deleteInvalidFile(this, path);
+            PlayerDB.Media media = PlayerDB.deleteInvalidFile(this, path);
             if (media != null) {
                 // For thumb id "42" this gives <external storage>/ZZPlayer/.ZZThumbnails/42.jpg.
                 String thumbPath = FileUtils.combinePath(
@@ -431,7 +431,7 @@ public class MediaScannerService extends Service implements Runnable {
      * 
      * @param media 视频对象
      */
-    protected void readMetadata(PlayerDB$Media media) {
+    protected void readMetadata(PlayerDB.Media media) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever(this);
         try {
         	//设置数据源，这样就可完成retriever的初始化工作

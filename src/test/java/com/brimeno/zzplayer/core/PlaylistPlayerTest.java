@@ -15,7 +15,6 @@ import com.brimeno.android.vo.IVideo;
 import com.brimeno.android.vo.Video;
 import com.brimeno.zzplayer.MainApplication;
 import com.brimeno.zzplayer.data.PlayerDB;
-import com.brimeno.zzplayer.data.PlayerDB$StreamVideo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,7 +98,7 @@ public class PlaylistPlayerTest {
 
     @Test
     public void aStoppedStreamKeepsItsPositionInItsRow() {
-        PlayerDB$StreamVideo stream = new PlayerDB$StreamVideo();
+        PlayerDB.StreamVideo stream = new PlayerDB.StreamVideo();
         stream.setUrl("http://example.com/live.mp4");
         stream.setTitle("live");
         PlayerDB.updateStreamVideo(app, stream);
@@ -108,6 +107,6 @@ public class PlaylistPlayerTest {
         app.sendBroadcast(new Intent(PlaylistPlayer.ACTION_VIDEO_PLAYER)
                 .putExtra(PlaylistPlayer.EXTRA_FLAGS, 2).putExtra(PlaylistPlayer.EXTRA_POSITION, 61000L));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(61000L, ((PlayerDB$StreamVideo) PlayerDB.getOnlineVideos(app).get(0)).getPosition());
+        assertEquals(61000L, ((PlayerDB.StreamVideo) PlayerDB.getOnlineVideos(app).get(0)).getPosition());
     }
 }

@@ -109,8 +109,8 @@ public class MediaScannerServiceTest {
     /** Every row of the media table: path -> mime type. */
     private Map<String, String> rows() {
         Map<String, String> rows = new HashMap<>();
-        try (Cursor c = app.getContentResolver().query(PlayerDB$Media.CONTENT_URI,
-                new String[] { PlayerDB$Media.COL_DATA, PlayerDB$Media.COL_MIME_TYPE }, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(PlayerDB.Media.CONTENT_URI,
+                new String[] { PlayerDB.Media.COL_DATA, PlayerDB.Media.COL_MIME_TYPE }, null, null, null)) {
             while (c.moveToNext())
                 rows.put(c.getString(0), c.getString(1));
         }
@@ -129,7 +129,7 @@ public class MediaScannerServiceTest {
         assertEquals(3, rows.size());
         assertEquals("video/x-matroska", rows.get(b.getAbsolutePath()));
         assertTrue(rows.containsKey(c.getAbsolutePath()));
-        PlayerDB$Media media = (PlayerDB$Media) PlayerDB.queryMedias(app, "trailer").get(0);
+        PlayerDB.Media media = (PlayerDB.Media) PlayerDB.queryMedias(app, "trailer").get(0);
         assertEquals("Movies", media.getFolderName());
         assertEquals(61500, media.getDuration());
         assertEquals("320 x 240", media.getResolution());

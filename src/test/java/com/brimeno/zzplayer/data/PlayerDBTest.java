@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayerDBTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private PlayerDB$Media media(File file) throws Exception {
+    private PlayerDB.Media media(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[300]);
         }
-        PlayerDB$Media m = new PlayerDB$Media();
+        PlayerDB.Media m = new PlayerDB.Media();
         m.setData(file.getAbsolutePath());
         m.setFolder(file.getParent());
         m.setFolderName(file.getParentFile().getName());
@@ -36,18 +36,18 @@ public class PlayerDBTest {
     @Test
     public void upsertByPathKeepsThumbIdAndPosition() throws Exception {
         File f = new File(context.getFilesDir(), "movies/a.mp4");
-        PlayerDB$Media m = PlayerDB.updateMedia(context, media(f));
+        PlayerDB.Media m = PlayerDB.updateMedia(context, media(f));
         String thumbId = m.getThumbId();
         PlayerDB.updatePlayPosition(context, f.getAbsolutePath(), 4200);
 
-        PlayerDB$Media again = media(f);
+        PlayerDB.Media again = media(f);
         again.setPosition(-1);
         again.setTitle("renamed");
         PlayerDB.updateMedia(context, again);
 
         ArrayList list = PlayerDB.getMedias(context, f.getParent());
         assertEquals(1, list.size());
-        PlayerDB$Media stored = (PlayerDB$Media) list.get(0);
+        PlayerDB.Media stored = (PlayerDB.Media) list.get(0);
         assertEquals(thumbId, stored.getThumbId());
         assertEquals(4200, stored.getPosition());
         assertEquals("renamed", stored.getTitle());
@@ -81,7 +81,7 @@ public class PlayerDBTest {
 
         ArrayList found = PlayerDB.queryMedias(context, "beach");
         assertEquals(1, found.size());
-        assertEquals("holiday beach.mp4", ((PlayerDB$Media) found.get(0)).getTitle());
+        assertEquals("holiday beach.mp4", ((PlayerDB.Media) found.get(0)).getTitle());
         assertEquals(1, PlayerDB.queryMedias(context, "birth").size());
         assertEquals(0, PlayerDB.queryMedias(context, "day").size());
         assertEquals(1, PlayerDB.queryMedias(context, "birthday-2019").size());
@@ -89,7 +89,7 @@ public class PlayerDBTest {
 
     @Test
     public void streamVideoInsertGivesTheNewIdAndUpdateChangesThatRow() {
-        PlayerDB$StreamVideo video = new PlayerDB$StreamVideo();
+        PlayerDB.StreamVideo video = new PlayerDB.StreamVideo();
         video.setUrl("http://example.test/a.mp4");
         video.setTitle("first");
         assertEquals(1, PlayerDB.updateStreamVideo(context, video));
@@ -100,7 +100,7 @@ public class PlayerDBTest {
         assertEquals(2, PlayerDB.updateStreamVideo(context, video));
         ArrayList all = PlayerDB.getOnlineVideos(context);
         assertEquals(1, all.size());
-        PlayerDB$StreamVideo stored = (PlayerDB$StreamVideo) all.get(0);
+        PlayerDB.StreamVideo stored = (PlayerDB.StreamVideo) all.get(0);
         assertEquals(id, stored.getId());
         assertEquals("second", stored.getTitle());
     }

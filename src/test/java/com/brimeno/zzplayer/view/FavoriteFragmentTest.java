@@ -31,7 +31,7 @@ import com.brimeno.zzplayer.data.FavoriteCache;
 import com.brimeno.zzplayer.data.FavoriteDB;
 import com.brimeno.zzplayer.data.MediaScannerService;
 import com.brimeno.zzplayer.data.MediaScannerServiceTest;
-import com.brimeno.zzplayer.data.PlayerDB$Media;
+import com.brimeno.zzplayer.data.PlayerDB;
 import com.brimeno.zzplayer.data.QueryFavoriteTask;
 import com.brimeno.zzplayer.data.Suggestions;
 import com.brimeno.zzplayer.data.SwitchFavoriteTask;
@@ -98,9 +98,9 @@ public class FavoriteFragmentTest {
         return m;
     }
 
-    private static PlayerDB$Media media(String title) throws Exception {
+    private static PlayerDB.Media media(String title) throws Exception {
         File file = File.createTempFile("fav", ".mp4");
-        PlayerDB$Media m = new PlayerDB$Media();
+        PlayerDB.Media m = new PlayerDB.Media();
         m.setData(file.getPath());
         m.setTitle(title);
         m.setDuration(65000);
@@ -238,7 +238,7 @@ public class FavoriteFragmentTest {
     /** Both the full list and the local filter drop a local favourite whose file is gone. */
     @Test
     public void localFavouriteWithoutItsFileIsNotListed() throws Exception {
-        PlayerDB$Media gone = media("Gone");
+        PlayerDB.Media gone = media("Gone");
         star(gone);
         star(media("Here"));
         assertTrue(new File(gone.getData()).delete());

@@ -33,7 +33,7 @@ import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.SettingsActivity;
 import com.brimeno.zzplayer.data.MediaScannerService;
 import com.brimeno.zzplayer.data.MediaScannerServiceTest;
-import com.brimeno.zzplayer.data.PlayerDB$Media;
+import com.brimeno.zzplayer.data.PlayerDB;
 import com.brimeno.zzplayer.data.Suggestions;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class FoldersFragmentTest {
 
     private static int indexOf(ListAdapter adapter, File file) {
         int i = 0;
-        while (!((PlayerDB$Media) adapter.getItem(i)).getData().equals(file.getPath()))
+        while (!((PlayerDB.Media) adapter.getItem(i)).getData().equals(file.getPath()))
             i++;
         return i;
     }
@@ -183,7 +183,7 @@ public class FoldersFragmentTest {
         assertEquals(alpha2.length() + "B", ((TextView) row.findViewById(R.id.lblSize)).getText().toString());
         assertEquals("320 x 240", ((TextView) row.findViewById(R.id.lblResolution)).getText().toString());
         final File thumb = new File(root, "ZZPlayer/.ZZThumbnails/"
-                + ((PlayerDB$Media) adapter.getItem(index)).getThumbId() + ".jpg");
+                + ((PlayerDB.Media) adapter.getItem(index)).getThumbId() + ".jpg");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return thumb.length() > 0;
@@ -209,7 +209,7 @@ public class FoldersFragmentTest {
 
         LibrarySearchFragment results = (LibrarySearchFragment) current(activity);
         ListAdapter adapter = listed(results, 1);
-        assertEquals(alpha1.getPath(), ((PlayerDB$Media) adapter.getItem(0)).getData());
+        assertEquals(alpha1.getPath(), ((PlayerDB.Media) adapter.getItem(0)).getData());
         assertKeystrokeClosesSuggestions(results.searchMenuItem, results.suggestionAdapter);
         try (Cursor recent = Suggestions.getRecentLibrarySuggest(app, "bea")) {
             assertTrue(recent.moveToFirst());
@@ -235,8 +235,8 @@ public class FoldersFragmentTest {
 
         assertFalse(alpha1.exists());
         assertEquals(1, adapter.getCount());
-        try (Cursor c = app.getContentResolver().query(PlayerDB$Media.CONTENT_URI,
-                new String[] { PlayerDB$Media.COL_DATA }, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(PlayerDB.Media.CONTENT_URI,
+                new String[] { PlayerDB.Media.COL_DATA }, null, null, null)) {
             assertEquals(3, c.getCount());
         }
         assertEquals(null, library.getActionMode());

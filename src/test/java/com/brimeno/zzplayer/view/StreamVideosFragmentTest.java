@@ -21,7 +21,6 @@ import com.brimeno.zzplayer.MainActivity;
 import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.core.PlaylistPlayer;
 import com.brimeno.zzplayer.data.PlayerDB;
-import com.brimeno.zzplayer.data.PlayerDB$StreamVideo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +112,7 @@ public class StreamVideosFragmentTest {
     private List<String> storedUrls() {
         List<String> urls = new ArrayList<String>();
         for (Object o : PlayerDB.getOnlineVideos(activity))
-            urls.add(((PlayerDB$StreamVideo) o).getUrl());
+            urls.add(((PlayerDB.StreamVideo) o).getUrl());
         return urls;
     }
 
@@ -141,7 +140,7 @@ public class StreamVideosFragmentTest {
     public void editUpdatesTheSameRow() throws Exception {
         add("http://media.example/a.mp4", "A", 1);
         add("http://media.example/b.mp4", "B", 2);
-        long id = ((PlayerDB$StreamVideo) fragment.adapter.getItem(1)).getId();
+        long id = ((PlayerDB.StreamVideo) fragment.adapter.getItem(1)).getId();
 
         ActionMode mode = check(1);
         mode.getMenu().performIdentifierAction(R.id.aciton_stream_edit, 0);
@@ -149,7 +148,7 @@ public class StreamVideosFragmentTest {
         waitForRows(2);
 
         assertNull(list.getActionMode());
-        PlayerDB$StreamVideo edited = (PlayerDB$StreamVideo) PlayerDB.getOnlineVideos(activity).get(1);
+        PlayerDB.StreamVideo edited = (PlayerDB.StreamVideo) PlayerDB.getOnlineVideos(activity).get(1);
         assertEquals(id, edited.getId());
         assertEquals("A2", edited.getTitle());
         assertEquals("http://media.example/a2.mp4", edited.getUrl());

@@ -25,7 +25,6 @@ import com.brimeno.zzplayer.MainApplication;
 import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.conf.SettingsConf;
 import com.brimeno.zzplayer.data.PlayerDB;
-import com.brimeno.zzplayer.data.PlayerDB$Media;
 import com.brimeno.zzplayer.widget.OutlineTextView;
 
 import io.vov.vitamio.MediaFormat;
@@ -96,8 +95,8 @@ public class VitamioPlayerActivityTest {
         return f;
     }
 
-    private PlayerDB$Media register(File f) {
-        PlayerDB$Media m = new PlayerDB$Media();
+    private PlayerDB.Media register(File f) {
+        PlayerDB.Media m = new PlayerDB.Media();
         m.setData(f.getAbsolutePath());
         m.setFolder(f.getParent());
         m.setTitle(f.getName());
@@ -106,10 +105,10 @@ public class VitamioPlayerActivityTest {
     }
 
     /** The file's row as the library lists it. */
-    private PlayerDB$Media row(File f) {
+    private PlayerDB.Media row(File f) {
         for (Object m : PlayerDB.getMedias(context, f.getParent()))
-            if (((PlayerDB$Media) m).getData().equals(f.getAbsolutePath()))
-                return (PlayerDB$Media) m;
+            if (((PlayerDB.Media) m).getData().equals(f.getAbsolutePath()))
+                return (PlayerDB.Media) m;
         return null;
     }
 
