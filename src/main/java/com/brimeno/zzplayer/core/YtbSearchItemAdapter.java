@@ -20,6 +20,7 @@ import com.brimeno.android.data.AsyncOnlineImageLoader$ImageCallback;
 import com.brimeno.android.utils.NumberUtils;
 import com.brimeno.portal.client.model.vo.Movie;
 import com.brimeno.zzplayer.R;
+import com.brimeno.zzplayer.conf.DeployConf;
 import com.brimeno.zzplayer.data.QueryFavoriteTask;
 import com.brimeno.zzplayer.data.SwitchFavoriteTask;
 import com.brimeno.zzplayer.view.SearchItemControlHolder;
@@ -45,7 +46,8 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 		listView = d;
 
 		inflater = LayoutInflater.from(context);
-		imageLoader = new AsyncOnlineImageLoader(128, 85);
+		imageLoader = new AsyncOnlineImageLoader(DeployConf.THUMBNAIL_WIDTH,
+				DeployConf.THUMBNAIL_PERCENT);
 	}
 
 	/**
@@ -61,7 +63,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 	protected void handleFavoriteMessage(Message msg) {
 		switch (msg.what) {
 		case R.id.msg_query_favorite:
-		case 2131427334:
+		case R.id.message_favorite_result:
 			FavoriteResult result = (FavoriteResult) msg.obj;
 			// The button is found by its video-id tag, not kept from getView. Its row may have
 			// been reused for another movie by now. A null result means no visible row shows that
@@ -69,7 +71,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 			ImageButton selected = (ImageButton) listView
 					.findViewWithTag(result.videoId);
 			if (selected != null) {
-				selected.setImageResource(result.isFavorite ? 2130837595 : 2130837596);
+				selected.setImageResource(result.isFavorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
 				selected.setVisibility(View.VISIBLE);
 			}
 			break;
@@ -115,7 +117,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 		SearchItemControlHolder holder = null;
 		if (resusedView == null) {
 			resusedView = inflater
-					.inflate(2130903088, parent, false);
+					.inflate(R.layout.ytb_search_item, parent, false);
 			holder = new SearchItemControlHolder();
 			holder.lblTimeLength = (TextView) resusedView
 					.findViewById(R.id.lblTimeLength);
@@ -162,7 +164,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 		holder.lblTitle.setText(span);
 		holder.lblTimeLength.setText(NumberUtils.getLengthDesc(movie
 				.getDuration()));
-		String msg = context.getString(2131558621,
+		String msg = context.getString(R.string.ytb_view_count_format,
 				movie.getViewCount());
 		holder.lblMessage.setText(Html.fromHtml(msg));
 		holder.btnFavorite.setTag(movie.getVideoId());

@@ -494,9 +494,9 @@ public class MediaScannerService extends Service implements Runnable {
 
     public void onCreate() {
         super.onCreate();
-        // Level 1 is PARTIAL_WAKE_LOCK: the CPU keeps running while the screen is off.
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(
-                1, "MediaScannnerService");
+        // The CPU keeps running while the screen is off.
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+                PowerManager.PARTIAL_WAKE_LOCK, "MediaScannnerService");
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -59,7 +59,7 @@ public class ThumbnailService extends Service implements Runnable {
 		// itself.
 		if (Vitamio.isInitialized(this, -1)) {
 			final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(this,
-					url, 3);
+					url, ThumbnailUtils.MICRO_KIND);
 			if (bitmap != null) {
 				final Intent intent = new Intent(
 						"com.brimeno.android.ACTION_GETTHUMBNAIL");

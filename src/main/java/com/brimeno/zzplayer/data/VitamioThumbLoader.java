@@ -64,7 +64,7 @@ public class VitamioThumbLoader {
 		Drawable drawable = null;
 		if (context != null) {
 			final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(
-					context, uri, 3);
+					context, uri, ThumbnailUtils.MICRO_KIND);
 			if (bitmap == null) {
 				drawable = createEmptyDrawable(context);
 			} else {

@@ -9,6 +9,7 @@ import com.brimeno.android.compat.CompatAsyncTask;
 import com.brimeno.android.utils.URLUtils;
 import com.brimeno.android.vo.IVideo;
 import com.brimeno.android.vo.Video;
+import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.conf.SettingsConf;
 import com.brimeno.zzplayer.data.PlayerDB;
 import com.brimeno.zzplayer.parser.YoutubeParserFactory;
@@ -84,7 +85,7 @@ public class VideoParseTask extends CompatAsyncTask {
 			result.mSeekMsec = this.seekMsec;
 		}
 		Message message = this.handler.obtainMessage(
-				2131427346, result);
+				R.id.msg_video_prepared, result);
 		this.handler.sendMessage(message);
 
 	}
