@@ -93,7 +93,7 @@ public class FavoriteDB {
 				item.setDuration(cr.getLong(3));
 				item.setType(cr.getString(4));
 				item.setUrl(cr.getString(5));
-				if ("local".equals(item.getType())) {
+				if (IFavoritable.FAVORITE_TYPE_LOCAL.equals(item.getType())) {
 					String str = item.getUrl();
 					if (str != null && str.startsWith("file://")) {
 						str = str.substring("file://".length());
@@ -147,7 +147,7 @@ public class FavoriteDB {
 				m.setType(cr.getString(4));
 				m.setUrl(cr.getString(5));
 				// filter wrong local path
-				if ("local".equals(m.getType())) {
+				if (IFavoritable.FAVORITE_TYPE_LOCAL.equals(m.getType())) {
 					String str = m.getUrl();
 					if (str != null && str.startsWith("file://")) {
 						str = str.substring("file://".length());
@@ -172,7 +172,7 @@ public class FavoriteDB {
 		ArrayList searchResult = new ArrayList();
 		// "all" searches titles, with extra as the search text. Any other category filters by type
 		// and ignores extra.
-		if ("all".equals(category)) {
+		if (IFavoritable.FAVORITE_TYPE_ALL.equals(category)) {
 			searchFavorites(c, searchResult, extra);
 		} else {
 			loadFavoritesByType(c, searchResult, category);

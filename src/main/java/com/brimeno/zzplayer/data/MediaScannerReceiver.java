@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.brimeno.android.utils.FileUtils;
 import com.brimeno.android.utils.StorageUtils;
+import com.brimeno.zzplayer.data.MediaScannerService.MediaScannerServiceBinder;
 
 import java.io.File;
 
@@ -23,14 +24,14 @@ public class MediaScannerReceiver extends BroadcastReceiver {
 
 	private void scanFile(Context ctx, String filePath) {
 		Intent intent = new Intent(ctx, MediaScannerService.class);
-		intent.putExtra("com.brimeno.android.EXTRA_FILE_PATH", filePath).putExtra(
-				"com.brimeno.android.EXTRA_MIME_TYPE", FileUtils.getMimeType(filePath));
+		intent.putExtra(MediaScannerServiceBinder.EXTRA_FILE_PATH, filePath).putExtra(
+				MediaScannerServiceBinder.EXTRA_MIME_TYPE, FileUtils.getMimeType(filePath));
 		ctx.startService(intent);
 	}
 
 	private void scanDirectories(Context ctx, String[] directories) {
 		Intent intent = new Intent(ctx, MediaScannerService.class);
-		intent.putExtra("com.brimeno.android.EXTRA_DIRECTORIES", directories);
+		intent.putExtra(MediaScannerServiceBinder.EXTRA_DIRECTORIES, directories);
 		ctx.startService(intent);
 	}
 

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.brimeno.android.utils.FileUtils;
 import com.brimeno.android.utils.NumberUtils;
+import com.brimeno.zzplayer.MainApplication;
+import com.brimeno.zzplayer.conf.DeployConf;
 import com.brimeno.zzplayer.conf.SettingsConf;
 
 import io.vov.vitamio.MediaMetadataRetriever;
@@ -352,7 +354,7 @@ public class MediaScannerService extends Service implements Runnable {
                 // For thumb id "42" this gives <external storage>/ZZPlayer/.ZZThumbnails/42.jpg.
                 String thumbPath = FileUtils.combinePath(
                         Environment.getExternalStorageDirectory().getAbsolutePath(),
-                        "ZZPlayer/.ZZThumbnails/",
+                        DeployConf.THUMBDATA_FOLDER,
                         media.getThumbId() + ".jpg");
                 File f = new File(thumbPath);
                 try {
@@ -370,21 +372,21 @@ public class MediaScannerService extends Service implements Runnable {
 
         //第一次启动，创建字幕与缓存文件夹
         PlayerPreference preferences = new PlayerPreference(this);
-        if (preferences.getBoolean("application_first", true)) {
+        if (preferences.getBoolean(MainApplication.PREF_KEY_FIRST, true)) {
             // The flag is cleared even when storage is not mounted, so the folders are not created
             // on any later run.
-            preferences.putBooleanAndCommit("application_first", false);
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            preferences.putBooleanAndCommit(MainApplication.PREF_KEY_FIRST, false);
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 String baseDir = 
                     Environment.getExternalStorageDirectory().getAbsolutePath();//配置文件夹路径
                 //创建字幕文件夹
-                File subtitledirs = new File(FileUtils.combinePath(baseDir, "ZZPlayer/ZZSubTitles/"));
+                File subtitledirs = new File(FileUtils.combinePath(baseDir, DeployConf.SUBTITLES_FOLDER));
                 if (!subtitledirs.exists())
                     try {
                         subtitledirs.mkdirs();
                     } catch (Exception ex) {}
                 //创建缓存文件夹
-                File cachedirs = new File(FileUtils.combinePath(baseDir, "ZZPlayer/ZZCaches/"));
+                File cachedirs = new File(FileUtils.combinePath(baseDir, DeployConf.CACHE_FOLDER));
                 if (!cachedirs.exists())
                     try {
                         cachedirs.mkdirs();
@@ -516,7 +518,7 @@ public class MediaScannerService extends Service implements Runnable {
             if (clearThumbs) { // 删除缩略图
                 String thumbPath = FileUtils.combinePath(
                         Environment.getExternalStorageDirectory().getAbsolutePath(),
-                        "ZZPlayer/.ZZThumbnails/");
+                        DeployConf.THUMBDATA_FOLDER);
                 // Thumbnails are removed before scanning, when the last intent asked for it.
                 FileUtils.deleteAllFiles(new File(thumbPath));
             }

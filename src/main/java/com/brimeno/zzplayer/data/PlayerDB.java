@@ -582,7 +582,7 @@ public class PlayerDB {
 
 		@Override
 		public String getType() {
-			return "local";
+			return FAVORITE_TYPE_LOCAL;
 		}
 
 		@Override

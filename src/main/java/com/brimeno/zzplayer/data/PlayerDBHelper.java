@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.brimeno.zzplayer.MainApplication;
+
 /**
  * Creates player.db with the media FTS3 table and the stream_video table.
  */
@@ -83,7 +85,7 @@ public class PlayerDBHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(createOnline);
 
 		// tables were recreated, ask for the media files to be indexed again
-		Intent intent = new Intent("com.brimeno.zzplayer.ACTION_NEEDINDEXMEDIAS");
+		Intent intent = new Intent(MainApplication.ACTION_NEEDINDEXMEDIAS);
 		context.sendBroadcast(intent);
 	}
 }

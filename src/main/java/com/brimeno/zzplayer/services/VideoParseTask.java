@@ -132,9 +132,9 @@ public class VideoParseTask extends CompatAsyncTask {
 		// With 6 formats, "medium" picks index 3, "low" index 5, any other setting index 0.
 		int n = youTubeMediaFileArr.length;
 		String quality = new SettingsConf(context).getYtbQuality();
-		if ("medium".equals(quality)) {
+		if (SettingsConf.YTB_QUALITY_MEDIUM.equals(quality)) {
 			n = n / 2;
-		} else if ("low".equals(quality)) {
+		} else if (SettingsConf.YTB_QUALITY_LOW.equals(quality)) {
 			n = n - 1;
 		} else {
 			n = 0;
