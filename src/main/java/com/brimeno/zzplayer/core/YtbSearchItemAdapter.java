@@ -109,8 +109,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 	}
 
 	public Movie[] getMovies() {
-		Movie[] mvs = (Movie[]) movies.toArray(new Movie[0]);
-		return mvs;
+		return (Movie[]) movies.toArray(new Movie[0]);
 	}
 
 	public View getView(final int index, View resusedView, ViewGroup parent) {
@@ -139,8 +138,7 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 				movie.getThumbnail(), new AsyncOnlineImageLoader$ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
-						TextView lbl = null;
-						lbl = (TextView) listView.findViewWithTag(imageUrl);
+						TextView lbl = (TextView) listView.findViewWithTag(imageUrl);
 						if (lbl != null) {
 							lbl.setCompoundDrawables(null, imageDrawable, null,
 									null);

@@ -20,7 +20,6 @@ import io.vov.vitamio.MediaMetadataRetriever;
 import io.vov.vitamio.Vitamio;
 
 import java.io.File;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -307,7 +306,7 @@ public class MediaScannerService extends Service implements Runnable {
         while (pendingPaths.size() > 0) {
             // Takes any key and removes it, so paths that handleIntent adds while this loop runs
             // are also picked up.
-            Iterator iterator = ((AbstractMap) pendingPaths).keySet().iterator();
+            Iterator iterator = pendingPaths.keySet().iterator();
             String path;
             if (iterator.hasNext()) {
                 path = (String) iterator.next();

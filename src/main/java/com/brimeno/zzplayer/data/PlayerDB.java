@@ -17,7 +17,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -147,8 +146,7 @@ public class PlayerDB {
 					null, null, Media.COL_FOLDER);
 			if (c == null) {
 				// A null cursor yields an empty list, never null.
-				List folders = new ArrayList(0);
-				return (ArrayList) folders;
+				return new ArrayList(0);
 			}
 			while (c.moveToNext()) {
 				String folder = c.getString(0);
@@ -171,7 +169,7 @@ public class PlayerDB {
 		}
 		// Filled in HashMap iteration order, so the folder sort of the query does not carry over
 		// to the list.
-		List result = new ArrayList(folderMap.size());
+		ArrayList result = new ArrayList(folderMap.size());
 		Iterator entries = folderMap.entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry entry = (Map.Entry) entries.next();
@@ -183,7 +181,7 @@ public class PlayerDB {
 					((FolderCountWrapper) entry.getValue()).count);
 			result.add(map);
 		}
-		return (ArrayList) result;
+		return result;
 	}
 
 	/**
@@ -200,13 +198,13 @@ public class PlayerDB {
 		String selection = Media.COL_FOLDER + " = ?";
 		String[] selectionArgs = { folder };
 		String sortOrder = Media.COL_DATE_TOKEN + " desc";
-		List result = new ArrayList();
+		ArrayList result = new ArrayList();
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(Media.CONTENT_URI, columns,
 					selection, selectionArgs, sortOrder);
 			if (c == null) {
-				return (ArrayList) result;
+				return result;
 			}
 			while (c.moveToNext()) {
 				Media media = toMedia(c);
@@ -223,7 +221,7 @@ public class PlayerDB {
 				}
 				result.add(media);
 			}
-			return (ArrayList) result;
+			return result;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -239,19 +237,18 @@ public class PlayerDB {
 				StreamVideo.COL_URL, StreamVideo.COL_DATE_TOKEN,
 				StreamVideo.COL_POSITION };
 		String sortOrder = StreamVideo.COL_DATE_TOKEN + " desc";
-		List result = new ArrayList();
+		ArrayList result = new ArrayList();
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(
 					StreamVideo.CONTENT_URI, columns, null, null, sortOrder);
 			if (c == null) {
-				return (ArrayList) result;
+				return result;
 			}
 			while (c.moveToNext()) {
-				StreamVideo onlineVideo = toOnLineVideo(c);
-				result.add(onlineVideo);
+				result.add(toOnLineVideo(c));
 			}
-			return (ArrayList) result;
+			return result;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -323,13 +320,13 @@ public class PlayerDB {
 		// token a prefix.
 		String[] selectionArgs = { "\"" + title + "*\"" };
 		String sortOrder = Media.COL_DATE_TOKEN + " desc";
-		List result = new ArrayList();
+		ArrayList result = new ArrayList();
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(Media.CONTENT_URI, columns,
 					selection, selectionArgs, sortOrder);
 			if (c == null) {
-				return (ArrayList) result;
+				return result;
 			}
 			while (c.moveToNext()) {
 				Media media = toMedia(c);
@@ -345,7 +342,7 @@ public class PlayerDB {
 				}
 				result.add(media);
 			}
-			return (ArrayList) result;
+			return result;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -493,8 +490,7 @@ public class PlayerDB {
 			Long longOther = Long.valueOf(another.getTime());
 			// Example: this at 100 and other at 200 gives a positive result, so this sorts after the
 			// newer other.
-			int i = longOther.compareTo(longThis);
-			return i;
+			return longOther.compareTo(longThis);
 		}
 
 		@Override
@@ -546,8 +542,7 @@ public class PlayerDB {
 			if ((width < 1) || (height < 1)) {
 				return "";
 			}
-			String resolution = (width + " x " + height);
-			return resolution;
+			return width + " x " + height;
 		}
 
 		public long getSize() {
@@ -709,8 +704,7 @@ public class PlayerDB {
 		public int compareTo(IVideo another) {
 			Long longThis = Long.valueOf(getTime());
 			Long longOther = Long.valueOf(another.getTime());
-			int i = longOther.compareTo(longThis);
-			return i;
+			return longOther.compareTo(longThis);
 		}
 
 		@Override

@@ -81,10 +81,10 @@ public class VitamioThumbLoader {
 				// still returned.
 				if (file.getParentFile().exists()) {
 					try {
-						fos = new java.io.FileOutputStream(path);
+						fos = new FileOutputStream(path);
 						roundCorner.compress(
 								Bitmap.CompressFormat.JPEG, 85 , fos);
-					} catch (final java.io.FileNotFoundException e) {
+					} catch (final FileNotFoundException e) {
 						// ignore
 					} finally {
 						if (fos!=null) {

@@ -43,8 +43,7 @@ public final class YtbSearchSuggestions {
 			final JSONArray resultArray = jsonObj.getJSONArray(1);
 			result = new String[resultArray.length()];
 			for (int i = 0; i < resultArray.length(); i++) {
-				final String text = resultArray.getJSONArray(i).getString(0);
-				result[i] = text;
+				result[i] = resultArray.getJSONArray(i).getString(0);
 			}
 		}
 		return result;

@@ -103,34 +103,31 @@ public class VideoParseTask extends CompatAsyncTask {
 		this.handler = ((Handler) params[1]);
 		this.video = ((IVideo) params[2]);
 		// Both collections are static, so every task shares the cache keyed by video URL.
-		Queue videoIds = recentUrls;
-		HashMap mediaFiles = cache;
-		YouTubeMediaFile[] youTubeMediaFileArr = (YouTubeMediaFile[]) mediaFiles
+		YouTubeMediaFile[] formats = (YouTubeMediaFile[]) cache
 				.get(this.video.getUrl());
-		if (youTubeMediaFileArr == null) {
-			youTubeMediaFileArr = (new YoutubeParserFactory())
+		if (formats == null) {
+			formats = (new YoutubeParserFactory())
 					.getParser(this.video.getUrl()).getFormats();
 			// Empty results are not cached, so the next request for that URL parses again.
-			if (youTubeMediaFileArr.length > 0) {
-				mediaFiles.put(this.video.getUrl(), youTubeMediaFileArr);
-				videoIds.add(this.video.getUrl());
+			if (formats.length > 0) {
+				cache.put(this.video.getUrl(), formats);
+				recentUrls.add(this.video.getUrl());
 			}
 		} else {
 			// Trimming only runs on a cache hit and removes the oldest added URL once more than 5
 			// entries are held.
-			int n = 5;
-			if (mediaFiles.size() > n) {
-				String videoId = (String) videoIds.poll();
-				if (videoId != null) {
-					mediaFiles.remove(videoId);
+			if (cache.size() > 5) {
+				String oldestUrl = (String) recentUrls.poll();
+				if (oldestUrl != null) {
+					cache.remove(oldestUrl);
 				}
 			}
 		}
-		if (youTubeMediaFileArr.length < 1) {
+		if (formats.length < 1) {
 			return null;
 		}
 		// With 6 formats, "medium" picks index 3, "low" index 5, any other setting index 0.
-		int n = youTubeMediaFileArr.length;
+		int n = formats.length;
 		String quality = new SettingsConf(context).getYtbQuality();
 		if (SettingsConf.YTB_QUALITY_MEDIUM.equals(quality)) {
 			n = n / 2;
@@ -139,6 +136,6 @@ public class VideoParseTask extends CompatAsyncTask {
 		} else {
 			n = 0;
 		}
-		return youTubeMediaFileArr[n];
+		return formats[n];
 	}
 }

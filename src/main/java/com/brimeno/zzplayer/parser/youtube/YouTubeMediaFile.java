@@ -56,8 +56,7 @@ public class YouTubeMediaFile extends MediaFileMetaData implements Comparable {
 	@Override
 	public int compareTo(Object f) {
 		// Throws ClassCastException for anything that is not a YouTubeMediaFile.
-		YouTubeMediaFile another = (YouTubeMediaFile) f;
-		return compareTo(another);
+		return compareTo((YouTubeMediaFile) f);
 	}
 
 	/**
