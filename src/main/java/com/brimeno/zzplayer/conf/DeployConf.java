@@ -44,7 +44,7 @@ public final class DeployConf {
     public static final int THUMBNAIL_WIDTH = 128;
 
     /**
-     * 缩略图压缩质量
+     * 缩略图高度(宽度的百分比)
      */
     public static final int THUMBNAIL_PERCENT = 85;
 

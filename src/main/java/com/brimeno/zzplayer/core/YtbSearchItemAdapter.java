@@ -41,9 +41,9 @@ public class YtbSearchItemAdapter extends BaseAdapter {
 	private AsyncOnlineImageLoader imageLoader;
 	ListView listView;
 
-	public YtbSearchItemAdapter(Context c, ListView d) {
+	public YtbSearchItemAdapter(Context c, ListView listView) {
 		context = c;
-		listView = d;
+		this.listView = listView;
 
 		inflater = LayoutInflater.from(context);
 		imageLoader = new AsyncOnlineImageLoader(DeployConf.THUMBNAIL_WIDTH,

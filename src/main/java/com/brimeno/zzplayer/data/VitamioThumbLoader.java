@@ -26,7 +26,7 @@ public class VitamioThumbLoader {
 
 	final int thumbWidth;
 
-	private final int thumbHeight;
+	private final int heightPercent;
 
 	final String cacheDir;
 
@@ -43,21 +43,21 @@ public class VitamioThumbLoader {
 	 */
 	Map drawableCache;
 
-	public VitamioThumbLoader(final int thumbWidth, final int thumbHeight,
+	public VitamioThumbLoader(final int thumbWidth, final int heightPercent,
 			final String cacheDir) {
 		this.thumbWidth = thumbWidth;
-		this.thumbHeight = thumbHeight;
+		this.heightPercent = heightPercent;
 		this.cacheDir = cacheDir;
 		// Integer math, e.g. width 120 and height 68 give 8160 / 100 = 81. Every drawable from
 		// this loader uses it as its bounds height.
-		this.boundsHeight = this.thumbWidth * this.thumbHeight / 100;
+		this.boundsHeight = this.thumbWidth * this.heightPercent / 100;
 		this.drawableCache = Collections.synchronizedMap(new HashMap());
 	}
 
 	/**
 	 * Returns null when context is null and the placeholder when no frame can be extracted.
-	 * Otherwise the frame is scaled to thumbWidth x thumbHeight, given corners of radius 4 and
-	 * saved as JPEG quality 85 at path. An IOException from close() propagates.
+	 * Otherwise the frame is cropped and scaled to thumbWidth x boundsHeight, given corners of
+	 * radius 4 and saved as JPEG quality 85 at path. An IOException from close() propagates.
 	 */
 	final Drawable createThumbnail(final Context context, final String uri,
 			final String path) throws IOException {
@@ -69,7 +69,7 @@ public class VitamioThumbLoader {
 				drawable = createEmptyDrawable(context);
 			} else {
 				final Bitmap normalized = MediaUtils.normalizeBitmap(
-						bitmap, thumbWidth, thumbHeight);
+						bitmap, thumbWidth, heightPercent);
 				final Bitmap roundCorner = MediaUtils.toRoundCorner(
 						normalized, 4);
 				FileOutputStream fos = null;

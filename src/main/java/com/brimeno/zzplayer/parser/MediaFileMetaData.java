@@ -49,12 +49,12 @@ public abstract class MediaFileMetaData implements Serializable {
         return url;
     }
 
-    public void setLength(long mLenth) {
-        this.length = mLenth;
+    public void setLength(long length) {
+        this.length = length;
     }
 
-    public void setSize(long mSize) {
-        this.size = mSize;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public void setThumbnail(String thumbnail) {

@@ -35,29 +35,29 @@ public class YouTubeParser implements IParser {
 	}
 
 	private void parseStreamMaps(String html, String thumb, long length) {
-		String streamMap = "";
+		String adaptiveMap = "";
 		// find(1) starts the search at character 1, not group 1. A map absent from the page leaves
 		// its string empty.
 		Matcher m = Pattern.compile("\"adaptive_fmts\":\\s\"(.*?)\"").matcher(html);
 		if (m.find(1)) {
-			streamMap = m.group(1);
+			adaptiveMap = m.group(1);
 		}
 
-		String streamMap1 = "";
+		String encodedMap = "";
 		m = Pattern.compile("\"url_encoded_fmt_stream_map\":\\s\"(.*?)\"").matcher(html);
 		if (m.find(1)) {
-			streamMap1 = m.group(1);
+			encodedMap = m.group(1);
 		}
 
 		// Earlier formats are kept when neither map is present.
-		if (TextUtils.isEmpty(streamMap) && TextUtils.isEmpty(streamMap1))
+		if (TextUtils.isEmpty(adaptiveMap) && TextUtils.isEmpty(encodedMap))
 			return;
 
 		// The url_encoded_fmt_stream_map streams are added first. For an itag found in both maps,
 		// that first entry wins because HashSet.add ignores duplicates.
 		HashSet<YouTubeMediaFile> formatSet = new HashSet<YouTubeMediaFile>();
-		parseStreams(formatSet, streamMap1, thumb, length);
-		parseStreams(formatSet, streamMap, thumb, length);
+		parseStreams(formatSet, encodedMap, thumb, length);
+		parseStreams(formatSet, adaptiveMap, thumb, length);
 
 		formats.clear();
 		formats.addAll(formatSet);
@@ -146,9 +146,9 @@ public class YouTubeParser implements IParser {
 	 * The argument is parsed as a query string, and only its first v value is used. Any exception
 	 * is logged, and the parser is returned with whatever formats it had, possibly none.
 	 */
-	public static YouTubeParser create(String videoId) {
+	public static YouTubeParser create(String videoPageUrl) {
 		YouTubeParser f = new YouTubeParser();
-		Map<String, String[]> params = URLUtils.parseQueryString(videoId);
+		Map<String, String[]> params = URLUtils.parseQueryString(videoPageUrl);
 		String[] s = params.get("v");
 		if (s == null || s.length < 1)
 			return f;

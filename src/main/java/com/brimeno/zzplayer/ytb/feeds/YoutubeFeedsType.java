@@ -20,10 +20,7 @@ public interface YoutubeFeedsType {
 
 	public static final String STANDARD_FEED_MOST_RESPONDED = "most_responded";
 
-	/**
-	 * The value is "recently_featured" despite the constant's name.
-	 */
-	public static final String STANDARD_FEED_MOST_FEATURED = "recently_featured";
+	public static final String STANDARD_FEED_RECENTLY_FEATURED = "recently_featured";
 
 	public static final String STANDARD_FEED_WATCH_ON_MOBILE = "watch_on_mobile";
 
@@ -58,7 +55,7 @@ public interface YoutubeFeedsType {
 			STANDARD_FEED_MOST_POPULAR, STANDARD_FEED_TOP_RATED,
 			STANDARD_FEED_TOP_FAVORITES, STANDARD_FEED_MOST_RECENT,
 			STANDARD_FEED_MOST_DISCUSSED, STANDARD_FEED_MOST_RESPONDED,
-			STANDARD_FEED_MOST_FEATURED, STANDARD_FEED_WATCH_ON_MOBILE
+			STANDARD_FEED_RECENTLY_FEATURED, STANDARD_FEED_WATCH_ON_MOBILE
 
 	};
 
