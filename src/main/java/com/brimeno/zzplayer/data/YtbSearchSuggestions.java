@@ -35,12 +35,12 @@ public final class YtbSearchSuggestions {
 		final JSONTokener jsonTokener = new JSONTokener(content.toString());
 		// A non-array top-level value raises ClassCastException, which is not a JSONException and
 		// reaches the caller.
-		final JSONArray jsonObj = (JSONArray) jsonTokener.nextValue();
+		final JSONArray json = (JSONArray) jsonTokener.nextValue();
 		String[] result;
-		if (jsonObj == null || jsonObj.length() < 2) {
+		if (json == null || json.length() < 2) {
 			result = new String[0];
 		} else {
-			final JSONArray resultArray = jsonObj.getJSONArray(1);
+			final JSONArray resultArray = json.getJSONArray(1);
 			result = new String[resultArray.length()];
 			for (int i = 0; i < resultArray.length(); i++) {
 				result[i] = resultArray.getJSONArray(i).getString(0);
