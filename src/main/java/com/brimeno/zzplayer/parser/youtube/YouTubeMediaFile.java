@@ -10,25 +10,25 @@ public class YouTubeMediaFile extends MediaFileMetaData implements Comparable {
 	 * Supported itags mapped to a preference rank, where a lower rank sorts first. For example, 38
 	 * (rank 1) sorts before 18 (rank 9). Only keys in this map pass isSupport.
 	 */
-	private static SparseIntArray itagToFormatCode = new SparseIntArray();
+	private static SparseIntArray itagRanks = new SparseIntArray();
 
 	static {
-		itagToFormatCode.put(38, 1);
-		itagToFormatCode.put(37, 2);
-		itagToFormatCode.put(22, 3);
-		itagToFormatCode.put(120, 4);
-		itagToFormatCode.put(82, 5);
-		itagToFormatCode.put(83, 6);
-		itagToFormatCode.put(84, 7);
-		itagToFormatCode.put(85, 8);
-		itagToFormatCode.put(18, 9);
-		itagToFormatCode.put(13, 10);
-		itagToFormatCode.put(17, 11);
-		itagToFormatCode.put(36, 12);
+		itagRanks.put(38, 1);
+		itagRanks.put(37, 2);
+		itagRanks.put(22, 3);
+		itagRanks.put(120, 4);
+		itagRanks.put(82, 5);
+		itagRanks.put(83, 6);
+		itagRanks.put(84, 7);
+		itagRanks.put(85, 8);
+		itagRanks.put(18, 9);
+		itagRanks.put(13, 10);
+		itagRanks.put(17, 11);
+		itagRanks.put(36, 12);
 	}
 
 	public static boolean isSupport(int format) {
-		return itagToFormatCode.indexOfKey(format) >= 0;
+		return itagRanks.indexOfKey(format) >= 0;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class YouTubeMediaFile extends MediaFileMetaData implements Comparable {
 	public int compareTo(YouTubeMediaFile another) {
 		if (another == null)
 			return 1;
-		return itagToFormatCode.get(formatCode, 0) - itagToFormatCode.get(another.formatCode, 0);
+		return itagRanks.get(formatCode, 0) - itagRanks.get(another.formatCode, 0);
 	}
 
 	@Override
