@@ -205,10 +205,4 @@ public class MainApplication extends Application implements UncaughtExceptionHan
             }
         }
     }
-
-    /**
-     * Declares no members; nothing refers to it.
-     */
-    static class AccessTag {
-    }
 }

@@ -1,0 +1,4 @@
+package com.brimeno.zzplayer;
+
+class MainApplication$1 {
+}
