@@ -12,13 +12,14 @@ import android.util.Log;
 
 import com.brimeno.android.utils.FileUtils;
 import com.brimeno.android.utils.NumberUtils;
+import com.brimeno.zzplayer.MainApplication;
+import com.brimeno.zzplayer.conf.DeployConf;
 import com.brimeno.zzplayer.conf.SettingsConf;
 
 import io.vov.vitamio.MediaMetadataRetriever;
 import io.vov.vitamio.Vitamio;
 
 import java.io.File;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -92,7 +93,7 @@ public class MediaScannerService extends Service implements Runnable {
         // Missing files and files under 200 bytes write no record, so any invalid mark set before
         // queuing stays for the cleanup at the end of runScan.
         if (file.exists() && file.length() >= 200L) {//跳过过小的文件
-            PlayerDB$Media media = new PlayerDB$Media();
+            PlayerDB.Media media = new PlayerDB.Media();
             media.setData(file.getAbsolutePath());
             media.setMimeType(mimeType);
             // Defaults (duration 0, position -1, size 0x0, empty thumb id) remain in the record if
@@ -305,7 +306,7 @@ public class MediaScannerService extends Service implements Runnable {
         while (pendingPaths.size() > 0) {
             // Takes any key and removes it, so paths that handleIntent adds while this loop runs
             // are also picked up.
-            Iterator iterator = ((AbstractMap) pendingPaths).keySet().iterator();
+            Iterator iterator = pendingPaths.keySet().iterator();
             String path;
             if (iterator.hasNext()) {
                 path = (String) iterator.next();
@@ -347,12 +348,12 @@ public class MediaScannerService extends Service implements Runnable {
         //删除无效文件记录及其缩略图，文件夹为空时一并删除
         for (Iterator iterator = files.iterator(); iterator.hasNext();) {
             String path = (String) iterator.next();
-            PlayerDB$Media media = PlayerDB.deleteInvalidFile(this, path);
+            PlayerDB.Media media = PlayerDB.deleteInvalidFile(this, path);
             if (media != null) {
                 // For thumb id "42" this gives <external storage>/ZZPlayer/.ZZThumbnails/42.jpg.
                 String thumbPath = FileUtils.combinePath(
                         Environment.getExternalStorageDirectory().getAbsolutePath(),
-                        "ZZPlayer/.ZZThumbnails/",
+                        DeployConf.THUMBDATA_FOLDER,
                         media.getThumbId() + ".jpg");
                 File f = new File(thumbPath);
                 try {
@@ -370,21 +371,21 @@ public class MediaScannerService extends Service implements Runnable {
 
         //第一次启动，创建字幕与缓存文件夹
         PlayerPreference preferences = new PlayerPreference(this);
-        if (preferences.getBoolean("application_first", true)) {
+        if (preferences.getBoolean(MainApplication.PREF_KEY_FIRST, true)) {
             // The flag is cleared even when storage is not mounted, so the folders are not created
             // on any later run.
-            preferences.putBooleanAndCommit("application_first", false);
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            preferences.putBooleanAndCommit(MainApplication.PREF_KEY_FIRST, false);
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 String baseDir = 
                     Environment.getExternalStorageDirectory().getAbsolutePath();//配置文件夹路径
                 //创建字幕文件夹
-                File subtitledirs = new File(FileUtils.combinePath(baseDir, "ZZPlayer/ZZSubTitles/"));
+                File subtitledirs = new File(FileUtils.combinePath(baseDir, DeployConf.SUBTITLES_FOLDER));
                 if (!subtitledirs.exists())
                     try {
                         subtitledirs.mkdirs();
                     } catch (Exception ex) {}
                 //创建缓存文件夹
-                File cachedirs = new File(FileUtils.combinePath(baseDir, "ZZPlayer/ZZCaches/"));
+                File cachedirs = new File(FileUtils.combinePath(baseDir, DeployConf.CACHE_FOLDER));
                 if (!cachedirs.exists())
                     try {
                         cachedirs.mkdirs();
@@ -431,7 +432,7 @@ public class MediaScannerService extends Service implements Runnable {
      * 
      * @param media 视频对象
      */
-    protected void readMetadata(PlayerDB$Media media) {
+    protected void readMetadata(PlayerDB.Media media) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever(this);
         try {
         	//设置数据源，这样就可完成retriever的初始化工作
@@ -494,9 +495,9 @@ public class MediaScannerService extends Service implements Runnable {
 
     public void onCreate() {
         super.onCreate();
-        // Level 1 is PARTIAL_WAKE_LOCK: the CPU keeps running while the screen is off.
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(
-                1, "MediaScannnerService");
+        // The CPU keeps running while the screen is off.
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+                PowerManager.PARTIAL_WAKE_LOCK, "MediaScannnerService");
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -516,7 +517,7 @@ public class MediaScannerService extends Service implements Runnable {
             if (clearThumbs) { // 删除缩略图
                 String thumbPath = FileUtils.combinePath(
                         Environment.getExternalStorageDirectory().getAbsolutePath(),
-                        "ZZPlayer/.ZZThumbnails/");
+                        DeployConf.THUMBDATA_FOLDER);
                 // Thumbnails are removed before scanning, when the last intent asked for it.
                 FileUtils.deleteAllFiles(new File(thumbPath));
             }
