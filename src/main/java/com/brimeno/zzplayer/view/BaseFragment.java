@@ -110,7 +110,7 @@ public class BaseFragment extends Fragment implements CompatMultiChoiceModeListe
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(2131689477, menu);
+		inflater.inflate(R.menu.base_fragment, menu);
 	}
 
 	@Override

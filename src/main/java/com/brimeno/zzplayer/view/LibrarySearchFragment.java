@@ -87,7 +87,7 @@ public class LibrarySearchFragment extends BaseFragment {
         int msgId = msg.what;
         switch (msgId) {
             // query finished
-            case 2131427339:
+            case R.id.msgQueryMedias:
                 // The spinner is always removed first, even when the list is null and nothing else
                 // changes.
                 setSearchLoading(false);

@@ -9,6 +9,7 @@ package com.brimeno.zzplayer.view;
 import android.os.Message;
 
 import com.brimeno.android.compat.CompatAsyncTask;
+import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.data.PlayerDB;
 
 import java.util.List;
@@ -44,7 +45,7 @@ class QueryLibraryTask extends CompatAsyncTask {
         if (!isCancelled()) {
             // Uses the same message code that handleFragmentMessage switches on, with the list as
             // the message object.
-            Message msg = fragment.handler6.obtainMessage(2131427339, data);
+            Message msg = fragment.handler6.obtainMessage(R.id.msgQueryMedias, data);
             fragment.handler6.sendMessage(msg);
         }
     }

@@ -9,6 +9,7 @@ package com.brimeno.zzplayer.view;
 import android.os.Message;
 
 import com.brimeno.android.compat.CompatAsyncTask;
+import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.data.PlayerDB;
 
 import java.util.List;
@@ -44,7 +45,7 @@ class QueryStreamVideosTask extends CompatAsyncTask {
         if (!isCancelled()) {
             // Uses the message code that StreamVideosFragment.handleFragmentMessage expects, with
             // the list as the message object.
-            Message msg = fragment.handler7.obtainMessage(2131427339, data);
+            Message msg = fragment.handler7.obtainMessage(R.id.msgQueryMedias, data);
             fragment.handler7.sendMessage(msg);
         }
     }

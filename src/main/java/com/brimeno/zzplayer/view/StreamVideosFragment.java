@@ -55,7 +55,7 @@ public class StreamVideosFragment extends BaseFragment {
         int msgId = msg.what;
         switch (msgId) {
             // query finished
-            case 2131427339:
+            case R.id.msgQueryMedias:
                 // The spinner is removed before the list is checked, so a null result still stops
                 // the loading state.
                 setSearchLoading(false);
@@ -152,7 +152,7 @@ public class StreamVideosFragment extends BaseFragment {
         inflater.inflate(R.menu.options_stream, menu);
         // setSearchLoading uses this item, so the spinner appears only after the options menu is
         // built.
-        addMenuItem = menu.findItem(2131427504);
+        addMenuItem = menu.findItem(R.id.menu_stream_add);
     }
 
     @Override

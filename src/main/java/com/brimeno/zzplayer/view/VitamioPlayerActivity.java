@@ -420,7 +420,7 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
  }
 
  /** 视频解析完成 */
- private static final int VIDEO_PREPARED = 2131427346;
+ private static final int VIDEO_PREPARED = R.id.msg_video_prepared;
 
  protected void handleParseMessage(Message msg) {
   switch (msg.what) {
@@ -585,11 +585,11 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
  /**
   * 隐藏音量/亮度覆盖层
   */
- private static final int HIDE_OVERLAY      = 2131427335;
+ private static final int HIDE_OVERLAY      = R.id.msg_hide_overlay;
  // 隐藏 OverlayText 覆盖文字
- private static final int HIDE_OVERLAY_TEXT = 2131427336;
+ private static final int HIDE_OVERLAY_TEXT = R.id.msg_hide_overlay_text;
  // 选择默认音轨和字幕
- static final int SELECT_TRACKS     = 2131427343;
+ static final int SELECT_TRACKS     = R.id.msg_select_tracks;
  /**
   * 系统消息处理
   */
