@@ -3,6 +3,7 @@ package com.brimeno.zzplayer.view;
 import com.brimeno.android.compat.CompatAsyncTask;
 import com.brimeno.android.vo.IVideo;
 import com.brimeno.zzplayer.conf.SettingsConf;
+import com.brimeno.zzplayer.core.PlaylistPlayer;
 import com.brimeno.zzplayer.data.PlayerDB;
 
 class VitamioPlayerActivity$UpdatePlayPositionTask extends CompatAsyncTask {
@@ -38,7 +39,7 @@ class VitamioPlayerActivity$UpdatePlayPositionTask extends CompatAsyncTask {
   activity.finish();
   if (video != null) {
    if (completed) activity.broadcastPlayerState(
-     7, video.getPosition());
+     PlaylistPlayer.STATE_COMPLETED, video.getPosition());
    else activity.broadcastPlayerState(2,
      video.getPosition());
   }

@@ -34,6 +34,7 @@ import com.brimeno.android.vo.IVideo;
 import com.brimeno.android.vo.Video;
 import com.brimeno.zzplayer.R;
 import com.brimeno.zzplayer.conf.SettingsConf;
+import com.brimeno.zzplayer.core.PlaylistPlayer;
 import com.brimeno.zzplayer.services.VideoParseTask;
 import com.brimeno.zzplayer.vo.VideoPrepairResult;
 import com.brimeno.zzplayer.widget.MediaController;
@@ -385,7 +386,7 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
    finish();
 
    // State 7 is broadcast on completion and 2 otherwise, matching UpdatePlayPositionTask.
-   if (completed) broadcastPlayerState(7, position);
+   if (completed) broadcastPlayerState(PlaylistPlayer.STATE_COMPLETED, position);
    else broadcastPlayerState(2, position);
   }
  }
@@ -545,11 +546,11 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
   for (int i = 0; i < infoList.length; ++i) {
    TrackInfo info = infoList[i];
    int type = info.getTrackType();
-   if (type == 2)
+   if (type == MediaPlayer.MEDIA_TRACK_TYPE_AUDIO)
     audioTracks = info.getTrackInfoArray();
-   else if (type == 3)
+   else if (type == MediaPlayer.MEDIA_TRACK_TYPE_TIMEDTEXT)
     subtitlesInner = info.getTrackInfoArray();
-   else if (type == 4)
+   else if (type == MediaPlayer.MEDIA_TRACK_TYPE_SUBTITLE)
     subtitlesExternal = info.getTrackInfoArray();
   }
 
@@ -579,7 +580,7 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
  protected void playNext() {
   savePositionAndExit(0, false);
   // Exits first, then broadcasts state 5 with position 0.
-  broadcastPlayerState(5, 0);
+  broadcastPlayerState(PlaylistPlayer.STATE_NEXT, 0);
  }
 
  /**
@@ -677,7 +678,7 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
 
  protected void playPrevious() {
   savePositionAndExit(0, false);
-  broadcastPlayerState(6, 0);
+  broadcastPlayerState(PlaylistPlayer.STATE_PREVIOUS, 0);
  }
 
  protected void showAudioTrackDialog(final MediaPlayer player) {
@@ -802,7 +803,7 @@ public class VitamioPlayerActivity extends Activity implements MediaController.O
   // Returns true so the player treats the error as handled. The exit happens before state 8 is
   // broadcast.
   savePositionAndExit(0, false);
-  broadcastPlayerState(8, 0);
+  broadcastPlayerState(PlaylistPlayer.STATE_ERROR, 0);
   return true;
  }
 

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -887,9 +888,9 @@ public class MediaController extends FrameLayout {
                         new Class[] {
                                 Integer.TYPE
                         });
-                setWindowLayoutType.invoke(bottomWindow, 1003);
-                setWindowLayoutType.invoke(controlWindow, 1003);
-                setWindowLayoutType.invoke(speedWindow, 1003);
+                setWindowLayoutType.invoke(bottomWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
+                setWindowLayoutType.invoke(controlWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
+                setWindowLayoutType.invoke(speedWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
             } catch (Exception e) {
                 Log.e("setWindowLayoutType", e);
             }
