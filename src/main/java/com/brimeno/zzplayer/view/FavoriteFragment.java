@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 public class FavoriteFragment extends BaseFragment {
 	private ViewGroup progressContainer;
-	private ListView listView2;
+	private ListView listView;
 	private TextView emptyView;
 	private TextView headerText;
 	private FavoriteItemAdapter adapter;
@@ -51,7 +51,7 @@ public class FavoriteFragment extends BaseFragment {
 	 * Binds to the looper of the thread that constructs the fragment. Query results are delivered
 	 * through it as msg_favorite_changed.
 	 */
-	Handler handler2 = new Handler() {
+	Handler resultHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -79,7 +79,7 @@ public class FavoriteFragment extends BaseFragment {
 			if (progressContainer != null) {
 				progressContainer.setVisibility(View.GONE);
 			}
-			listView2.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 			ArrayList<FavoriteVideo> favorites = (ArrayList<FavoriteVideo>) msg.obj;
 			if (favorites == null || favorites.size() < 1) {
 				if (emptyView != null) {
@@ -210,11 +210,11 @@ public class FavoriteFragment extends BaseFragment {
 				false);
 		headerText = (TextView) root.findViewById(android.R.id.title);
 		progressContainer = (ViewGroup) root.findViewById(android.R.id.progress);
-		listView2 = (ListView) root.findViewById(android.R.id.list);
+		listView = (ListView) root.findViewById(android.R.id.list);
 		emptyView = (TextView) root.findViewById(R.id.empty_view);
-		adapter = new FavoriteItemAdapter(getActivity(), listView2);
-		listView2.setAdapter(adapter);
-		listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		adapter = new FavoriteItemAdapter(getActivity(), listView);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -290,7 +290,7 @@ public class FavoriteFragment extends BaseFragment {
 	@Override
 	public void performRefresh() {
 		emptyView.setVisibility(View.GONE);
-		listView2.setVisibility(View.GONE);
+		listView.setVisibility(View.GONE);
 		progressContainer.setVisibility(View.VISIBLE);
 		adapter.updateData(new ArrayList<FavoriteVideo>());
 		if (queryTask != null && !queryTask.isCancelled()) {
@@ -336,9 +336,9 @@ public class FavoriteFragment extends BaseFragment {
 			if (isCancelled()) {
 				return;
 			}
-			Message msg = fragment.handler2.obtainMessage(
+			Message msg = fragment.resultHandler.obtainMessage(
 					R.id.msg_favorite_changed, result);
-			fragment.handler2.sendMessage(msg);
+			fragment.resultHandler.sendMessage(msg);
 		}
 
 		@Override

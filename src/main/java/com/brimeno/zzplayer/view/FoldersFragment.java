@@ -52,7 +52,7 @@ public class FoldersFragment extends BaseFragment {
 	SimpleCursorAdapter suggestionsAdapter;
 	private MenuItem progressItem;
 
-	private ListView listView4;
+	private ListView listView;
 	private FolderItemAdapter folderAdapter;
 
 	// Broadcast receiver
@@ -61,7 +61,7 @@ public class FoldersFragment extends BaseFragment {
 	private QueryFoldersTask queryTask;
 
 	// Handler
-	Handler handler4 = new Handler() {
+	Handler resultHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 			handleFragmentMessage(msg);
@@ -103,10 +103,10 @@ public class FoldersFragment extends BaseFragment {
 				// An empty result hides the list and shows the empty view; a non-empty result
 				// shows the list and replaces the adapter's data.
 				if (alist.size() < 1) {
-					listView4.setVisibility(View.GONE);
+					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 				} else {
-					listView4.setVisibility(View.VISIBLE);
+					listView.setVisibility(View.VISIBLE);
 				}
 				folderAdapter.updateData(alist);
 			}
@@ -286,11 +286,11 @@ public class FoldersFragment extends BaseFragment {
 
 		emptyView = (TextView) myView.findViewById(R.id.empty_view);
 
-		listView4 = (ListView) myView.findViewById(android.R.id.list);
+		listView = (ListView) myView.findViewById(android.R.id.list);
 
 		folderAdapter = new FolderItemAdapter(getActivity());
-		listView4.setAdapter(folderAdapter);
-		listView4.setOnItemClickListener(new OnItemClickListener() {
+		listView.setAdapter(folderAdapter);
+		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position,
@@ -462,9 +462,9 @@ public class FoldersFragment extends BaseFragment {
 				return;
 			}
 
-			Message m = fragment.handler4.obtainMessage(R.id.UPDATE_ADAPTER,
+			Message m = fragment.resultHandler.obtainMessage(R.id.UPDATE_ADAPTER,
 					alist);
-			fragment.handler4.sendMessage(m);
+			fragment.resultHandler.sendMessage(m);
 		}
 
 		@SuppressWarnings("rawtypes")

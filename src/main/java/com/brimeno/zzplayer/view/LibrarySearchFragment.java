@@ -3,7 +3,7 @@
  * enters through applyQuery, which can come from the fragment arguments at startup, a submitted
  * search or a clicked suggestion. applyQuery stores the query in the arguments and the
  * recent-search history, then performRefresh starts a QueryLibraryTask that reads the shared query
- * field off the main thread. The task posts its list back through handler6, and
+ * field off the main thread. The task posts its list back through resultHandler, and
  * handleFragmentMessage removes the search spinner and shows either the list or an empty message.
  * A MediaChangedBroadcastReceiver, registered only between onStart and onStop, reruns the search
  * after a media scan.
@@ -58,7 +58,7 @@ public class LibrarySearchFragment extends BaseFragment {
      * text changes.
      */
     SimpleCursorAdapter suggestionAdapter;
-    private CompatListView listView6;
+    private CompatListView listView;
     VideoItemAdapter videoAdapter;
     private MenuItem playMenuItem;
     MenuItem searchMenuItem;
@@ -73,7 +73,7 @@ public class LibrarySearchFragment extends BaseFragment {
      * Created on the thread that builds the fragment, so handleFragmentMessage runs there and can
      * touch views even though the list comes from a background task.
      */
-    Handler handler6 = new Handler() {
+    Handler resultHandler = new Handler() {
         
         @Override
         public void handleMessage(Message msg) {
@@ -100,12 +100,12 @@ public class LibrarySearchFragment extends BaseFragment {
                     // hidden emptyView.
                     if(items.size()<1){
                         String message = getString(R.string.msg_medium_no_search_result);
-                        listView6.setVisibility(View.GONE);
+                        listView.setVisibility(View.GONE);
                         emptyView.setText(message);
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        listView6.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.VISIBLE);
                         videoAdapter.updateData(items);
                     }
                 }
@@ -179,7 +179,7 @@ public class LibrarySearchFragment extends BaseFragment {
             case R.id.aciton_media_play:
                 // Only the first checked position is played. With nothing checked, the click is
                 // reported as unhandled and the mode stays open.
-                final Integer[] positions = listView6.getCompatCheckedItemPositions();
+                final Integer[] positions = listView.getCompatCheckedItemPositions();
                 if(positions.length<1){
                     handled = false;
                     break;
@@ -189,7 +189,7 @@ public class LibrarySearchFragment extends BaseFragment {
                 handled = true;
                 break;
             case R.id.aciton_media_del:
-                final Integer[] positions2 = listView6.getCompatCheckedItemPositions();
+                final Integer[] positions2 = listView.getCompatCheckedItemPositions();
                 if(positions2.length<1){
                     handled = false;
                     break;
@@ -320,16 +320,16 @@ public class LibrarySearchFragment extends BaseFragment {
             ((MainActivity)getActivity()).setDrawerTitle(title);
         }
         emptyView = (TextView) rootView.findViewById(R.id.media_empty);
-        listView6 = (CompatListView) rootView.findViewById(android.R.id.list);
-        videoAdapter = new VideoItemAdapter(this, listView6);
-        listView6.setAdapter(videoAdapter);
-        listView6.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = (CompatListView) rootView.findViewById(android.R.id.list);
+        videoAdapter = new VideoItemAdapter(this, listView);
+        listView.setAdapter(videoAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 videoAdapter.playItem(position);
             }
         });
-        bindListView(listView6);
+        bindListView(listView);
         return rootView;
     }
 
@@ -337,12 +337,12 @@ public class LibrarySearchFragment extends BaseFragment {
     public void onItemCheckedStateChanged(int position, long id, boolean checked) {
         // Recounts the checked positions after every change. For example, with 2 checked the play
         // item is hidden and the title shows 2.
-        final int selected = listView6.getCompatCheckedItemPositions().length;
+        final int selected = listView.getCompatCheckedItemPositions().length;
         // playMenuItem is set in onCreateActionMode, so this relies on the action mode having been
         // created first.
         playMenuItem.setVisible(selected == 1);
         
-        ActionMode mode = listView6.getActionMode();
+        ActionMode mode = listView.getActionMode();
         if(mode != null){
             mode.setTitle(getString(R.string.msg_listview_selected_items, selected));
         }
@@ -371,7 +371,7 @@ public class LibrarySearchFragment extends BaseFragment {
         super.onResume();
         // Only redraws the existing rows; a new search runs only through applyQuery or a scan
         // broadcast.
-        listView6.invalidateViews();
+        listView.invalidateViews();
     }
 
     @Override

@@ -45,8 +45,8 @@ class QueryLibraryTask extends CompatAsyncTask {
         if (!isCancelled()) {
             // Uses the same message code that handleFragmentMessage switches on, with the list as
             // the message object.
-            Message msg = fragment.handler6.obtainMessage(R.id.msgQueryMedias, data);
-            fragment.handler6.sendMessage(msg);
+            Message msg = fragment.resultHandler.obtainMessage(R.id.msgQueryMedias, data);
+            fragment.resultHandler.sendMessage(msg);
         }
     }
 }

@@ -45,8 +45,8 @@ class QueryStreamVideosTask extends CompatAsyncTask {
         if (!isCancelled()) {
             // Uses the message code that StreamVideosFragment.handleFragmentMessage expects, with
             // the list as the message object.
-            Message msg = fragment.handler7.obtainMessage(R.id.msgQueryMedias, data);
-            fragment.handler7.sendMessage(msg);
+            Message msg = fragment.resultHandler.obtainMessage(R.id.msgQueryMedias, data);
+            fragment.resultHandler.sendMessage(msg);
         }
     }
 }

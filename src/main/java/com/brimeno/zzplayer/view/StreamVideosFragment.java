@@ -2,7 +2,7 @@
  * Lists saved online stream videos, lets the user add one from the options menu, and play, edit or
  * delete checked entries in a selection mode. Every onResume calls performRefresh, which cancels
  * any running QueryStreamVideosTask, shows a spinner on the add item and starts a new task. The
- * task posts its list through handler7 to handleFragmentMessage, which removes the spinner and
+ * task posts its list through resultHandler to handleFragmentMessage, which removes the spinner and
  * shows either the list or the empty message.
  */
 package com.brimeno.zzplayer.view;
@@ -34,14 +34,14 @@ public class StreamVideosFragment extends BaseFragment {
     private MenuItem editMenuItem;
     private MenuItem addMenuItem;
     StreamItemAdapter adapter;
-    private CompatListView listView7;
+    private CompatListView listView;
     private QueryStreamVideosTask queryTask;
     
     /**
      * Created on the thread that builds the fragment, so list results from the background task are
      * applied to the views on that thread.
      */
-    Handler handler7 = new Handler() {
+    Handler resultHandler = new Handler() {
         
         @Override
         public void handleMessage(Message msg) {
@@ -65,12 +65,12 @@ public class StreamVideosFragment extends BaseFragment {
                     // one shows the list again and replaces the adapter data.
                     if(items.size()<1){
                         String message = getString(R.string.msg_medium_no_search_result);
-                        listView7.setVisibility(View.GONE);
+                        listView.setVisibility(View.GONE);
                         emptyView.setText(message);
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        listView7.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.VISIBLE);
                         adapter.updateData(items);
                     }
                 }
@@ -99,7 +99,7 @@ public class StreamVideosFragment extends BaseFragment {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.aciton_media_play:
-                final Integer[] positions = listView7.getCompatCheckedItemPositions();
+                final Integer[] positions = listView.getCompatCheckedItemPositions();
                 if(positions.length<1){
                     handled = false;
                     break;
@@ -110,7 +110,7 @@ public class StreamVideosFragment extends BaseFragment {
                 handled = true;
                 break;
             case R.id.aciton_media_del:
-                final Integer[] positions2 = listView7.getCompatCheckedItemPositions();
+                final Integer[] positions2 = listView.getCompatCheckedItemPositions();
                 if(positions2.length<1){
                     handled = false;
                     break;
@@ -119,7 +119,7 @@ public class StreamVideosFragment extends BaseFragment {
                 handled = true;
                 break;
             case R.id.aciton_stream_edit:
-                final Integer[] positions3 = listView7.getCompatCheckedItemPositions();
+                final Integer[] positions3 = listView.getCompatCheckedItemPositions();
                 if(positions3.length<1){
                     handled = false;
                     break;
@@ -159,28 +159,28 @@ public class StreamVideosFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.common_layout_streamlist, container, false);
         emptyView = (TextView) rootView.findViewById(R.id.media_empty);
-        listView7 = (CompatListView) rootView.findViewById(android.R.id.list);
-        adapter = new StreamItemAdapter(this, listView7);
-        listView7.setAdapter(adapter);
-        listView7.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = (CompatListView) rootView.findViewById(android.R.id.list);
+        adapter = new StreamItemAdapter(this, listView);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.playItem(position);
             }
         });
         
-        bindListView(listView7);
+        bindListView(listView);
         return rootView;
     }
 
     @Override
     public void onItemCheckedStateChanged(int position, long id, boolean checked) {
-        final int selected = listView7.getCompatCheckedItemPositions().length;
+        final int selected = listView.getCompatCheckedItemPositions().length;
         // Play and edit make sense for one stream only, so both items are hidden for zero or
         // several checked items.
         playMenuItem.setVisible(selected == 1);
         editMenuItem.setVisible(selected == 1);
-        ActionMode mode = listView7.getActionMode();
+        ActionMode mode = listView.getActionMode();
         if(mode != null){
             mode.setTitle(getString(R.string.msg_listview_selected_items, selected));
         }

@@ -46,14 +46,14 @@ public class YtbFragment extends BaseFragment {
     private TextView queryLabel;
 	private TextView emptyText;
 	private ViewGroup loadingView;
-    private DropDownListView listView3; 
+    private DropDownListView listView; 
     private YtbSearchItemAdapter adapter;
     private TextView countText;
     private YtbFragment.SearchVideosTask searchTask;
     int pageIndex = 0;
     SimpleCursorAdapter suggestionAdapter;
 
-    Handler handler3 = new Handler() {
+    Handler resultHandler = new Handler() {
 
         @Override
         public void handleMessage(android.os.Message msg) {
@@ -78,15 +78,15 @@ public class YtbFragment extends BaseFragment {
     		SearchResult result = (SearchResult) msg.obj;
     		// The list view is left hidden when nothing has loaded. It is shown only once the
     		// adapter holds at least one item.
-    		if (result == null || adapter == null || listView3 == null) {
+    		if (result == null || adapter == null || listView == null) {
     			break;
     		}
     		loadingView.setVisibility(View.GONE);
     		adapter.appendData(result.items.getItems());
     		// A page with fewer than 10 items is taken as the last one. For example, 7 items turns
     		// off loading more.
-    		listView3.setHasMore(result.items.getItems().size() >= 10);
-    		listView3.onBottomComplete();
+    		listView.setHasMore(result.items.getItems().size() >= 10);
+    		listView.onBottomComplete();
     		// With no items, an error from the request takes the place of the generic no results
     		// text.
     		if (adapter.getCount() < 1) {
@@ -97,8 +97,8 @@ public class YtbFragment extends BaseFragment {
 				}
 	    		emptyText.setVisibility(View.VISIBLE);
     		} else {
-    			if (listView3.getVisibility() != View.VISIBLE) {
-    				listView3.setVisibility(View.VISIBLE);
+    			if (listView.getVisibility() != View.VISIBLE) {
+    				listView.setVisibility(View.VISIBLE);
     			}
     		}
     		break;
@@ -135,8 +135,8 @@ public class YtbFragment extends BaseFragment {
 			SearchResult res = new SearchResult();
 			res.error = getString(R.string.msg_offline);
 			res.items = new MovieItems();
-			Message msg = handler3.obtainMessage(R.id.feeds_loaded, res);
-			handler3.sendMessage(msg);
+			Message msg = resultHandler.obtainMessage(R.id.feeds_loaded, res);
+			resultHandler.sendMessage(msg);
 			return;
 		}
 		
@@ -258,18 +258,18 @@ public class YtbFragment extends BaseFragment {
         this.emptyText = (TextView) rootView.findViewById(R.id.bg_download);
         this.loadingView = (ViewGroup) rootView.findViewById(android.R.id.progress);
 
-        listView3 = (DropDownListView) rootView.findViewById(android.R.id.list);
-        adapter = new YtbSearchItemAdapter(getActivity(), listView3);
-        listView3.setAdapter(adapter);
+        listView = (DropDownListView) rootView.findViewById(android.R.id.list);
+        adapter = new YtbSearchItemAdapter(getActivity(), listView);
+        listView.setAdapter(adapter);
         // Reaching the bottom of the list asks for the next page.
-        listView3.setOnBottomListener(new View.OnClickListener(){
+        listView.setOnBottomListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				retrySearch();
 			}
         	
         });        
-        listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position,
 					long id) {
@@ -333,7 +333,7 @@ public class YtbFragment extends BaseFragment {
 		pageIndex = 0;
 		adapter.updateData(new ArrayList<>());
 		emptyText.setVisibility(View.GONE);
-		listView3.setVisibility(View.GONE);
+		listView.setVisibility(View.GONE);
 		loadingView.setVisibility(View.VISIBLE);
         searchVideos();
 	}
@@ -414,9 +414,9 @@ public class YtbFragment extends BaseFragment {
 		}
 
 		protected void deliverResult(SearchResult result) {
-			if (fragment.handler3 != null && !isCancelled()) {
-	            Message msg = fragment.handler3.obtainMessage(R.id.feeds_loaded, result);
-	            fragment.handler3.sendMessage(msg);
+			if (fragment.resultHandler != null && !isCancelled()) {
+	            Message msg = fragment.resultHandler.obtainMessage(R.id.feeds_loaded, result);
+	            fragment.resultHandler.sendMessage(msg);
 			}			
 		}
 
