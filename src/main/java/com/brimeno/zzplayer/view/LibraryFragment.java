@@ -99,8 +99,8 @@ public class LibraryFragment extends BaseFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String str = intent.getAction();
-			if ("com.brimeno.android.ACTION_SCAN_CHANGED".equals(str)) {
+			String action = intent.getAction();
+			if ("com.brimeno.android.ACTION_SCAN_CHANGED".equals(action)) {
 				// A missing status extra gives -1, which matches no branch, so the broadcast is
 				// ignored.
 				int status = intent.getIntExtra(
@@ -110,10 +110,7 @@ public class LibraryFragment extends BaseFragment {
 				if (status == 1) {
 					String folder = intent
 							.getStringExtra("com.brimeno.android.EXTRA_DIRECTORY");
-					boolean equals = TextUtils
-							.equals(fragment.folder, folder);
-					boolean loading = equals;
-					if (loading) {
+					if (TextUtils.equals(fragment.folder, folder)) {
 						fragment.emptyView
 								.setVisibility(View.GONE);
 						fragment.setLoading(true);
@@ -121,10 +118,7 @@ public class LibraryFragment extends BaseFragment {
 				} else if (status == 2) {
 					String folder = intent
 							.getStringExtra("com.brimeno.android.EXTRA_DIRECTORY");
-					boolean equals = TextUtils
-							.equals(fragment.folder, folder);
-					boolean load = equals;
-					if (load) {
+					if (TextUtils.equals(fragment.folder, folder)) {
 						fragment.queryLibrary();
 					}
 				} else if (status == 3) {
@@ -145,8 +139,7 @@ public class LibraryFragment extends BaseFragment {
 		protected void deliverMedias(List medias) {
 			// A task that queryLibrary cancelled never posts, so a stale list cannot overwrite a
 			// newer one.
-			boolean cancelled = isCancelled();
-			if (!cancelled) {
+			if (!isCancelled()) {
 				Message message = fragment.handler.obtainMessage(
 						R.id.msgQueryMedias, medias);
 				fragment.handler.sendMessage(message);
@@ -154,25 +147,22 @@ public class LibraryFragment extends BaseFragment {
 		}
 
 		@Override
-		protected Object doInBackground(Object aobj[]) {
-			// aobj is the one-element array built in queryLibrary, and element 0 is the folder.
-			List< ? > medias = queryMedias((String[]) aobj);
-			return medias;
+		protected Object doInBackground(Object params[]) {
+			// params is the one-element array built in queryLibrary, and element 0 is the folder.
+			return queryMedias((String[]) params);
 		}
 
 		@Override
 		protected void onPostExecute(Object obj) {
-			List medias = (List) obj;
 			// onPostExecute already runs on the main thread, but the list still goes through
 			// handler as msgQueryMedias.
-			deliverMedias(medias);
+			deliverMedias((List) obj);
 		}
 
-		protected List queryMedias(String... as) {
-			String folder = as[0];
-			List< ? > medias = PlayerDB.getMedias(fragment
+		protected List queryMedias(String... params) {
+			String folder = params[0];
+			return PlayerDB.getMedias(fragment
 					.getActivity(), folder);
-			return medias;
 		}
 	}
 
@@ -200,14 +190,14 @@ public class LibraryFragment extends BaseFragment {
 			setLoading(false);
 			List medias = (List) message.obj;
 			if (medias != null && adapter != null) {
-				String format = "";
+				String emptyText = "";
 				// An empty list hides the list view and shows the "no videos" text. A non-empty
 				// list needs no hiding of the empty text, because queryLibrary hid it before the
 				// query.
 				if (medias.size() < 1) {
-					format = getString(R.string.str_no_videos_found);
+					emptyText = getString(R.string.str_no_videos_found);
 					listView.setVisibility(View.GONE);
-					emptyView.setText(format);
+					emptyView.setText(emptyText);
 					emptyView.setVisibility(View.VISIBLE);
 				} else {
 					listView.setVisibility(View.VISIBLE);
@@ -225,11 +215,11 @@ public class LibraryFragment extends BaseFragment {
 	 * The query goes in under the key "query". The transaction is added to the back stack so that
 	 * handleBackPressed can return to this list.
 	 */
-	protected void showSearchResults(String str) {
+	protected void showSearchResults(String query) {
 		FragmentManager fragmentManager = getFragmentManager();
 		LibrarySearchFragment fragment = new LibrarySearchFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString("query", str);
+		bundle.putString("query", query);
 		fragment.setArguments(bundle);
 		fragmentManager.beginTransaction().replace(R.id.library_container,
 				fragment).addToBackStack(null).commit();
@@ -293,8 +283,7 @@ public class LibraryFragment extends BaseFragment {
 			// only when exactly one row is checked.
 			checked = listView.getCompatCheckedItemPositions();
 			if (checked.length >= 1) {
-				int checkedId = checked[0];
-				adapter.playItem(checkedId);
+				adapter.playItem(checked[0]);
 				mode.finish();
 				handled = true;
 			}
@@ -317,8 +306,8 @@ public class LibraryFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle bundle) {
-		super.onActivityCreated(bundle);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The first query runs here, after onCreateView has set emptyView, listView and adapter,
 		// which queryLibrary and the handler use.
 		if (isAdded()) {
@@ -346,11 +335,10 @@ public class LibraryFragment extends BaseFragment {
 		searchItem = menu.findItem(R.id.menuSearch);
 		SearchView searchView = (SearchView) MenuItemCompat
 				.getActionView(searchItem);
-		android.app.SearchManager searchManager = (SearchManager) getActivity()
-				.getSystemService("search");
-		android.app.SearchableInfo sinfo = searchManager
-				.getSearchableInfo(getActivity().getComponentName());
-		searchView.setSearchableInfo(sinfo);
+		SearchManager searchManager = (SearchManager) getActivity()
+				.getSystemService(Context.SEARCH_SERVICE);
+		searchView.setSearchableInfo(searchManager
+				.getSearchableInfo(getActivity().getComponentName()));
 		searchView.setQueryHint(getString(R.string.search_library_hint));
 		searchView.setSubmitButtonEnabled(true);
 		suggestionsAdapter = new SimpleCursorAdapter(getActivity(),
@@ -362,24 +350,24 @@ public class LibraryFragment extends BaseFragment {
 				.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 
 					@Override
-					public boolean onSuggestionClick(int i) {
+					public boolean onSuggestionClick(int position) {
 						// A suggestion click and a selection both read column 2 of the row, the
 						// suggestion text.
-						Cursor cursor = (Cursor) suggestionsAdapter.getItem(i);
-						String string = cursor
+						Cursor cursor = (Cursor) suggestionsAdapter.getItem(position);
+						String suggestion = cursor
 								.getString(2);
 						MenuItemCompat.collapseActionView(searchItem);
-						showSearchResults(string);
+						showSearchResults(suggestion);
 						return true;
 					}
 
 					@Override
-					public boolean onSuggestionSelect(int i) {
-						Cursor cursor = (Cursor) suggestionsAdapter.getItem(i);
-						String string = cursor
+					public boolean onSuggestionSelect(int position) {
+						Cursor cursor = (Cursor) suggestionsAdapter.getItem(position);
+						String suggestion = cursor
 								.getString(2);
 						MenuItemCompat.collapseActionView(searchItem);
-						showSearchResults(string);
+						showSearchResults(suggestion);
 						return true;
 					}
 
@@ -387,10 +375,10 @@ public class LibraryFragment extends BaseFragment {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean onQueryTextChange(String string) {
+			public boolean onQueryTextChange(String query) {
 				// A null cursor leaves the earlier suggestions showing.
 				Cursor cursor = Suggestions.getRecentLibrarySuggest(
-						getActivity(), string);
+						getActivity(), query);
 				if (cursor != null) {
 					suggestionsAdapter.changeCursor(cursor);
 				}
@@ -398,9 +386,9 @@ public class LibraryFragment extends BaseFragment {
 			}
 
 			@Override
-			public boolean onQueryTextSubmit(String string) {
+			public boolean onQueryTextSubmit(String query) {
 				MenuItemCompat.collapseActionView(searchItem);
-				showSearchResults(string);
+				showSearchResults(query);
 				return true;
 			}
 		});
@@ -426,9 +414,9 @@ public class LibraryFragment extends BaseFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView adaptierview, View view, int i, long l) {
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				// Tapping a row plays it directly by its position.
-				adapter.playItem(i);
+				adapter.playItem(position);
 			}
 
 		});
@@ -437,19 +425,12 @@ public class LibraryFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onItemCheckedStateChanged(int i, long l, boolean flag) {
+	public void onItemCheckedStateChanged(int position, long id, boolean checked) {
 		// Example: with two rows checked the play item is hidden and the title shows 2; with one
 		// row checked it is visible.
 		int itemLength = listView.getCompatCheckedItemPositions().length;
-		boolean flag1;
-		if (itemLength == 1) {
-			flag1 = true;
-		} else {
-			flag1 = false;
-		}
-		playItemMenu.setVisible(flag1);
-		android.support.v7.view.ActionMode actionMode = ((CompatListView) listView)
-				.getActionMode();
+		playItemMenu.setVisible(itemLength == 1);
+		ActionMode actionMode = listView.getActionMode();
 		if (actionMode != null) {
 			actionMode.setTitle(getString(R.string.str_media_selected, Integer
 					.valueOf(itemLength)));
