@@ -23,7 +23,7 @@ import com.brimeno.zzplayer.R;
  */
 public class BaseFragment extends Fragment implements CompatMultiChoiceModeListener {
 	protected int position;
-	private com.brimeno.android.compat.CompatListView listView;
+	private CompatListView listView;
 	/**
 	 * Messages are handled only while the fragment is attached, so background work can post here
 	 * after it is detached.
@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment implements CompatMultiChoiceModeListe
 	
 	protected void handleFragmentMessage(Message msg) {}
 
-	protected void bindListView(final com.brimeno.android.compat.CompatListView listView) {
+	protected void bindListView(final CompatListView listView) {
 		this.listView = listView;
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		listView

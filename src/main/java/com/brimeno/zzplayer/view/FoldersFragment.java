@@ -178,9 +178,9 @@ public class FoldersFragment extends BaseFragment {
 													.getActivity())).putExtra(
 											"com.brimeno.android.EXTRA_CLEAR_THUMB", true));
 
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					getActivity());		
-			builder1.setTitle(R.string.application_start_title)
+			builder.setTitle(R.string.application_start_title)
 			.setMessage(R.string.application_start)
 			.setCancelable(true)
 			.setPositiveButton(android.R.string.yes,
@@ -199,7 +199,7 @@ public class FoldersFragment extends BaseFragment {
 		                }
 		            });
 			
-			final AlertDialog alertDialog = builder1.create();
+			final AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		} else if (isAdded()) {
 			doRefresh();
@@ -435,9 +435,9 @@ public class FoldersFragment extends BaseFragment {
 				}
 			}
 
-			ArrayList c = PlayerDB.getFolders(fragment.getActivity());
+			ArrayList folders = PlayerDB.getFolders(fragment.getActivity());
 
-			Collections.sort(c, new Comparator<HashMap>() {
+			Collections.sort(folders, new Comparator<HashMap>() {
 
 				@Override
 				public int compare(HashMap lhs, HashMap rhs) {
@@ -452,7 +452,7 @@ public class FoldersFragment extends BaseFragment {
 				}
 
 			});
-			return c;
+			return folders;
 		}
 
 		final protected void deliverFolders(ArrayList alist) {

@@ -189,14 +189,14 @@ public class LibrarySearchFragment extends BaseFragment {
                 handled = true;
                 break;
             case R.id.aciton_media_del:
-                final Integer[] positions2 = listView.getCompatCheckedItemPositions();
-                if(positions2.length<1){
+                final Integer[] deletePositions = listView.getCompatCheckedItemPositions();
+                if(deletePositions.length<1){
                     handled = false;
                     break;
                 }
                 // The action mode is handed to the adapter instead of being finished here, so the
                 // adapter decides when the selection ends.
-                videoAdapter.deleteItems(mode, positions2);
+                videoAdapter.deleteItems(mode, deletePositions);
                 handled = true;
                 break;
             default:

@@ -110,23 +110,23 @@ public class StreamVideosFragment extends BaseFragment {
                 handled = true;
                 break;
             case R.id.aciton_media_del:
-                final Integer[] positions2 = listView.getCompatCheckedItemPositions();
-                if(positions2.length<1){
+                final Integer[] deletePositions = listView.getCompatCheckedItemPositions();
+                if(deletePositions.length<1){
                     handled = false;
                     break;
                 }
-                adapter.deleteItems(mode, positions2);
+                adapter.deleteItems(mode, deletePositions);
                 handled = true;
                 break;
             case R.id.aciton_stream_edit:
-                final Integer[] positions3 = listView.getCompatCheckedItemPositions();
-                if(positions3.length<1){
+                final Integer[] editPositions = listView.getCompatCheckedItemPositions();
+                if(editPositions.length<1){
                     handled = false;
                     break;
                 }
                 // Only the first checked position is edited, and the mode is passed to the adapter
                 // rather than finished here.
-                adapter.editItem(mode, positions3[0]);
+                adapter.editItem(mode, editPositions[0]);
                 handled = true;
                 break;
             default:

@@ -21,7 +21,7 @@ class VitamioPlayerActivity$MyGestureListener extends GestureDetector.SimpleOnGe
   // horizontal, unless a vertical gesture began first. A vertical drag on the right half changes
   // volume and on the left half brightness, and the exact center does nothing.
   if (e1.getPointerCount() == 1 && e2.getPointerCount() == 1) {
-   float mOldX = e1.getX(), mOldY = e1.getY();
+   float downX = e1.getX(), downY = e1.getY();
    float x = e2.getX(), y = e2.getY();
    Display disp = activity.getWindowManager().getDefaultDisplay();
    int windowWidth = disp.getWidth();
@@ -30,17 +30,17 @@ class VitamioPlayerActivity$MyGestureListener extends GestureDetector.SimpleOnGe
      || (Math.abs(distanceX) > 1.0f && Math.abs(distanceY / distanceX) < 1.0f))) {
     // The seek fraction is the horizontal distance from the touch-down point divided by the window
     // width.
-    activity.seekWhileDragging((x - mOldX) / windowWidth);
+    activity.seekWhileDragging((x - downX) / windowWidth);
    } else {
-    if (mOldX > windowWidth * 0.5f) {
+    if (downX > windowWidth * 0.5f) {
      if (Math.abs(distanceY) > 1.0f && Math.abs(distanceX / distanceY) < 1.0f) {
       activity.verticalGestureActive = true;
-      activity.adjustVolume((mOldY - y) / windowHeight);
+      activity.adjustVolume((downY - y) / windowHeight);
      }
-    } else if (mOldX < windowWidth * 0.5f) {
+    } else if (downX < windowWidth * 0.5f) {
      if (Math.abs(distanceY) > 1.0f && Math.abs(distanceX / distanceY) < 1.0f) {
       activity.verticalGestureActive = true;
-      activity.adjustBrightness((mOldY - y) / windowHeight);
+      activity.adjustBrightness((downY - y) / windowHeight);
      }
     }
    }

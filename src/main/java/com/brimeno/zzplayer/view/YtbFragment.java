@@ -49,7 +49,7 @@ public class YtbFragment extends BaseFragment {
     private DropDownListView listView; 
     private YtbSearchItemAdapter adapter;
     private TextView countText;
-    private YtbFragment.SearchVideosTask searchTask;
+    private SearchVideosTask searchTask;
     int pageIndex = 0;
     SimpleCursorAdapter suggestionAdapter;
 
@@ -290,7 +290,7 @@ public class YtbFragment extends BaseFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
         switch (item.getItemId()) {
         // Picking a time range clears the query so the popular feed for that range is loaded.
         case R.id.menu_time_all_time:
@@ -321,10 +321,10 @@ public class YtbFragment extends BaseFragment {
         	onSearchRequested();
         	break;
         default:
-        	b = super.onOptionsItemSelected(item);
+        	handled = super.onOptionsItemSelected(item);
             break;
         }
-        return b;
+        return handled;
 	}
 
 	@Override
@@ -349,16 +349,16 @@ public class YtbFragment extends BaseFragment {
 	
 	@Override
 	public boolean onSearchRequested() {
-		boolean b = true;
+		boolean handled = true;
 		// When the menu item exists, the search view in the action bar is expanded instead of
 		// using the default search.
 		if (searchMenuItem != null) {
 			MenuItemCompat.expandActionView(searchMenuItem);
-			b = false;
+			handled = false;
 		} else {
-			b = super.onSearchRequested();
+			handled = super.onSearchRequested();
 		}
-		return b;
+		return handled;
 	}
 
 	class SearchVideosTask extends CompatAsyncTask {

@@ -142,13 +142,13 @@ public class OutlineTextView extends TextView {
 				measureWidth(widthMeasureSpec), Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier,
 				lineSpacingExtra, includePad);
 		// Stroke on both sides plus one pixel; e.g. width 3 adds 7 to each dimension.
-		int strokeWidth2 = (int) (strokeWidth * 2 + 1);
-		int w = measureWidth(widthMeasureSpec) + strokeWidth2;
+		int strokeAllowance = (int) (strokeWidth * 2 + 1);
+		int w = measureWidth(widthMeasureSpec) + strokeAllowance;
 		int h = measureHeight(heightMeasureSpec);
 		// One line's height times the line count, e.g. 3 lines of 20 give 60 before the stroke
 		// allowance.
 		h = staticLayout.getLineCount() * h;
-		h += strokeWidth2;
+		h += strokeAllowance;
 		// The stroke allowance and the line count stay within an exact or at-most spec.
 		setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
 	}
