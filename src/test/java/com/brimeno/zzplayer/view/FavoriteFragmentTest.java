@@ -87,7 +87,7 @@ public class FavoriteFragmentTest {
     }
 
     private static boolean star(IFavoritable video) throws InterruptedException {
-        return run(new SwitchFavoriteTask(), 2131427334, video).isFavorite;
+        return run(new SwitchFavoriteTask(), R.id.message_favorite_result, video).isFavorite;
     }
 
     private static Movie movie(String id, String title) {
@@ -191,12 +191,12 @@ public class FavoriteFragmentTest {
         shown(1).performItemClick(null, 0, 0); // the folder
         idle();
         ListView videos = shown(1);
-        assertStar(videos, 0, 2130837596); // the stored state, asked on bind
+        assertStar(videos, 0, R.drawable.ic_favorite_off); // the stored state, asked on bind
         videos.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
-        assertStar(videos, 0, 2130837595);
+        assertStar(videos, 0, R.drawable.ic_favorite_on);
         ListView online = section(MainActivity.SECTION_ONLINE, 3); // "Cat plays the piano" first
         online.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
-        assertStar(online, 0, 2130837595);
+        assertStar(online, 0, R.drawable.ic_favorite_on);
         favourites(2);
 
         assertEquals("Cat plays the piano", row(0, R.id.lblTitle)); // newest first
@@ -219,11 +219,11 @@ public class FavoriteFragmentTest {
         assertTrue(played.getBooleanExtra(PlaylistPlayer.EXTRA_ISPLAYLIST, false));
 
         list.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
-        assertStar(list, 0, 2130837596);
+        assertStar(list, 0, R.drawable.ic_favorite_off);
         fragment.performRefresh();
         waitForRows(1);
         assertEquals("Holiday.mp4", row(0, R.id.lblTitle));
-        assertStar(section(MainActivity.SECTION_ONLINE, 3), 0, 2130837596);
+        assertStar(section(MainActivity.SECTION_ONLINE, 3), 0, R.drawable.ic_favorite_off);
     }
 
     @Test
@@ -308,7 +308,7 @@ public class FavoriteFragmentTest {
         assertTrue(run(new QueryFavoriteTask(), R.id.msg_query_favorite, m).isFavorite);
         open(1);
         list.getChildAt(0).findViewById(R.id.btnFavorite).performClick();
-        assertStar(list, 0, 2130837596);
+        assertStar(list, 0, R.drawable.ic_favorite_off);
 
         assertFalse(FavoriteDB.isFavorite(context, m));
         assertEquals(Boolean.FALSE, ((SoftReference) FavoriteCache.sCache.get(m.getUrl())).get());
