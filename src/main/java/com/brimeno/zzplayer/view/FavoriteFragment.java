@@ -167,9 +167,9 @@ public class FavoriteFragment extends BaseFragment {
 			public boolean onSuggestionSelect(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
 				// the third cursor column holds the text, as on click
-				String str = c.getString(2);
+				String suggestion = c.getString(2);
 				MenuItemCompat.collapseActionView(searchItem);
-				performSearch(str);
+				performSearch(suggestion);
 				return true;
 			}
 
@@ -177,9 +177,9 @@ public class FavoriteFragment extends BaseFragment {
 			public boolean onSuggestionClick(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
 				// click reads the third cursor column
-				String str = c.getString(2);
+				String suggestion = c.getString(2);
 				MenuItemCompat.collapseActionView(searchItem);
-				performSearch(str);
+				performSearch(suggestion);
 				return true;
 			}
 		});

@@ -44,19 +44,19 @@ class VitamioPlayerActivity$SearchTimedTextTask extends CompatAsyncTask {
 
   File video_path = new File(Uri.parse(video.getUrl()).getPath());
   String title = FileUtils.getNameWithoutExt(video_path.getName());
-  String szStoreDir =
+  String storeDir =
     FileUtils.combinePath(Environment.getExternalStorageDirectory().getAbsolutePath(), "ZZPlayer/ZZSubTitles/");
   String subtitleFile = null;
   // The search order is set by isSearchDirFirst. The shared folder is ZZPlayer/ZZSubTitles/ under
   // external storage, and files must start with the video's name without extension.
   if (activity.settings.isSearchDirFirst()) {
-   subtitleFile = findSubtitle(new File(szStoreDir), title);
+   subtitleFile = findSubtitle(new File(storeDir), title);
    if (subtitleFile == null)
     subtitleFile = findSubtitle(video_path.getParentFile(), title);
   } else {
    subtitleFile = findSubtitle(video_path.getParentFile(), title);
    if (subtitleFile == null)
-    subtitleFile = findSubtitle(new File(szStoreDir), title);
+    subtitleFile = findSubtitle(new File(storeDir), title);
   }
 
   if (subtitleFile != null) {

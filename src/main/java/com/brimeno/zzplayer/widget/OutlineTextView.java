@@ -60,19 +60,19 @@ public class OutlineTextView extends TextView {
 		// EXACTLY keeps the spec size. AT_MOST caps the one-line width, e.g. 120 text plus 10
 		// padding under 100 gives 100. UNSPECIFIED uses that width as is.
 		int mode = MeasureSpec.getMode(widthMeasureSpec);
-		int s = MeasureSpec.getSize(widthMeasureSpec);
+		int size = MeasureSpec.getSize(widthMeasureSpec);
 
 		if (mode != MeasureSpec.EXACTLY) {
-			int dv = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
+			int desired = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
 
 			if (mode == MeasureSpec.AT_MOST) {
-				s = Math.min(dv, s);
+				size = Math.min(desired, size);
 			} else {
-				s = dv;
+				size = desired;
 			}
 		}
 
-		return s;
+		return size;
 	}
 
 	/**
@@ -106,12 +106,12 @@ public class OutlineTextView extends TextView {
 		ascent = (int) strokePaint.ascent();
 
 		if (mode != MeasureSpec.EXACTLY) {
-			int dv = (int) (strokePaint.descent() - ascent) + getPaddingTop() + getPaddingBottom();
+			int desired = (int) (strokePaint.descent() - ascent) + getPaddingTop() + getPaddingBottom();
 
 			if (mode == MeasureSpec.AT_MOST) {
-				size = Math.min(dv, size);
+				size = Math.min(desired, size);
 			} else {
-				size = dv;
+				size = desired;
 			}
 		}
 
