@@ -262,8 +262,11 @@ public class DownloadServiceTest {
         deliver();
         waitFor(() -> service.get().engine.hasTask("w4"));
         assertEquals(0, ((DownloadTask) service.get().engine.tasks.get("w4")).getDownloadStatus());
+        Object waiting = service.get().engine.tasks.get("w4");
         DownloadHelper.toggleTask(app, "w4");
         deliver();
+        // the places are freed only once the engine has put the toggled copy in the waiting task's place
+        waitFor(() -> service.get().engine.tasks.get("w4") != waiting);
         release.countDown();
         waitFor(() -> sent("ACTION_TASK_COMPLETE", "w1", 0) && sent("ACTION_TASK_COMPLETE", "w2", 0)
                 && sent("ACTION_TASK_COMPLETE", "w3", 0) && sent("ACTION_TASK_COMPLETE", "w4", 0));
